@@ -1,0 +1,142 @@
+package com.velderex.openweather;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+/**
+ * ON/OFF가 가능한 View
+ * 
+ *
+ */
+public class SwitchView extends LinearLayout {
+
+	/**
+	 * Receives the index (0 or 1) of the segment the user tapped.
+	 */
+	public interface OnSelectListener {
+		public void onSelect(int position);
+	}
+
+	private TextView[] mTextView;
+
+	private int[] mSelectBgId;
+
+	private OnSelectListener mSelectListener;
+
+	private int mTextColor;
+	private int mSelectTextColor;
+
+	/**
+	 * Only the attribute constructor sets texts, colors and selected backgrounds. select() needs
+	 * mSelectBgId from setTypes.
+	 */
+	public SwitchView(Context context) {
+		super(context);
+		initialize(context);
+	}
+
+	public SwitchView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		initialize(context);
+		setTypes(context, attrs);
+	}
+
+	private void initialize(Context context) {
+		this.setLayoutParams(new LayoutParams(
+				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT
+		));
+		
+		// Always two segments. setTypes and select index their arrays by this same position.
+		mTextView = new TextView[2];
+		for (int i = 0; i < mTextView.length; i++) {
+			TextView textview = new TextView(context);
+			textview.setLayoutParams(new LayoutParams(
+					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT
+			));
+			// The position is stored as a string tag and parsed back in onClick, so the tag must
+			// stay a plain integer.
+			textview.setTag(i + "");
+			textview.setOnClickListener(new OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					int position = Integer.parseInt(v.getTag().toString());
+
+					// The segment is repainted before the listener runs. Calling select() directly
+					// never notifies the listener.
+					select(position);
+					if (mSelectListener != null) {
+						mSelectListener.onSelect(position);
+					}
+				}
+			});
+			mTextView[i] = textview;
+			this.addView(textview);
+		}
+	}
+
+	private void setTypes(Context context, AttributeSet attrs) {
+		TypedArray types = context.obtainStyledAttributes(
+				attrs, R.styleable.SwitchView
+		);
+
+		// The styleable is read by position: 0 and 1 are texts, 2 and 3 are backgrounds, 4 and 5
+		// are paddings, 6 is the pixel size, and 7 and 8 are colors.
+		float size = types.getDimension(6, 0);
+		
+		int vpadding = (int) types.getDimension(4, 0);
+		int hpadding = (int) types.getDimension(5, 0);
+		
+		int[] ids = new int[]{
+				0, 1
+		};
+		for (int i = 0; i < mTextView.length; i++) {
+			TextView textview = mTextView[i];
+
+			textview.setText(types.getString(ids[i]));
+			textview.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
+			textview.setPadding(hpadding, vpadding, hpadding, vpadding);
+		}
+
+		mTextColor = types.getColor(7, 0xFF000000);
+		mSelectTextColor = types.getColor(8, 0xFF000000);
+
+		mSelectBgId = new int[2];
+		mSelectBgId[0] = types.getResourceId(
+				2, android.R.drawable.checkbox_on_background
+		);
+		mSelectBgId[1] = types.getResourceId(
+				3, android.R.drawable.checkbox_on_background
+		);
+	}
+
+	/**
+	 * 이벤트 리스너 설정
+	 * @param listener
+	 */
+	public void setOnSelectListener(OnSelectListener listener) {
+		mSelectListener = listener;
+	}
+
+	/**
+	 * 선택 아이템 설정
+	 * @param position
+	 */
+	public void select(int position) {
+		for (int i = 0; i < mTextView.length; i++) {
+			if (position == i) {
+				mTextView[i].setBackgroundResource(mSelectBgId[i]);
+				mTextView[i].setTextColor(mSelectTextColor);
+			} else {
+				// Unselected segments get a transparent background (color 0).
+				mTextView[i].setBackgroundColor(0);
+				mTextView[i].setTextColor(mTextColor);
+			}
+		}
+	}
+
+}

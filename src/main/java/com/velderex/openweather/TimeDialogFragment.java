@@ -1,0 +1,71 @@
+package com.velderex.openweather;
+
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.widget.TimePicker;
+
+/**
+ * 시간 Dialog Fragment
+ * 
+ *
+ */
+public class TimeDialogFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
+
+	public static final String KEY_REQUEST = "Request";
+	public static final String KEY_HOUR = "Hour";
+	public static final String KEY_MINUTE = "Minute";
+
+	private TimeDialogDismissListener mResultListener;
+
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		// 12:00 is used only when there are no arguments. Missing keys inside the arguments read
+		// as 0.
+		int hour = 12;
+		int minute = 0;
+
+		Bundle argumnets = getArguments();
+		if (argumnets != null) {
+			hour = argumnets.getInt(KEY_HOUR);
+			minute = argumnets.getInt(KEY_MINUTE);
+
+			if (mResultListener != null) {
+				// The request code reaches the listener only if setResultListener was called
+				// before the dialog is created.
+				mResultListener.setRequest(argumnets.getInt(KEY_REQUEST));
+			}
+		}
+
+		// true selects 24-hour display.
+		return new TimePickerDialog(
+				getActivity(), TimePickerDialog.THEME_HOLO_LIGHT, this, hour, minute, true
+		);
+	}
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+
+		Dialog dialog = getDialog();
+		// Set once the dialog exists. TimePickerDialog reports the time before dismissing, so the
+		// listener holds the time when dismissed.
+		dialog.setOnDismissListener(mResultListener);
+	}
+
+	@Override
+	public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+		// Requires setResultListener to have been called.
+		mResultListener.setTime(hourOfDay, minute);
+	}
+
+	/**
+	 * 시간 리스너 설정
+	 * @param listener
+	 */
+	public void setResultListener(TimeDialogDismissListener listener) {
+		mResultListener = listener;
+	}
+
+}
