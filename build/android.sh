@@ -35,6 +35,8 @@ aapt package -f -m --auto-add-overlay \
   -I "$framework" \
   --extra-packages "$extra" \
   -F "$out/resources.ap_"
+# The app keeps its own Manifest class for its permission; aapt's copy would clash with it.
+rm -f "$out/generated-sources/r/com/velderex/openweather/Manifest.java"
 
 cat > "$out/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$out/resources.ap_

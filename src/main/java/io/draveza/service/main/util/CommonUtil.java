@@ -20,7 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import io.draveza.service.main.AppConfig;
-import io.draveza.service.main.event.RawEvent;
+import io.draveza.service.main.data.RawEvent;
 import io.draveza.service.main.helper.ActivityTracker;
 
 import java.io.File;
