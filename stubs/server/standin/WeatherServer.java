@@ -479,6 +479,16 @@ public class WeatherServer {
         return new double[] { low, low + ((sea.mWave >= 1) ? 1.0 : 0.5) };
     }
 
+    /** rain (water) of one hour in mm */
+    static double rainMm(Obs obs) {
+        return obs.wetness() * 10;
+    }
+
+    /** fresh snow of one hour in cm, when it snows */
+    static double snowCm(Obs obs) {
+        return (obs.wet() && obs.mTemp <= 0) ? obs.wetness() * 3 : 0;
+    }
+
     static String range(double[] range) {
         return String.format(Locale.ROOT, "%.1f~%.1f", range[0], range[1]);
     }
@@ -663,8 +673,8 @@ public class WeatherServer {
         /** rain of the last hour, "mm", with fresh snow in "(cm)" when it snows */
         private String rain(Obs obs) {
             if (!obs.wet()) return "0mm";
-            int mm = Math.max(1, round(obs.wetness() * 12));
-            if (obs.mTemp <= 0) return mm + "mm(" + Math.max(1, round(obs.wetness() * 8)) + "cm)";
+            int mm = Math.max(1, round(rainMm(obs)));
+            if (obs.mTemp <= 0) return mm + "mm(" + Math.max(1, round(snowCm(obs))) + "cm)";
             return mm + "mm";
         }
 
@@ -870,18 +880,19 @@ public class WeatherServer {
             int month = mNow.getMonthValue();
             for (Place place : mData.regions()) {
                 int[] span = span(place, mToday.atStartOfDay(), 24);
-                double wind = 0, wetness = 0, snow = 0;
+                double wind = 0, rain = 0, snow = 0;
                 for (int hour = 0; hour < 24; hour++) {
                     Obs obs = observe(place, mToday.atTime(hour, 0));
                     wind = Math.max(wind, obs.mWindSpeed);
-                    if (obs.mTemp <= 0) snow = Math.max(snow, obs.wetness());
-                    else wetness = Math.max(wetness, obs.wetness());
+                    rain += rainMm(obs);
+                    snow += snowCm(obs);
                 }
                 Obs afternoon = observe(place, mToday.atTime(15, 0));
                 if (span[1] >= 33) warn(warnings, "폭염주의보", place);
                 if (span[0] <= -12) warn(warnings, "한파주의보", place);
-                if (wetness >= 0.8) warn(warnings, "호우주의보", place);
-                if (snow >= 0.75) warn(warnings, "대설주의보", place);
+                // the day's rain and fresh snow against the advisory levels (110 mm, 5 cm)
+                if (rain >= 110) warn(warnings, "호우주의보", place);
+                if (snow >= 5) warn(warnings, "대설주의보", place);
                 if (wind >= 14) warn(warnings, "강풍주의보", place);
                 if (!afternoon.wet() && afternoon.mHumidity <= 35 && (month <= 5 || month >= 10)) warn(warnings, "건조주의보", place);
             }

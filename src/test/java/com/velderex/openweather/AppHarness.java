@@ -1,0 +1,97 @@
+package com.velderex.openweather;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.AdServer;
+import standin.WeatherServer;
+
+/** Runs the app as a user's phone would: stand-in servers up, permissions given, a GPS fix. */
+final class AppHarness {
+	/** Near 종로구 청운효자동 (1111055000). */
+	static final double SEOUL_LAT = 37.5841, SEOUL_LNG = 126.9707;
+
+	private AppHarness() {
+	}
+
+	static void startServers() {
+		WeatherServer.start(Integer.getInteger("http.proxyPort", WeatherServer.DEFAULT_PORT));
+		AdServer.start();
+	}
+
+	static void grantLocation() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+	}
+
+	static LocationManager locationManager() {
+		return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+	}
+
+	/** Idles the main looper until the condition holds; false after the timeout. */
+	static boolean idleUntil(BooleanSupplier condition, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			SystemClock.sleep(0);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return false;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Starts MainActivity as after the agreement (the KEY_AGREE extra), waits until the location
+	 * tables are filled, gives a GPS fix at lat/lng and waits until the first weather is shown.
+	 */
+	static ActivityController<MainActivity> startMain(double lat, double lng) {
+		startServers();
+		grantLocation();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+		intent.putExtra(MainActivity.KEY_AGREE, true);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		giveFix(controller.get(), lat, lng);
+		return controller;
+	}
+
+	static void giveFix(final MainActivity activity, double lat, double lng) {
+		final DbAdapter db = new DbAdapter(activity);
+		db.open();
+		idleUntil(() -> db.checkTableRow("Aws"), 20000);
+		db.close();
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lng);
+		location.setTime(System.currentTimeMillis());
+		shadowOf(locationManager()).simulateLocation(location);
+		idleUntil(() -> activity.getWeatherDatas().checkData(0) && activity.getSupportFragmentManager().findFragmentByTag("intro") == null, 20000);
+	}
+
+	static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+}
