@@ -486,7 +486,7 @@ public class WeatherServer {
 
     /** fresh snow of one hour in cm, when it snows */
     static double snowCm(Obs obs) {
-        return (obs.wet() && obs.mTemp <= 0) ? obs.wetness() * 3 : 0;
+        return (obs.wet() && obs.mTemp <= 0) ? obs.wetness() * 1.5 : 0;
     }
 
     static String range(double[] range) {
@@ -898,7 +898,7 @@ public class WeatherServer {
             }
             for (Sea sea : mData.mSeas.values()) {
                 Obs obs = observe(sea, mNow);
-                if (wave(sea, obs)[1] >= 3) warn(warnings, "풍랑주의보", sea.mName);
+                if (wave(sea, obs)[1] >= 4) warn(warnings, "풍랑주의보", sea.mName);
             }
 
             StringBuilder b = xml();
