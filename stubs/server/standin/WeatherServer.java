@@ -88,12 +88,10 @@ public class WeatherServer {
     }
 
     /**
-     * stubs/data/weather, found through the system property standin.weather.data, the working
-     * directory (the project root under Maven) or the folders above this class.
+     * stubs/data/weather, under the working directory (the project root under Maven) or under a
+     * folder above this class.
      */
     static File findDataDir() {
-        String property = System.getProperty("standin.weather.data");
-        if (property != null) return new File(property);
         File dir = new File("stubs/data/weather");
         if (dir.isDirectory()) return dir;
         try {
@@ -140,21 +138,16 @@ public class WeatherServer {
         @Override
         public void handle(HttpExchange exchange) throws IOException {
             try {
-                // Network posts an (empty) multipart body; it is read so the connection can be
+                // Network posts a multipart body with no parts; it is read so the connection can be
                 // kept alive.
                 InputStream in = exchange.getRequestBody();
                 byte[] skip = new byte[4096];
                 while (in.read(skip) >= 0) ;
                 in.close();
 
-                Answer answer;
-                try {
-                    URI uri = exchange.getRequestURI();
-                    answer = answer(mData, uri.getPath(), ZonedDateTime.now(SEOUL).toLocalDateTime());
-                } catch (RuntimeException e) {
-                    e.printStackTrace();
-                    answer = new Answer(500, "text/plain; charset=utf-8", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
-                }
+                // Behind the proxy the request URI is the whole URL; its path picks the document.
+                URI uri = exchange.getRequestURI();
+                Answer answer = answer(mData, uri.getPath(), ZonedDateTime.now(SEOUL).toLocalDateTime());
                 exchange.getResponseHeaders().set("Content-Type", answer.mType);
                 exchange.sendResponseHeaders(answer.mStatus, answer.mBody.length);
                 OutputStream out = exchange.getResponseBody();

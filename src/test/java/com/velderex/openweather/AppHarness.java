@@ -24,7 +24,7 @@ import standin.WeatherServer;
 
 /** Runs the app as a user's phone would: stand-in servers up, permissions given, a GPS fix. */
 final class AppHarness {
-	/** Near 종로구 청운효자동 (1111055000). */
+	/** Near 종로구 청운효자동. */
 	static final double SEOUL_LAT = 37.5841, SEOUL_LNG = 126.9707;
 
 	private AppHarness() {
