@@ -727,6 +727,7 @@ public class WeatherServer {
             StringBuilder b = xml();
             b.append("<Map>\n");
             for (Place place : mData.mPlaces.values()) {
+                if (place.mGroup.isEmpty()) continue;
                 Obs now = observe(place, mNow);
                 b.append("<Info time=\"").append(TIME.format(mNow)).append("\">");
                 tag(b, "Area_W", place.mGroup);

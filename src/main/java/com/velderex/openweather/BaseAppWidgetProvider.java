@@ -61,7 +61,7 @@ public class BaseAppWidgetProvider extends AppWidgetProvider {
         for (int i = 0; i < length; ++i) {
             Bundle newoptions = getAppWidgetOptions(context, appWidgetIds[i]);
             
-            appWidgetManager.updateAppWidget(appWidgetIds[i], buildLayout(context, appWidgetIds[i], getLayoutWidth(newoptions), getLayoutHeight(newoptions), weatherdatas, progress));
+            appWidgetManager.updateAppWidget(appWidgetIds[i], buildLayout(context, appWidgetIds[i], getLayoutWidth(newoptions), getLayoutHeight(newoptions), weatherdatas.checkData(0) ? weatherdatas : null, progress));
         }
         
         dbadapter.close();
@@ -111,7 +111,8 @@ public class BaseAppWidgetProvider extends AppWidgetProvider {
     @Override
     public void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Bundle newOptions) {
         DbAdapter dbadapter = createDbAdapter(context);
-        appWidgetManager.updateAppWidget(appWidgetId, buildLayout(context, appWidgetId, getLayoutWidth(newOptions), getLayoutHeight(newOptions), createWeaterDatas(context, null, dbadapter), false));
+        WeatherDatas weatherdatas = createWeaterDatas(context, null, dbadapter);
+        appWidgetManager.updateAppWidget(appWidgetId, buildLayout(context, appWidgetId, getLayoutWidth(newOptions), getLayoutHeight(newOptions), weatherdatas.checkData(0) ? weatherdatas : null, false));
         dbadapter.close();
     }
     
@@ -471,7 +472,9 @@ public class BaseAppWidgetProvider extends AppWidgetProvider {
             cursor.close();
         }
         
-        weatherdatas.createMain(weatherdatas.getCurrentData(0), 0);
+        // Nothing is saved before the first weather has been loaded.
+        String currentdata = weatherdatas.getCurrentData(0);
+        if (currentdata.length() > 0) weatherdatas.createMain(currentdata, 0);
         
         return weatherdatas;
     }

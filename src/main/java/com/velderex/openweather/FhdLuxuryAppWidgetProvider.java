@@ -439,8 +439,10 @@ public class FhdLuxuryAppWidgetProvider extends BaseAppWidgetProvider
 
 			String tempUnit = r.getString(R.string.unit_simple_temp);
 
-			// This lookup uses the "." form of today's date. Element 0 is taken from the t_low
-			// call, and element 1 from the t_high call.
+			// The Daily dates are "y/m/d", so the lookup uses the "/" form of today's date, while
+			// the header above used ".". Element 0 is taken from the t_low call, and element 1
+			// from the t_high call.
+			date = getDate(c, "/");
 			String[] minMax = getMinMaxForDate(ds, maptype, "Daily", "t_low", date);
 			rv.setTextViewText(R.id.MinTextView, minMax[0] + tempUnit);
 

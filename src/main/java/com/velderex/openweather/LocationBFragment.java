@@ -155,6 +155,8 @@ public class LocationBFragment extends LocationFragment {
                     }
                 }
             }
+            // The life and sea pages get their results through LocationFragment.
+            super.refreshDatas(bgview, type);
         }
     }
 

@@ -164,6 +164,8 @@ public class LocationCFragment extends LocationFragment {
                 // LIST
                 setListScrollView(datas, hour);
             }
+            // The life and sea pages get their results through LocationFragment.
+            super.refreshDatas(bgview, type);
         }
     }
 

@@ -2,6 +2,7 @@ package com.velderex.openweather;
 
 import android.database.Cursor;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,6 +30,13 @@ public class LocationFragment extends BaseFragment {
         // Sub-fragment slots must exist before any show or get call. The count matches the three
         // FRAGMENT_ keys.
         createSubFragments(LENGTH_FRAGMENT);
+        // A page that the pager recreates (MenuTab.reflesh) gets its open sub-pages back from its
+        // saved state. They are tracked again, so that results, refresh and back still reach them.
+        for (Fragment child : getChildFragmentManager().getFragments()) {
+            if (child instanceof LifeFragment) setSubFragment(FRAGMENT_LIFE, (BaseFragment)child);
+            else if (child instanceof SeaFragment) setSubFragment(FRAGMENT_SEA, (BaseFragment)child);
+            else if (child instanceof SeaDetailFragment) setSubFragment(FRAGMENT_SEA_DETAIL, (BaseFragment)child);
+        }
         mFahr = false;
 
         mAwsText = getResources().getString(R.string.locaton_a_aws);
@@ -38,10 +46,16 @@ public class LocationFragment extends BaseFragment {
 
     @Override
     public void refreshDatas(View bgview, int type) {
-        // Type 12 reaches both the sea and sea detail pages, and type 13 reaches only the detail
-        // page. Other types are ignored here. Each slot may still be empty, so each is
-        // null-checked.
-        if (type == 12) {
+        // Type 0 reaches the life page, type 12 both the sea and sea detail pages, and type 13
+        // only the detail page. Other types are ignored here. Each slot may still be empty, so
+        // each is null-checked.
+        if (type == 0) {
+            BaseFragment fragment = getSubFragment(FRAGMENT_LIFE);
+            if (fragment != null) {
+                fragment.refreshDatas(fragment.getView(), type);
+            }
+        }
+        else if (type == 12) {
             BaseFragment fragment = getSubFragment(FRAGMENT_SEA);
             if (fragment != null) {
                 fragment.refreshDatas(fragment.getView(), type);

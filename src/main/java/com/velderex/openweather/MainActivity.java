@@ -794,9 +794,10 @@ public class MainActivity extends FragmentActivity {
 							cursor.close();
 						}
 					}
-					mTab.refleshDatas(2, type);
-					mTab.refleshDatas(0, type);
-					mTab.refleshDatas(1, type);
+					// The pages redraw main data on type 0 only, and type 14 is main data too.
+					mTab.refleshDatas(2, WeatherDatas.RESULT_TYPE_MAIN);
+					mTab.refleshDatas(0, WeatherDatas.RESULT_TYPE_MAIN);
+					mTab.refleshDatas(1, WeatherDatas.RESULT_TYPE_MAIN);
 					break;
 				}
 				break;

@@ -160,6 +160,9 @@ public class MenuTab {
 			baseFragment.startRefresh();
 		}
 		mViewPaper.getAdapter().notifyDataSetChanged();
+		// The pages are recreated, so the one shown is told again that it is selected (the Time
+		// tab's clock runs only then).
+		sendSelectToFragments(mViewPaper.getCurrentItem());
 	}
 	
 	public void refleshDatas(int type, int areaType) {

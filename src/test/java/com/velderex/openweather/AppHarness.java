@@ -71,6 +71,8 @@ final class AppHarness {
 	static ActivityController<MainActivity> startMain(double lat, double lng) {
 		startServers();
 		grantLocation();
+		// The phone's last fix, which SearchLocation's 10 s fallback reads on a slow machine.
+		shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(lat, lng));
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
 		intent.putExtra(MainActivity.KEY_AGREE, true);
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
@@ -83,12 +85,16 @@ final class AppHarness {
 		db.open();
 		idleUntil(() -> db.checkTableRow("Aws"), 20000);
 		db.close();
+		shadowOf(locationManager()).simulateLocation(location(lat, lng));
+		idleUntil(() -> activity.getWeatherDatas().checkData(0) && activity.getSupportFragmentManager().findFragmentByTag("intro") == null, 20000);
+	}
+
+	static Location location(double lat, double lng) {
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(lat);
 		location.setLongitude(lng);
 		location.setTime(System.currentTimeMillis());
-		shadowOf(locationManager()).simulateLocation(location);
-		idleUntil(() -> activity.getWeatherDatas().checkData(0) && activity.getSupportFragmentManager().findFragmentByTag("intro") == null, 20000);
+		return location;
 	}
 
 	static String text(View root, int id) {

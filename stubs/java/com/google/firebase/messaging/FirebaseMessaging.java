@@ -5,7 +5,6 @@
  */
 package com.google.firebase.messaging;
 
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -28,13 +27,5 @@ public class FirebaseMessaging {
 
 	public void unsubscribeFromTopic(String topic) {
 		topics.remove(topic);
-	}
-
-	/**
-	 * The topics subscribed now, as the push server's record would show them. The app never asks;
-	 * it is here so a run can see that the subscriptions follow the setup.
-	 */
-	public Set<String> getSubscribedTopics() {
-		return Collections.unmodifiableSet(new HashSet<>(topics));
 	}
 }

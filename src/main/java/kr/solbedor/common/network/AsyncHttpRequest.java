@@ -312,6 +312,8 @@ public class AsyncHttpRequest extends AsyncQueueManger {
 
 				}
 			}
+
+			removeTask(getKey());
 		}
 
 		private String getJsonFromURL(String mUrl) {
