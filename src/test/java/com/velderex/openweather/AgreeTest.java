@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 
@@ -24,6 +25,8 @@ public class AgreeTest {
 	@Test
 	public void agreeGoesOnOnlyWithAllItemsChecked() {
 		AppHarness.startServers();
+		// The phone's last fix, which the search's 10 s fallback reads on a slow machine.
+		shadowOf(AppHarness.locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, AppHarness.location(AppHarness.SEOUL_LAT, AppHarness.SEOUL_LNG));
 		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
 		DialogFragment agree = BookmarkTest.dialog(a.getSupportFragmentManager(), "Agree");
 		View v = agree.getView();

@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
@@ -68,11 +66,7 @@ public class BookmarkTest {
 		settle(a);
 		strip.getChildAt(0).performClick();
 		idle();
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(36.3510);
-		fix.setLongitude(127.3860);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(AppHarness.locationManager()).simulateLocation(fix);
+		shadowOf(AppHarness.locationManager()).simulateLocation(AppHarness.location(36.3510, 127.3860));
 		assertTrue(shows(a, "대전광역시 서구 둔산2동", "대전"));
 		settle(a);
 		tapMenu(a, "강원도 춘천시 효자2동");
@@ -93,14 +87,12 @@ public class BookmarkTest {
 
 	@Test
 	public void drawerEntriesOpenWhatTheyNameAndItsSearchLoadsAPlace() {
-		System.out.println("DBG start " + java.time.Instant.now());
 		MainActivity a = AppHarness.startMain(AppHarness.SEOUL_LAT, AppHarness.SEOUL_LNG).get();
 		DrawerLayout drawer = a.findViewById(R.id.DrawerLayout);
 		View panel = a.findViewById(R.id.ListLayout);
 		MenuTab tab = a.getMenuTab();
 		FragmentManager fm = a.getSupportFragmentManager();
 		settle(a);
-		System.out.println("DBG started " + java.time.Instant.now());
 
 		tapMenu(a, "생활지수");
 		slide(a);
@@ -142,7 +134,6 @@ public class BookmarkTest {
 		assertEquals(MenuTab.LOCATION, tab.getCurrentPosition());
 		slide(a);
 		assertFalse(drawer.isDrawerOpen(panel));
-		System.out.println("DBG end " + java.time.Instant.now());
 	}
 
 	@Test
