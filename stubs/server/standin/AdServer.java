@@ -125,7 +125,7 @@ public class AdServer {
 			Map<String, String> q = query(ex);
 			if (path.equals(LANDING_PATH)) {
 				String channel = q.containsKey("channel") ? String.valueOf(toInt(q.get("channel"))) : "0";
-				sendPage(ex, new File(ADS_DIR, "landing.html"), channel);
+				sendPage(ex, new File(ADS_DIR, "landing.html"), channel, "");
 				return;
 			}
 			if (!path.startsWith(BOX_PATH)) {
@@ -148,12 +148,12 @@ public class AdServer {
 				send(ex, 404, "text/plain; charset=utf-8", "not found\n");
 				return;
 			}
-			sendPage(ex, new File(ADS_DIR, name), String.valueOf(pickChannel(app, q.get("usable_channel"))));
+			sendPage(ex, new File(ADS_DIR, "page.html"), String.valueOf(pickChannel(app, q.get("usable_channel"))), type);
 		}
 
-		private void sendPage(HttpExchange ex, File file, String channel) throws IOException {
+		private void sendPage(HttpExchange ex, File file, String channel, String type) throws IOException {
 			String page = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-			page = page.replace("{{CHANNEL}}", channel).replace("{{HOST}}", host(ex));
+			page = page.replace("{{CHANNEL}}", channel).replace("{{HOST}}", host(ex)).replace("{{TYPE}}", type);
 			send(ex, 200, "text/html; charset=utf-8", page);
 		}
 	}

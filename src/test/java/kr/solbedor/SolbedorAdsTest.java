@@ -198,7 +198,8 @@ public class SolbedorAdsTest {
 		return find(dialog.getWindow().getDecorView(), type);
 	}
 
-	private static <T extends View> T find(View v, Class<T> type) {
+	/** The first view of type in v's tree, or null; ExitTest looks up the ad dialog's views with it. */
+	public static <T extends View> T find(View v, Class<T> type) {
 		if (type.isInstance(v)) {
 			return type.cast(v);
 		}
