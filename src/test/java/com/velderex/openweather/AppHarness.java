@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,7 +22,7 @@ import standin.AdServer;
 import standin.WeatherServer;
 
 /** Runs the app as a user's phone would: stand-in servers up, permissions given, a GPS fix. */
-final class AppHarness {
+public final class AppHarness {
 	/** Near 종로구 청운효자동. */
 	static final double SEOUL_LAT = 37.5841, SEOUL_LNG = 126.9707;
 
@@ -46,14 +45,13 @@ final class AppHarness {
 	}
 
 	/** Idles the main looper until the condition holds; false after the timeout. */
-	static boolean idleUntil(BooleanSupplier condition, long timeoutMs) {
+	public static boolean idleUntil(BooleanSupplier condition, long timeoutMs) {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
 				return true;
 			}
-			SystemClock.sleep(0);
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
