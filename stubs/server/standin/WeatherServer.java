@@ -601,8 +601,8 @@ public class WeatherServer {
                 }
             }
 
-            // Time_n: every three hours from the next slot to the end of the day after tomorrow
-            LocalDateTime slot = mNow.withHour(mNow.getHour() / 3 * 3).plusHours(3);
+            // Time_n: every three hours from the current slot to the end of the day after tomorrow
+            LocalDateTime slot = mNow.withHour(mNow.getHour() / 3 * 3);
             LocalDateTime end = mToday.plusDays(2).atTime(21, 0);
             for (index = 1; !slot.isAfter(end); index++, slot = slot.plusHours(3)) {
                 Obs obs = observe(place, slot);

@@ -56,7 +56,7 @@ public class TabsTest {
 		while (datas().getData(0, "Time_" + (keys + 1), "date") != null) keys++;
 		assertTrue(keys > 0);
 		assertEquals(keys, secondLayerCount(list));
-		assertTrue(text(list.getFirstLayerItem(0), R.id.DateTextView).startsWith("오늘 "));
+		assertTrue(text(list.getFirstLayerItem(0), R.id.DateTextView).startsWith("오늘"));
 		assertEquals(datas().getData(0, "Time_1", "date2") + "시", text(list.getSecondLayerItem(0, 0), R.id.TimeTextView));
 		assertGraphDrawn(list.getGraphView(0), keys);
 
