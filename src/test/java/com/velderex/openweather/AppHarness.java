@@ -24,7 +24,7 @@ import standin.WeatherServer;
 /** Runs the app as a user's phone would: stand-in servers up, permissions given, a GPS fix. */
 public final class AppHarness {
 	/** Near 종로구 청운효자동. */
-	static final double SEOUL_LAT = 37.5841, SEOUL_LNG = 126.9707;
+	public static final double SEOUL_LAT = 37.5841, SEOUL_LNG = 126.9707;
 
 	private AppHarness() {
 	}
@@ -66,7 +66,7 @@ public final class AppHarness {
 	 * Starts MainActivity as after the agreement (the KEY_AGREE extra), waits until the location
 	 * tables are filled, gives a GPS fix at lat/lng and waits until the first weather is shown.
 	 */
-	static ActivityController<MainActivity> startMain(double lat, double lng) {
+	public static ActivityController<MainActivity> startMain(double lat, double lng) {
 		startServers();
 		grantLocation();
 		// The phone's last fix, which SearchLocation's 10 s fallback reads on a slow machine.

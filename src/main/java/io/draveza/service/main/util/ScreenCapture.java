@@ -214,10 +214,10 @@ public class ScreenCapture {
                                 // is visible. Only the part not seen on the previous page is kept.
                                 if (maxPages == pageIndex || (recyclerView.getAdapter().getItemCount() - 1) == ((LinearLayoutManager) (recyclerView.getLayoutManager())).findLastVisibleItemPosition()) {
                                     View last = recyclerView.getLayoutManager().findViewByPosition(lastChildPos[0]);
-                                    // Example: status bar 60, list top 260, margin 0, remembered
-                                    // child now at top -500, nothing hidden: 60-260+500-0 = 300.
-                                    // With a height of 1000, rows 700 to 999 are kept.
-                                    int cutHeight = statusBarHeight - parentLoc[1] - last.getTop() - lastChildPos[1] + topMargin;
+                                    // Example: height 1000, remembered child now at top 700, 100
+                                    // of it shown on the previous page: 1000-700-100 = 200.
+                                    // Rows 800 to 999 are kept.
+                                    int cutHeight = recyclerView.getHeight() - last.getTop() - lastChildPos[1];
                                     if ((recyclerView.getHeight() - cutHeight) > 0) {
                                         bitmap = Bitmap.createBitmap(bitmap, 0, recyclerView.getHeight() - cutHeight, recyclerView.getWidth(), cutHeight);
                                         running = false;
@@ -297,7 +297,7 @@ public class ScreenCapture {
                                 if( maxPages == pageIndex || (listView.getAdapter().getCount() - 1 == listView.getLastVisiblePosition()) ) {
                                     // Same cut rule as the RecyclerView path, using the remembered
                                     // child's position.
-                                    int cutHeight = statusBarHeight - parentLoc[1] - CommonUtil.getViewByPosition(lastChildPos[0], listView).getTop() - lastChildPos[1] + topMargin;
+                                    int cutHeight = listView.getHeight() - CommonUtil.getViewByPosition(lastChildPos[0], listView).getTop() - lastChildPos[1];
                                     if( (listView.getHeight() - cutHeight) > 0 ){
                                         bitmap = Bitmap.createBitmap(bitmap, 0, listView.getHeight() - cutHeight, listView.getWidth(), cutHeight);
                                         running = false;
