@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -123,12 +121,7 @@ public class DravezaTest {
 		MainActivity activity = AppHarness.startMain(AppHarness.SEOUL_LAT, AppHarness.SEOUL_LNG).get();
 		// The drawer's menu list, opened by the user, is longer than the screen.
 		activity.findViewById(R.id.ListButton).performClick();
-		View decor = activity.getWindow().getDecorView();
-		Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
-		for (int i = 0; i < 40; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-			decor.draw(canvas);
-		}
+		AppHarness.drawFrames(activity, 40, 16);
 		ListView list = (ListView) activity.findViewById(R.id.HotMenuListView);
 		int last = list.getLastVisiblePosition(), lastTop = list.getChildAt(list.getChildCount() - 1).getTop();
 		assertTrue(last < list.getCount() - 1);

@@ -3,15 +3,19 @@ package com.velderex.openweather;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -93,6 +97,20 @@ public final class AppHarness {
 		location.setLongitude(lng);
 		location.setTime(System.currentTimeMillis());
 		return location;
+	}
+
+	/**
+	 * Runs count frames of frameMs each and draws the window after each, as a screen would: the
+	 * drawer and the pager move only as their window is drawn.
+	 */
+	public static void drawFrames(Activity activity, int count, long frameMs) {
+		View decor = activity.getWindow().getDecorView();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < count; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(frameMs));
+			decor.draw(canvas);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static String text(View root, int id) {

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
@@ -20,7 +18,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -184,10 +181,7 @@ public class BookmarkTest {
 	 * every frame and the host does not: a frame is drawn once the slide's time has passed.
 	 */
 	static void slide(Activity a) {
-		View decor = a.getWindow().getDecorView();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-		decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
-		idle();
+		AppHarness.drawFrames(a, 1, 600);
 	}
 
 	static DialogFragment dialog(FragmentManager fm, String tag) {

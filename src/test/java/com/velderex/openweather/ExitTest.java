@@ -7,8 +7,6 @@ import static kr.solbedor.SolbedorAdsTest.find;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.view.KeyEvent;
@@ -17,7 +15,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 
-import java.time.Duration;
 
 import kr.solbedor.SolbedorAdsTest;
 import kr.solbedor.sdk.views.SolbedorHalfScreenAds;
@@ -103,12 +100,7 @@ public class ExitTest {
 
 	/** Runs a second of frames, each drawn as the screen would be, so the drawer's slide ends. */
 	private static void settle(MainActivity activity) {
-		View decor = activity.getWindow().getDecorView();
-		Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
-		for (int i = 0; i < 60; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-			decor.draw(canvas);
-		}
+		AppHarness.drawFrames(activity, 60, 16);
 	}
 
 	private static String adUrl(View decor) {

@@ -9,8 +9,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Looper;
@@ -26,7 +24,6 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
@@ -41,7 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest {
 	private MainActivity mActivity;
-	private Bitmap mFrame;
 
 	@Test
 	public void timeTabByButtonShowsHourlyRowsGraphAndTickingClock() {
@@ -341,12 +337,7 @@ public class TabsTest {
 
 	/** Runs the main looper frame by frame and draws the window, as the screen would. */
 	private void settle() {
-		View decor = decor();
-		if (mFrame == null) mFrame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-		for (int i = 0; i < 15; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			decor.draw(new Canvas(mFrame));
-		}
+		AppHarness.drawFrames(mActivity, 15, 50);
 	}
 
 	/** A finger drag across the top of the pager (above the lists): to the right shows the tab before. */
