@@ -44,7 +44,7 @@ public class Network
     private String mServerFile;
 
     private Handler mResultHandler;
-    private boolean mConnecting;
+    private volatile boolean mConnecting;
 
     /**
      * The URL is the plain concatenation domain + folder + file, so each part must already carry

@@ -89,6 +89,13 @@ public final class AppHarness {
 		db.close();
 		shadowOf(locationManager()).simulateLocation(location(lat, lng));
 		idleUntil(() -> activity.getWeatherDatas().checkData(0) && activity.getSupportFragmentManager().findFragmentByTag("intro") == null, 20000);
+		// the first weather starts the news, tukbo and map requests, one after another
+		waitForLoading(activity);
+	}
+
+	/** Waits until no request runs and its result has been handled: the app sends one at a time. */
+	static boolean waitForLoading(MainActivity activity) {
+		return idleUntil(() -> !activity.getWeatherDatas().checkNetworkConnecting() && shadowOf(Looper.getMainLooper()).isIdle(), 20000);
 	}
 
 	static Location location(double lat, double lng) {

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The National tab: map, region list, detail pages, slideshows; WeatherDatas' tag chains; °F. */
 @RunWith(RobolectricTestRunner.class)
@@ -211,6 +212,21 @@ public class NationalTest {
 		assertTrue(shows(radar, wd.getImageData(3, 4)));
 		seekByUser(radarBar, KeyEvent.KEYCODE_DPAD_LEFT);
 		assertEquals(4, radarBar.getProgress());
+	}
+
+	/** A page that finds a request running keeps trying from its own thread, and loads once the network is free. */
+	@Test
+	public void aPageThatFindsTheNetworkBusyLoadsWhenItIsFree() throws InterruptedException {
+		MainActivity activity = start();
+		WeatherDatas wd = activity.getWeatherDatas();
+		Network network = ReflectionHelpers.getField(wd, "mNetwork");
+		ReflectionHelpers.setField(network, "mConnecting", true);
+		activity.selectNationalTab(NationalDetailFragment.POSITION_MAIN);
+		settle();
+		Thread.sleep(1000);
+		assertNull(wd.getImageData(0, 0));
+		ReflectionHelpers.setField(network, "mConnecting", false);
+		waitFor(activity, () -> wd.getImageData(0, 0) != null);
 	}
 
 	private static String rowData(ListView rows, int position, String key, String subkey) {

@@ -128,6 +128,7 @@ public class TabsTest {
 		// its own refresh button reloads it and shows the new data
 		final TextView uv = (TextView) life.getView().findViewById(R.id.UltraTextView);
 		uv.setText("");
+		assertTrue(AppHarness.waitForLoading(mActivity));
 		life.getView().findViewById(R.id.RefreshButton).performClick();
 		assertTrue(AppHarness.idleUntil(() -> uv.getText().toString().equals(datas().getData(0, "Life", "j_j_4")), 10000));
 
@@ -165,6 +166,7 @@ public class TabsTest {
 		click(R.id.TimeButton);
 		info(0).put("Time", "2000-01-01 00:00");
 		View page = page(MenuTab.TIME);
+		assertTrue(AppHarness.waitForLoading(mActivity));
 		click(R.id.RefreshButton);
 		assertTrue(AppHarness.idleUntil(() -> !datas().getData(0, "Info", "Time").startsWith("2000"), 10000));
 		settle();
@@ -186,6 +188,8 @@ public class TabsTest {
 		HashMap<String, String> info = (HashMap<String, String>) datas().getData(6, code).get("Info");
 		info.put("Area", "?");
 
+		// the sea page is still loading the other areas one by one; a refresh while busy sends nothing
+		assertTrue(AppHarness.waitForLoading(mActivity));
 		click(R.id.RefreshButton);
 		assertTrue(AppHarness.idleUntil(() -> area.equals(text(detail(), R.id.TitleTextView)), 10000));
 
@@ -361,7 +365,7 @@ public class TabsTest {
 		setup.findViewById(textId).performClick();
 		setup.findViewById(R.id.CloseButton).performClick();
 		settle();
-		AppHarness.idleUntil(() -> !mActivity.getWeatherDatas().checkNetworkConnecting(), 10000);
+		assertTrue(AppHarness.waitForLoading(mActivity));
 		settle();
 	}
 
