@@ -39,8 +39,10 @@ public class AppConfig {
 	private long startRealtime = 0L;
 	private int logLevel = LOG_INFO;
 
+	/**
+	 * A JavaScript file injected into tracked WebViews before the built-in scripts; none is set.
+	 */
 	private File scriptFile = null;
-	private boolean scriptFileEnabled = false;
 	private boolean noIdViewEnabled = false;
 
 	private Context appContext = null;
@@ -56,7 +58,7 @@ public class AppConfig {
 
 	/**
 	 * Reads the screen from the activity and starts the session clock. Debuggable apps log from
-	 * LOG_DEBUG up, others from LOG_INFO. The script file stays off unless one was set.
+	 * LOG_DEBUG up, others from LOG_INFO.
 	 */
 	public void setup(Activity activity) {
 		density = activity.getResources().getDisplayMetrics().density;
@@ -70,8 +72,6 @@ public class AppConfig {
 
 		if ((activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) logLevel = LOG_DEBUG;
 		else logLevel = LOG_INFO;
-
-		scriptFileEnabled = scriptFile != null;
 
 		appContext = activity.getApplicationContext();
 		handler = new Handler(Looper.getMainLooper());
@@ -110,21 +110,12 @@ public class AppConfig {
 		}
 	}
 
-	/**
-	 * A JavaScript file injected into tracked WebViews before the built-in scripts; null turns it
-	 * off.
-	 */
-	public void setScriptFile(File file) {
-		scriptFile = file;
-		scriptFileEnabled = file != null;
-	}
-
 	public File getScriptFile() {
 		return scriptFile;
 	}
 
 	public boolean isScriptFileEnabled() {
-		return scriptFileEnabled;
+		return scriptFile != null;
 	}
 
 	public boolean isNoIdViewEnabled() {

@@ -21,16 +21,7 @@ public class ActivityTracker {
 	 */
 	public static class Page {
 
-		private String screen;
 		private Map<String, ViewObject> viewObjects = new ConcurrentHashMap<String, ViewObject>();
-
-		public Page(String screen) {
-			this.screen = screen;
-		}
-
-		public String getScreen() {
-			return screen;
-		}
 
 		public Map<String, ViewObject> getViewObjects() {
 			return viewObjects;
@@ -60,7 +51,7 @@ public class ActivityTracker {
 		currentScreen = activity.getClass().getCanonicalName();
 		currentPageKey = CommonUtil.buildPageKey(activity.getPackageName(), activity.getClass().getSimpleName(),
 			activity.getResources().getConfiguration().orientation, false);
-		if (!pages.containsKey(currentScreen)) pages.put(currentScreen, new Page(currentScreen));
+		if (!pages.containsKey(currentScreen)) pages.put(currentScreen, new Page());
 		sessionId = CommonUtil.generateRandomId();
 	}
 

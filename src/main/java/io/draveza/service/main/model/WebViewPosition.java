@@ -17,14 +17,6 @@ public class WebViewPosition {
 		this.contextName = contextName;
 	}
 
-	public int getId() {
-		return id;
-	}
-
-	public String getContextName() {
-		return contextName;
-	}
-
 	/**
 	 * Takes { x, y } as filled by View.getLocationOnScreen.
 	 */
