@@ -1,5 +1,6 @@
 package com.velderex.openweather;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -94,8 +95,8 @@ public final class AppHarness {
 	}
 
 	/** Waits until no request runs and its result has been handled: the app sends one at a time. */
-	static boolean waitForLoading(MainActivity activity) {
-		return idleUntil(() -> !activity.getWeatherDatas().checkNetworkConnecting() && shadowOf(Looper.getMainLooper()).isIdle(), 20000);
+	static void waitForLoading(MainActivity activity) {
+		assertTrue(idleUntil(() -> !activity.getWeatherDatas().checkNetworkConnecting() && shadowOf(Looper.getMainLooper()).isIdle(), 20000));
 	}
 
 	static Location location(double lat, double lng) {
@@ -121,6 +122,6 @@ public final class AppHarness {
 	}
 
 	static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
+		return root == null ? "" : ((TextView) root.findViewById(id)).getText().toString();
 	}
 }

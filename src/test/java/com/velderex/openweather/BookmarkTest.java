@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkTest {
@@ -56,16 +55,16 @@ public class BookmarkTest {
 		idle();
 		assertEquals(List.of(now, "효자2동", add), titles(strip));
 
-		settle(a);
+		AppHarness.waitForLoading(a);
 		strip.getChildAt(1).performClick();
 		assertTrue(shows(a, "강원도 춘천시 효자2동", "춘천"));
 		// "Now" searches again: a fix near Daejeon gives the nearest place there.
-		settle(a);
+		AppHarness.waitForLoading(a);
 		strip.getChildAt(0).performClick();
 		idle();
 		shadowOf(AppHarness.locationManager()).simulateLocation(AppHarness.location(36.3510, 127.3860));
 		assertTrue(shows(a, "대전광역시 서구 둔산2동", "대전"));
-		settle(a);
+		AppHarness.waitForLoading(a);
 		tapMenu(a, "강원도 춘천시 효자2동");
 		assertTrue(shows(a, "강원도 춘천시 효자2동", "춘천"));
 
@@ -89,7 +88,7 @@ public class BookmarkTest {
 		View panel = a.findViewById(R.id.ListLayout);
 		MenuTab tab = a.getMenuTab();
 		FragmentManager fm = a.getSupportFragmentManager();
-		settle(a);
+		AppHarness.waitForLoading(a);
 
 		tapMenu(a, "생활지수");
 		slide(a);
@@ -97,17 +96,17 @@ public class BookmarkTest {
 		LocationFragment location = (LocationFragment) tab.getAdapter().getFragment(MenuTab.LOCATION);
 		assertTrue(location.getSubFragment(LocationFragment.FRAGMENT_LIFE) instanceof LifeFragment);
 		a.onBackPressed();
-		settle(a);
+		AppHarness.waitForLoading(a);
 		tapMenu(a, "바다 날씨");
 		assertTrue(location.getSubFragment(LocationFragment.FRAGMENT_SEA) instanceof SeaFragment);
 		a.onBackPressed();
-		settle(a);
+		AppHarness.waitForLoading(a);
 		tapMenu(a, "레이더 영상");
 		assertEquals(MenuTab.NATIONAL, tab.getCurrentPosition());
 		NationalFragment national = (NationalFragment) tab.getAdapter().getFragment(MenuTab.NATIONAL);
 		NationalDetailFragment detail = (NationalDetailFragment) national.getSubFragment(NationalFragment.FRAGMENT_DETAIL);
 		assertEquals(NationalDetailFragment.POSITION_RADAR, detail.getCurrentPosition());
-		settle(a);
+		AppHarness.waitForLoading(a);
 		tapMenu(a, "여행 날씨");
 		assertEquals(MenuTab.TRAVEL, tab.getCurrentPosition());
 		tapMenu(a, "설정");
@@ -125,7 +124,7 @@ public class BookmarkTest {
 		ListView rows = popup.getContentView().findViewById(R.id.LocationListView);
 		assertTrue(popup.isShowing());
 		assertEquals(List.of("대전광역시 서구 둔산1동", "대전광역시 서구 둔산2동", "대전광역시 서구 둔산3동"), titles(rows));
-		settle(a);
+		AppHarness.waitForLoading(a);
 		rows.performItemClick(rows.getChildAt(1), 1, 1);
 		assertTrue(shows(a, "대전광역시 서구 둔산2동", "대전"));
 		assertEquals(MenuTab.LOCATION, tab.getCurrentPosition());
@@ -160,16 +159,6 @@ public class BookmarkTest {
 			View page = a.getMenuTab().getAdapter().getFragment(MenuTab.LOCATION).getView();
 			return title.equals(AppHarness.text(decor, R.id.TitleTextView)) && AppHarness.text(page, R.id.ObserverTextView).startsWith(observer + " ");
 		}, 10000);
-	}
-
-	/** Idles until no weather request runs or waits to be handled (the app drops one asked meanwhile). */
-	static void settle(MainActivity a) {
-		Network network = ReflectionHelpers.getField(a.getWeatherDatas(), "mNetwork");
-		assertTrue(AppHarness.idleUntil(() -> {
-			if (network.isConnecting()) return false;
-			shadowOf(Looper.getMainLooper()).idle();
-			return !network.isConnecting();
-		}, 20000));
 	}
 
 	static void idle() {

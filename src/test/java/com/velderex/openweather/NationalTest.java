@@ -294,7 +294,7 @@ public class NationalTest {
 		return matcher.group(1);
 	}
 
-	private static String leaf(String text, String tag) {
+	static String leaf(String text, String tag) {
 		Matcher matcher = Pattern.compile("<" + tag + ">([^<]*)</" + tag + ">").matcher(text);
 		assertTrue(tag, matcher.find());
 		return matcher.group(1);

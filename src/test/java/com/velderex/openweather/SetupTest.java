@@ -31,7 +31,7 @@ public class SetupTest {
 	@Test
 	public void setupIsAppliedOnCloseAndPushTopicsFollowIt() {
 		MainActivity a = AppHarness.startMain(AppHarness.SEOUL_LAT, AppHarness.SEOUL_LNG).get();
-		BookmarkTest.settle(a);
+		AppHarness.waitForLoading(a);
 		int iconA = image(page(a), R.id.WeatherImageView);
 		DialogFragment setup = openSetup(a);
 		View v = setup.getView();
@@ -53,7 +53,7 @@ public class SetupTest {
 		assertFalse(a.getWeatherDatas().checkFahr());
 
 		v.findViewById(R.id.CloseButton).performClick();
-		BookmarkTest.settle(a);
+		AppHarness.waitForLoading(a);
 		assertTrue(a.getWeatherDatas().checkFahr());
 		assertTrue(a.getMenuTab().getAdapter().getFragment(MenuTab.LOCATION) instanceof LocationCFragment);
 		assertNotEquals(iconA, image(page(a), R.id.WeatherImageView));
@@ -62,7 +62,7 @@ public class SetupTest {
 		setup = openSetup(a);
 		setup.getView().findViewById(R.id.NewsImageButton).performClick();
 		setup.getView().findViewById(R.id.CloseButton).performClick();
-		BookmarkTest.settle(a);
+		AppHarness.waitForLoading(a);
 		assertEquals(Set.of(WEATHER), topics());
 
 		// A token refresh reaches the app's service through the action it is declared for.
@@ -74,7 +74,7 @@ public class SetupTest {
 	@Test
 	public void setupIsKeptAndReadAgainAfterARestart() {
 		ActivityController<MainActivity> first = AppHarness.startMain(AppHarness.SEOUL_LAT, AppHarness.SEOUL_LNG);
-		BookmarkTest.settle(first.get());
+		AppHarness.waitForLoading(first.get());
 		View v = openSetup(first.get()).getView();
 		ViewGroup temp = v.findViewById(R.id.TempSwitchView);
 		temp.getChildAt(1).performClick();
@@ -83,13 +83,13 @@ public class SetupTest {
 		v.findViewById(R.id.UiBTextView).performClick();
 		v.findViewById(R.id.IconDImageView).performClick();
 		v.findViewById(R.id.CloseButton).performClick();
-		BookmarkTest.settle(first.get());
+		AppHarness.waitForLoading(first.get());
 		first.pause().stop().destroy();
 
 		MainActivity a = AppHarness.startMain(AppHarness.SEOUL_LAT, AppHarness.SEOUL_LNG).get();
 		assertTrue(a.getWeatherDatas().checkFahr());
 		assertTrue(a.getMenuTab().getAdapter().getFragment(MenuTab.LOCATION) instanceof LocationBFragment);
-		BookmarkTest.settle(a);
+		AppHarness.waitForLoading(a);
 		v = openSetup(a).getView();
 		assertEquals(R.drawable.form_unchecked, image(v, R.id.UiAImageView));
 		assertEquals(R.drawable.form_checked, image(v, R.id.UiBImageView));

@@ -1,5 +1,6 @@
 package com.velderex.openweather;
 
+import static com.velderex.openweather.AppHarness.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -128,7 +129,7 @@ public class TabsTest {
 		// its own refresh button reloads it and shows the new data
 		final TextView uv = (TextView) life.getView().findViewById(R.id.UltraTextView);
 		uv.setText("");
-		assertTrue(AppHarness.waitForLoading(mActivity));
+		AppHarness.waitForLoading(mActivity);
 		life.getView().findViewById(R.id.RefreshButton).performClick();
 		assertTrue(AppHarness.idleUntil(() -> uv.getText().toString().equals(datas().getData(0, "Life", "j_j_4")), 10000));
 
@@ -166,7 +167,7 @@ public class TabsTest {
 		click(R.id.TimeButton);
 		info(0).put("Time", "2000-01-01 00:00");
 		View page = page(MenuTab.TIME);
-		assertTrue(AppHarness.waitForLoading(mActivity));
+		AppHarness.waitForLoading(mActivity);
 		click(R.id.RefreshButton);
 		assertTrue(AppHarness.idleUntil(() -> !datas().getData(0, "Info", "Time").startsWith("2000"), 10000));
 		settle();
@@ -189,7 +190,7 @@ public class TabsTest {
 		info.put("Area", "?");
 
 		// the sea page is still loading the other areas one by one; a refresh while busy sends nothing
-		assertTrue(AppHarness.waitForLoading(mActivity));
+		AppHarness.waitForLoading(mActivity);
 		click(R.id.RefreshButton);
 		assertTrue(AppHarness.idleUntil(() -> area.equals(text(detail(), R.id.TitleTextView)), 10000));
 
@@ -330,10 +331,6 @@ public class TabsTest {
 		return detail == null ? null : detail.getView();
 	}
 
-	private static String text(View root, int id) {
-		return root == null ? "" : ((TextView) root.findViewById(id)).getText().toString();
-	}
-
 	private void click(int id) {
 		mActivity.findViewById(id).performClick();
 		settle();
@@ -365,7 +362,7 @@ public class TabsTest {
 		setup.findViewById(textId).performClick();
 		setup.findViewById(R.id.CloseButton).performClick();
 		settle();
-		assertTrue(AppHarness.waitForLoading(mActivity));
+		AppHarness.waitForLoading(mActivity);
 		settle();
 	}
 

@@ -50,10 +50,10 @@ public class WidgetTest {
 
 		// No place table yet (the app never ran): the fix finds no code, so 1111055000 is loaded.
 		String data = current();
-		assertEquals("1111055000", tag(data, "A_code"));
+		assertEquals("1111055000", NationalTest.leaf(data, "A_code"));
 		assertEquals(app.getString(R.string.location_error_message), ShadowToast.getTextOfLatestToast());
-		assertEquals(tag(now(data), "n_t"), AppHarness.text(view(id), R.id.TempTextView));
-		assertEquals(tag(now(data), "wea"), AppHarness.text(view(id), R.id.WeatherTextView));
+		assertEquals(NationalTest.leaf(now(data), "n_t"), AppHarness.text(view(id), R.id.TempTextView));
+		assertEquals(NationalTest.leaf(now(data), "wea"), AppHarness.text(view(id), R.id.WeatherTextView));
 	}
 
 	@Test
@@ -69,8 +69,8 @@ public class WidgetTest {
 		assertTrue(AppHarness.idleUntil(() -> progress(id) == View.VISIBLE, 5000));
 		fix(35.1598, 129.1603);
 		assertTrue(AppHarness.idleUntil(() -> AppHarness.text(view(id), R.id.LocationTextView).endsWith(" 우제1동"), 20000));
-		assertEquals("2635051000", tag(current(), "A_code"));
-		assertEquals(tag(now(current()), "n_t"), AppHarness.text(view(id), R.id.TempTextView));
+		assertEquals("2635051000", NationalTest.leaf(current(), "A_code"));
+		assertEquals(NationalTest.leaf(now(current()), "n_t"), AppHarness.text(view(id), R.id.TempTextView));
 		assertEquals(View.INVISIBLE, progress(id));
 	}
 
@@ -182,9 +182,9 @@ public class WidgetTest {
 		int low = Integer.MAX_VALUE, high = Integer.MIN_VALUE;
 		Matcher daily = Pattern.compile("<Daily_\\d+>(.*?)</Daily_").matcher(current());
 		while (daily.find()) {
-			if (tag(daily.group(1), "date").startsWith(today + " ")) {
-				low = Math.min(low, Integer.parseInt(tag(daily.group(1), "t_low")));
-				high = Math.max(high, Integer.parseInt(tag(daily.group(1), "t_high")));
+			if (NationalTest.leaf(daily.group(1), "date").startsWith(today + " ")) {
+				low = Math.min(low, Integer.parseInt(NationalTest.leaf(daily.group(1), "t_low")));
+				high = Math.max(high, Integer.parseInt(NationalTest.leaf(daily.group(1), "t_high")));
 			}
 		}
 		assertTrue(low <= high);
@@ -293,11 +293,5 @@ public class WidgetTest {
 
 	private static String now(String data) {
 		return data.substring(data.indexOf("<Now>"), data.indexOf("</Now>"));
-	}
-
-	private static String tag(String data, String name) {
-		Matcher matcher = Pattern.compile("<" + name + ">(.*?)</" + name + ">").matcher(data);
-		assertTrue(name, matcher.find());
-		return matcher.group(1);
 	}
 }
