@@ -194,9 +194,10 @@ public class BookmarkView extends HorizontalScrollView {
 	}
 	
 	public void select(int index) {
-		// Reselecting the current tab is a no-op. Otherwise the highlight moves and parsing starts
-		// for that item's code.
-		if (index != mCurrentIndex) {
+		// Reselecting the highlighted tab is a no-op. Otherwise the highlight moves and parsing
+		// starts for that item's code. A reload recreates the bookmark tabs unhighlighted, so the
+		// tab now at mCurrentIndex loads too.
+		if (index != mCurrentIndex || mBgLayout.getChildAt(index).findViewById(R.id.SelectImageView).getVisibility() != View.VISIBLE) {
 			selectView(index);
 			mWeatherDatas.startParsingMain(mItemList.get(index).mCode, 0, true);
 		}
@@ -225,14 +226,17 @@ public class BookmarkView extends HorizontalScrollView {
 	}
 	
 	/**
-	 * Both mCurrentIndex and index must be valid child indexes. The old highlight plays its exit
-	 * animation and the new one its enter animation.
+	 * index must be a valid child index. The old highlight plays its exit animation and the new
+	 * one its enter animation. After a reload that removed tabs, mCurrentIndex can lie past the
+	 * strip, with no old highlight to hide.
 	 */
 	public void selectView(int index) {
 		View view = mBgLayout.getChildAt(mCurrentIndex);		
-		view = view.findViewById(R.id.SelectImageView);
-		view.startAnimation(mSelectExitAnim);
-		view.setVisibility(View.INVISIBLE);
+		if (view != null) {
+			view = view.findViewById(R.id.SelectImageView);
+			view.startAnimation(mSelectExitAnim);
+			view.setVisibility(View.INVISIBLE);
+		}
 
 		view = mBgLayout.getChildAt(index);	
 		view = view.findViewById(R.id.SelectImageView);

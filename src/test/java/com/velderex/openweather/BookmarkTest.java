@@ -51,9 +51,15 @@ public class BookmarkTest {
 		DialogFragment popup = dialog(dialog.getChildFragmentManager(), "Popup");
 		assertEquals("강원도 춘천시 효자2동을(를) 즐겨찾기에 추가하시겠습니까?", AppHarness.text(popup.getView(), R.id.MessageTextView));
 		popup.getView().findViewById(R.id.YesButton).performClick();
+		idle();
+		search.setText("일도");
+		idle();
+		rows.getChildAt(0).findViewById(R.id.ActionButton).performClick();
+		idle();
+		dialog(dialog.getChildFragmentManager(), "Popup").getView().findViewById(R.id.YesButton).performClick();
 		dialog.getView().findViewById(R.id.CloseButton).performClick();
 		idle();
-		assertEquals(List.of(now, "효자2동", add), titles(strip));
+		assertEquals(List.of(now, "효자2동", "일도1동", add), titles(strip));
 
 		AppHarness.waitForLoading(a);
 		strip.getChildAt(1).performClick();
@@ -74,11 +80,17 @@ public class BookmarkTest {
 		assertEquals("강원도 춘천시 효자2동", AppHarness.text(listed.getChildAt(0), R.id.TitleTextView));
 		listed.getChildAt(0).findViewById(R.id.ActionButton).performClick();
 		idle();
-		assertEquals(0, listed.getChildCount());
+		assertEquals(1, listed.getChildCount());
 		edit.getView().findViewById(R.id.CloseButton).performClick();
 		idle();
-		assertEquals(List.of(now, add), titles(strip));
+		assertEquals(List.of(now, "일도1동", add), titles(strip));
 		assertFalse(titles(a.findViewById(R.id.HotMenuListView)).contains("강원도 춘천시 효자2동"));
+		// The reloaded strip has no highlight: a tap on the place that took the deleted one's
+		// index loads it and moves the highlight there.
+		AppHarness.waitForLoading(a);
+		strip.getChildAt(1).performClick();
+		assertTrue(shows(a, "제주특별자치도 제주시 일도1동", "제주"));
+		assertEquals(View.VISIBLE, strip.getChildAt(1).findViewById(R.id.SelectImageView).getVisibility());
 	}
 
 	@Test
