@@ -113,11 +113,15 @@ public class SolbedorAdsTest {
 		assertTrue(idleUntil(() -> !half.isShowing(), 10000));
 		assertEquals(1, listener.dismissed);
 		assertNull(SolbedorAds.getInstance(caller).getData());
+		SolbedorListAds list = new SolbedorListAds(caller, 0, listener);
+		list.show();
+		assertTrue(idleUntil(() -> !list.isShowing(), 10000));
+		assertEquals(2, listener.dismissed);
 
 		meta.remove(KEY);
 		half.show();
 		assertTrue(idleUntil(() -> !half.isShowing(), 10000));
-		assertEquals(2, listener.dismissed);
+		assertEquals(3, listener.dismissed);
 
 		meta.putString(KEY, good);
 		half.show();

@@ -13,8 +13,6 @@ import android.view.Surface;
 import android.view.Window;
 import android.view.WindowManager;
 
-import java.lang.reflect.InvocationTargetException;
-
 import kr.solbedor.sdk.common.SolbedorAds;
 
 /**
@@ -109,8 +107,9 @@ public class SolbedorListAds extends Dialog implements DialogInterface.OnShowLis
     }
 
     /**
-     * Only the four reflection exceptions are swallowed. Orientation is always set back to sensor
-     * (4), and ads stays null until the next show().
+     * WebView.onPause is invoked by reflection, and any failure is ignored, as when a refused key
+     * left the ad without a WebView. Orientation is always set back to sensor (4), and ads stays
+     * null until the next show().
      */
     @Override
     public void onDismiss(DialogInterface dialog) {    
@@ -118,12 +117,7 @@ public class SolbedorListAds extends Dialog implements DialogInterface.OnShowLis
           Class.forName("android.webkit.WebView")
                .getMethod("onPause", (Class[])null)
                 .invoke(ads.getmWebview(), (Object[])null);                 
-        }catch( 
-        		ClassNotFoundException 
-        		| NoSuchMethodException 
-        		| InvocationTargetException 
-        		| IllegalAccessException e
-        		){}   
+        }catch(Exception e){}   
         ads.removeAllViews();
         ads = null;
         if ( this.tal != null ){
