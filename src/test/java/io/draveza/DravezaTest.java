@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -13,6 +14,8 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.AbsListView;
+import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 
@@ -36,6 +39,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -126,21 +130,7 @@ public class DravezaTest {
 		int last = list.getLastVisiblePosition(), lastTop = list.getChildAt(list.getChildCount() - 1).getTop();
 		assertTrue(last < list.getCount() - 1);
 
-		final List<String> got = new ArrayList<String>();
-		ViewTracker.getInstance().setScrollView(list, new CaptureCallback() {
-			@Override
-			public void onCaptured(String screenInfo, ArrayList<String> capturedPaths) {
-				got.add(screenInfo);
-				got.addAll(capturedPaths);
-			}
-		});
-		ScreenCapture.getInstance().startScrollCapture();
-		long end = System.currentTimeMillis() + 40000;
-		while (got.isEmpty() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(20);
-		}
-		assertFalse("no capture handed over", got.isEmpty());
+		List<String> got = capture(list);
 
 		// The list moved to its end; the pages together hold its content once: a full page, then
 		// only the rows the last scroll brought in.
@@ -156,6 +146,85 @@ public class DravezaTest {
 		}
 		assertEquals(Arrays.asList(list.getHeight(), moved), heights);
 		assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+	}
+
+	@Test
+	public void webViewHandedOverBeforeAttachIsSetUpOnceAndKeepsTheAppsTouchListener() throws Exception {
+		MainActivity activity = AppHarness.startMain(AppHarness.SEOUL_LAT, AppHarness.SEOUL_LNG).get();
+		final List<String> loaded = new ArrayList<String>();
+		WebView web = new WebView(activity) {
+			@Override
+			public void loadUrl(String url) {
+				loaded.add(url);
+				super.loadUrl(url);
+			}
+		};
+		web.getSettings().setJavaScriptEnabled(true);
+		final List<Integer> touches = new ArrayList<Integer>();
+		web.setOnTouchListener(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				touches.add(event.getAction());
+				return false;
+			}
+		});
+		// Handed over before it is attached, as a host does in onCreate.
+		WebViewManager.getInstance().addWebView(new WebViewRequest(web, new WebViewClient()));
+		activity.addContentView(web, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 200));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+
+		assertEquals(1, Collections.frequency(loaded, "javascript:" + JsScripts.CLICK_LISTENER_SCRIPT));
+		long down = SystemClock.uptimeMillis();
+		web.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 30, 40, 0));
+		web.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 30, 40, 0));
+		assertEquals(Arrays.asList(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP), touches);
+	}
+
+	@Test
+	public void scrollCaptureOfAListEndingOnAPageEdgeHoldsEachRowOnce() throws Exception {
+		MainActivity activity = AppHarness.startMain(AppHarness.SEOUL_LAT, AppHarness.SEOUL_LNG).get();
+		// Ten rows of 100 px, row i in red i*25, in a 400 px list: the rows end on its bottom edge.
+		ListView list = new ListView(activity);
+		list.setDivider(null);
+		list.setAdapter(new ArrayAdapter<Integer>(activity, 0, Arrays.asList(0, 1, 2, 3, 4, 5, 6, 7, 8, 9)) {
+			@Override
+			public View getView(int position, View convertView, ViewGroup parent) {
+				View row = new View(getContext());
+				row.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100));
+				row.setBackgroundColor(Color.rgb(position * 25, 0, 0));
+				return row;
+			}
+		});
+		activity.addContentView(list, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 400));
+		AppHarness.drawFrames(activity, 10, 16);
+
+		List<String> got = capture(list);
+		List<Integer> rows = new ArrayList<Integer>();
+		for (String path : got.subList(1, got.size())) {
+			BufferedImage image = ImageIO.read(new File(path));
+			for (int y = 50; y < image.getHeight(); y += 100) rows.add(Math.round(((image.getRGB(10, y) >> 16) & 0xff) / 25f));
+		}
+		assertEquals(Arrays.asList(0, 1, 2, 3, 4, 5, 6, 7, 8, 9), rows);
+	}
+
+	/** Registers the list, captures it and returns what its callback got: screen info, then paths. */
+	private static List<String> capture(View list) throws Exception {
+		final List<String> got = new ArrayList<String>();
+		ViewTracker.getInstance().setScrollView(list, new CaptureCallback() {
+			@Override
+			public void onCaptured(String screenInfo, ArrayList<String> capturedPaths) {
+				got.add(screenInfo);
+				got.addAll(capturedPaths);
+			}
+		});
+		ScreenCapture.getInstance().startScrollCapture();
+		long end = System.currentTimeMillis() + 40000;
+		while (got.isEmpty() && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(20);
+		}
+		assertFalse("no capture handed over", got.isEmpty());
+		return got;
 	}
 
 	private static List<JSONObject> logLines() throws Exception {

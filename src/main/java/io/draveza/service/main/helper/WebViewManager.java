@@ -105,8 +105,8 @@ public class WebViewManager {
 	}
 
 	/**
-	 * Can run more than once for the same view, from the attach listener and from the post in
-	 * addWebView. The position entry is created only on the first call.
+	 * Runs once per hand-over, from the attach listener or from the post in addWebView. The
+	 * position entry is created only on the first hand-over of a view.
 	 */
 	private void initWebView(final WebView webView, final WebViewClient client, int id) {
 
@@ -278,8 +278,8 @@ public class WebViewManager {
 			// addView 를 했다고 바로 ViewTreeObserver 를 붙일수는 없다. 그렇기 때문에 Attach 될 경우 등록하게 해준다.
 			if (webView != null) {
 
-				// The attach listener is used only above API 12. The posted init below runs
-				// whether or not the view is attached.
+				// The attach listener is used only above API 12. Otherwise the posted init below
+				// sets the view up, so a hand-over inits it once.
 				if (!ViewCompat.isAttachedToWindow(webView) && Build.VERSION.SDK_INT > 12) {
 					webView.addOnAttachStateChangeListener(new OnAttachStateChangeListener() {
 						@Override
@@ -294,6 +294,7 @@ public class WebViewManager {
 						public void onViewDetachedFromWindow(View v) {
 						}
 					});
+					return;
 				}
 
 				// 로직을 마무리 한 후에 실제 내용을 붙일수 있도록 post 로 직접 실행 시켜준다.

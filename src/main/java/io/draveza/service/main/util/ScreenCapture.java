@@ -230,10 +230,8 @@ public class ScreenCapture {
                                     lastVisibleChild.getLocationOnScreen(childLoc);
                                     // Pixels of the last visible child shown inside the list.
                                     // Example: list top 200, height 1000, child top at 1100 gives
-                                    // 100. A fully shown child is stored as 0.
+                                    // 100. A fully shown child is stored as its height.
                                     lastChildPos[1] = parentLoc[1] + recyclerView.getHeight() - childLoc[1];
-                                    if (lastChildPos[1] == lastVisibleChild.getHeight())
-                                        lastChildPos[1] = 0;
                                     // Adapter position of that child, used on the final page to
                                     // find how far it moved.
                                     lastChildPos[0] = recyclerView.getLayoutManager().getPosition(lastVisibleChild);
@@ -309,7 +307,6 @@ public class ScreenCapture {
                                     View lastVisibleChild = listView.getChildAt(listView.getChildCount() - 1);
                                     lastVisibleChild.getLocationOnScreen(childLoc);
                                     lastChildPos[1] = parentLoc[1] + listView.getHeight() - childLoc[1];
-                                    if ( lastChildPos[1] == lastVisibleChild.getHeight()) lastChildPos[1] = 0;
                                     // List position of the last visible child, used on the final
                                     // page.
                                     lastChildPos[0] = listView.getPositionForView(lastVisibleChild);
