@@ -74,8 +74,16 @@ public class DravezaTest {
 			}
 		};
 		web.setWebViewClient(client);
+		final List<Integer> touches = new ArrayList<Integer>();
+		web.setOnTouchListener(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				touches.add(event.getAction());
+				return false;
+			}
+		});
 		// As a host does in onCreate: registered, then laid out in the activity (in a box, as
-		// Robolectric gives a WebView no place of its own).
+		// Robolectric gives a WebView no place of its own). One hand-over is one set-up.
 		WebViewManager.getInstance().addWebView(new WebViewRequest(web, client));
 		FrameLayout box = new FrameLayout(activity);
 		box.addView(web);
@@ -86,6 +94,7 @@ public class DravezaTest {
 
 		WebViewClient wrapper = shadowOf(web).getWebViewClient();
 		assertTrue(wrapper instanceof WebViewListenerWrapper);
+		assertEquals(1, Collections.frequency(loaded, "javascript:" + JsScripts.CLICK_LISTENER_SCRIPT));
 		String url = "https://page.example/";
 		web.loadUrl(url);
 		wrapper.onPageStarted(web, url, null);
@@ -101,6 +110,8 @@ public class DravezaTest {
 		long down = SystemClock.uptimeMillis();
 		web.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 30, 40, 0));
 		web.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 30, 40, 0));
+		// The app's own listener still gets the touches.
+		assertEquals(Arrays.asList(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP), touches);
 		page.clickObject("buy", 30, 40, 31, 41, 10, 20, 100, 30);
 		page.clickNoObject(30, 40, 30, 140);
 
@@ -146,38 +157,6 @@ public class DravezaTest {
 		}
 		assertEquals(Arrays.asList(list.getHeight(), moved), heights);
 		assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-	}
-
-	@Test
-	public void webViewHandedOverBeforeAttachIsSetUpOnceAndKeepsTheAppsTouchListener() throws Exception {
-		MainActivity activity = AppHarness.startMain(AppHarness.SEOUL_LAT, AppHarness.SEOUL_LNG).get();
-		final List<String> loaded = new ArrayList<String>();
-		WebView web = new WebView(activity) {
-			@Override
-			public void loadUrl(String url) {
-				loaded.add(url);
-				super.loadUrl(url);
-			}
-		};
-		web.getSettings().setJavaScriptEnabled(true);
-		final List<Integer> touches = new ArrayList<Integer>();
-		web.setOnTouchListener(new View.OnTouchListener() {
-			@Override
-			public boolean onTouch(View v, MotionEvent event) {
-				touches.add(event.getAction());
-				return false;
-			}
-		});
-		// Handed over before it is attached, as a host does in onCreate.
-		WebViewManager.getInstance().addWebView(new WebViewRequest(web, new WebViewClient()));
-		activity.addContentView(web, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 200));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-
-		assertEquals(1, Collections.frequency(loaded, "javascript:" + JsScripts.CLICK_LISTENER_SCRIPT));
-		long down = SystemClock.uptimeMillis();
-		web.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 30, 40, 0));
-		web.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 30, 40, 0));
-		assertEquals(Arrays.asList(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP), touches);
 	}
 
 	@Test
