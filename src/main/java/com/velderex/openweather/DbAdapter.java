@@ -173,12 +173,12 @@ public class DbAdapter {
 	public Cursor fetchLocation(double lng, double lat) throws SQLException {
 		// nearest row by squared coordinate distance
 		Cursor mCursor = null;
-		// The coordinates are spliced in as Java double text. For lng 127.0 and lat 37.5 the order
-		// is ((_Lng-127.0)*(_Lng-127.0))+((_Lat-37.5)*(_Lat-37.5)) ascending, limited to one row.
+		// The coordinates are bound as parameters. For lng 127.0 and lat 37.5 the order is
+		// ((_Lng-127.0)*(_Lng-127.0))+((_Lat-37.5)*(_Lat-37.5)) ascending, limited to one row.
 		// That is the nearest row in flat degree space.
-		String lngFormula = "(" + FIELD_LNG + "-" + lng + ")";
-		String latFormula = "(" + FIELD_LAT + "-" + lat + ")";
-		mCursor = mDb.query(TABLE_LOCATION, null, null, null, null, null, "((" + lngFormula + "*" + lngFormula + ")+(" + latFormula + "*" + latFormula + "))", "1");
+		String lngFormula = "(" + FIELD_LNG + "-?)";
+		String latFormula = "(" + FIELD_LAT + "-?)";
+		mCursor = mDb.query(TABLE_LOCATION, null, null, new String[] { String.valueOf(lng), String.valueOf(lng), String.valueOf(lat), String.valueOf(lat) }, null, null, "((" + lngFormula + "*" + lngFormula + ")+(" + latFormula + "*" + latFormula + "))", "1");
 		if (mCursor != null)
 			mCursor.moveToFirst();
 		return mCursor;
@@ -215,9 +215,9 @@ public class DbAdapter {
 	public Cursor fetchAws(double lng, double lat) throws SQLException {
 		// nearest row by squared coordinate distance
 		Cursor mCursor = null;
-		String lngFormula = "(" + FIELD_LNG + "-" + lng + ")";
-		String latFormula = "(" + FIELD_LAT + "-" + lat + ")";
-		mCursor = mDb.query(TABLE_AWS, null, null, null, null, null, "((" + lngFormula + "*" + lngFormula + ")+(" + latFormula + "*" + latFormula + "))", "1");
+		String lngFormula = "(" + FIELD_LNG + "-?)";
+		String latFormula = "(" + FIELD_LAT + "-?)";
+		mCursor = mDb.query(TABLE_AWS, null, null, new String[] { String.valueOf(lng), String.valueOf(lng), String.valueOf(lat), String.valueOf(lat) }, null, null, "((" + lngFormula + "*" + lngFormula + ")+(" + latFormula + "*" + latFormula + "))", "1");
 		if (mCursor != null)
 			mCursor.moveToFirst();
 		return mCursor;

@@ -54,7 +54,7 @@ public class MainActivity extends FragmentActivity {
 	public static final String BASE_CODE = "1111055000";
 	public static final int BACKEXIT_TIME = 2500;
 
-	private boolean mCreatedDb;
+	private volatile boolean mCreatedDb;
 	private DrawerLayout mDrawerLayout;
 	private View mListLayout;
 	private DialogFragment[] mDialog;
@@ -360,6 +360,10 @@ public class MainActivity extends FragmentActivity {
 		// This runs off the main thread. On a failed bookmark load it posts a restart of this
 		// activity with KEY_AGREE set, so the new instance skips the agree dialog and goes
 		// straight to the permission check.
+		// The flag is false from here until the location and AWS tables are filled (or the
+		// bookmark load fails). onPause waits on it before closing the adapter, and location
+		// results wait on it before querying.
+		mCreatedDb = false;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -373,14 +377,11 @@ public class MainActivity extends FragmentActivity {
 					mHotMenu.setBookmarkView(bookmarkView);
 					mHotMenu.loadBookmark();
 
-					// The flag is false only while the location and AWS tables are filled. onPause
-					// waits on it before closing the adapter, and location results wait on it
-					// before querying.
-					mCreatedDb = false;
 					createLoactionDb();
 					createAwsDb();
 					mCreatedDb = true;
 				} else {
+					mCreatedDb = true;
 					mActionHandler.post(new Runnable() {
 						@Override
 						public void run() {

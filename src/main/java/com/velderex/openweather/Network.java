@@ -105,14 +105,9 @@ public class Network
             {
                 Parameter entry = parameterlist.get(i);
 
-                // only values containing multi-byte characters are URL-encoded
-                String value = entry.mValue;
-                // For example, "café" is 4 chars but 5 bytes in UTF-8, so it is encoded. A pure
-                // ASCII value is appended as is.
-                if(value.getBytes().length != value.length())
-                {
-                    value = URLEncoder.encode(value, Network.UTF_8);
-                }
+                // Every value is URL-encoded as UTF-8: "café" gives "caf%C3%A9" and "a b&c" gives
+                // "a+b%26c". Plain letters and digits stay as they are.
+                String value = URLEncoder.encode(entry.mValue, Network.UTF_8);
 
                 // The first pair is prefixed with "?" and later pairs with "&", giving e.g.
                 // "...?a=1&b=2".

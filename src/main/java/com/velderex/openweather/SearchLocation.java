@@ -234,6 +234,11 @@ public class SearchLocation {
         };
         Timer timer = new Timer();
         timer.schedule(myTask, 10000, 10000);
+        // A timer still running from an earlier search (one ended by a network fix) stops here,
+        // so only this search's fallback runs.
+        if(mTimer != null) {
+            mTimer.cancel();
+        }
         mTimer = timer;
     }
 
