@@ -24,7 +24,8 @@ public class EventFileWriter implements Serializable {
 
 	/**
 	 * Appends one serialized event per line and flushes after each. Excluded events are skipped,
-	 * type 4097 closes the writer, and errors close it without being rethrown.
+	 * type 4097 closes the writer, and errors close it without being rethrown; the next event
+	 * opens it again and appends.
 	 */
 	public void writeEvent(UserEvent event) throws IOException  {
 		try {
@@ -40,12 +41,13 @@ public class EventFileWriter implements Serializable {
 					writer.write("\n");
 					writer.flush();
 
-					if (event.getType() == 4097) writer.close();
+					if (event.getType() == 4097) { writer.close(); writer = null; }
 
 				}
 			}
 		} catch (Exception e) {
 			if (writer != null) try { writer.close(); } catch (IOException e1) {}
+			writer = null;
 		}
 	}
 }

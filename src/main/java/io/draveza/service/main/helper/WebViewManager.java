@@ -315,8 +315,10 @@ public class WebViewManager {
 		try {
 			// 컨트롤에 저장된 id 값을 이용해서 정보를 가져 오도록 하자.
 			if (newWebView != null && (webView == null || (webView != null && webView != newWebView))) {
-				currentPosition = positions.get(System.identityHashCode(newWebView));
-				if (currentPosition != null) {
+				// A WebView that was never handed over leaves the checked-in one as it is.
+				WebViewPosition position = positions.get(System.identityHashCode(newWebView));
+				if (position != null) {
+					currentPosition = position;
 					webView = newWebView;
 					// The screen location becomes the offset added to page coordinates in the
 					// click callbacks.

@@ -28,7 +28,6 @@ import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Locale;
@@ -218,7 +217,7 @@ public class CommonUtil {
         }
         int hours = offset / 60;
         int minutes = offset % 60;
-        return String.format("%c%02d:%02d", s, hours, minutes);
+        return String.format(Locale.US, "%c%02d:%02d", s, hours, minutes);
     }
 
     /**
@@ -410,9 +409,9 @@ public class CommonUtil {
                 String m_szDevIDShort = "35" + (Build.BOARD.length() % 10) + (Build.BRAND.length() % 10) + (Build.CPU_ABI.length() % 10) + (Build.DEVICE.length() % 10) + (Build.DISPLAY.length() % 10) + (Build.HOST.length() % 10) + (Build.ID.length() % 10) + (
                         Build.MANUFACTURER.length() % 10
                 ) + (Build.MODEL.length() % 10) + (Build.PRODUCT.length() % 10) + (Build.TAGS.length() % 10) + (Build.TYPE.length() % 10) + (Build.USER.length() % 10);
-                // The seed is built only from build-property lengths mod 10. The 64 generated bits
-                // are written as hex without leading zeros.
-                SecureRandom generator = new SecureRandom(m_szDevIDShort.getBytes());
+                // The seed is built only from build-property lengths mod 10, so the same device
+                // always gives the same 64 bits. They are written as hex without leading zeros.
+                Random generator = new Random(Long.parseLong(m_szDevIDShort));
                 androidId = new BigInteger(64, generator).toString(16);
             }
         } catch (Exception e) {}

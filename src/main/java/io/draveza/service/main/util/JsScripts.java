@@ -40,7 +40,7 @@ public class JsScripts {
             "} " +
             "else if(object != null && object !== document.body && object.getAttribute('for')){" +
             "var draveza_for_id = document.getElementById(object.getAttribute('for'));" +
-            "if(draveza_for_id.tagName == 'INPUT') {" +
+            "if(draveza_for_id && draveza_for_id.tagName == 'INPUT') {" +
             "return true;" +
             "} else {" +
             "return false;" +
@@ -52,7 +52,7 @@ public class JsScripts {
             // object end
 
             "function draveza_handle_touch_cancel(evt) {" +
-            "if ( ! draveza_x_down || ! draveza_y_down ) {" +
+            "if ( draveza_x_down == null || draveza_y_down == null ) {" +
             "return;" +
             "}" +
             "var xUp = evt.changedTouches[0].clientX;" +
@@ -80,7 +80,7 @@ public class JsScripts {
             "draveza_y_down = evt.touches[0].clientY;" +
             "}" +
             "function draveza_handle_touch_end(evt) {" +
-            "if ( ! draveza_x_down || ! draveza_y_down ) {" +
+            "if ( draveza_x_down == null || draveza_y_down == null ) {" +
             "return;" +
             "}" +
             "var xUp = evt.changedTouches[0].clientX;" +
