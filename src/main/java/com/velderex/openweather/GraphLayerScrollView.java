@@ -26,6 +26,8 @@ public class GraphLayerScrollView extends HorizontalScrollView {
 
 	public GraphLayerScrollView(Context context){
 		super(context);
+		// No divider layouts, as when the attributes are absent.
+		mFirstDividerId = mSecondDividerId = ID_NULL;
 		initialize(context, ID_NULL, ID_NULL);
 	}
 
@@ -57,7 +59,9 @@ public class GraphLayerScrollView extends HorizontalScrollView {
 		mSecondDividerWidth = (int)array.getDimension(5, 0);
 		// Attributes 0 and 1 are width and height. A missing one falls back to -1, which is
 		// match_parent.
-		return new int[] {array.getLayoutDimension(0, ID_NULL), array.getLayoutDimension(1, ID_NULL)};
+		int[] size = new int[] {array.getLayoutDimension(0, ID_NULL), array.getLayoutDimension(1, ID_NULL)};
+		array.recycle();
+		return size;
 	}
 
 	/**
@@ -113,9 +117,9 @@ public class GraphLayerScrollView extends HorizontalScrollView {
 
 	public int getFirstLayerItemCount() {
 		// With dividers, n items make 2n-1 children. For example, 3 items give 5 children, 5/2 =
-		// 2, and adding 1 gives 3.
+		// 2, and adding 1 gives 3. An empty row has no items.
 		int count = mListLayout.getChildCount() / getStepForDivider(mFirstDividerId);
-		return  (mFirstDividerId == ID_NULL ? 0 : 1) + count;
+		return  (mFirstDividerId == ID_NULL || mListLayout.getChildCount() == 0 ? 0 : 1) + count;
 	}
 
 	public GraphView addGraphView(int y, int height) {

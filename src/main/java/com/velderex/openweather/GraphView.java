@@ -68,6 +68,7 @@ public class GraphView extends View {
 			mTextPaint.setFakeBoldText(true);
 		}
 		mTextMargin = att.getDimension(4, 0);
+		att.recycle();
 	}
 
 	private void setPointImage(int resourceid){

@@ -60,6 +60,7 @@ public class LevelStickView extends View {
         mCount = types.getInt(LENGTH_PAINT, DEFAULT_COUNT);
         mUnitWidth = types.getDimension(3, 0);
         mGap = types.getDimension(4, 0);
+        types.recycle();
     }
 	
 	public void setLevel(int level) {
@@ -91,11 +92,12 @@ public class LevelStickView extends View {
 	}
 	
 	/**
-	 * mRect exists only after setLevel, which must run before the first draw.
+	 * mRect exists only after setLevel; until then no bars are drawn.
 	 */
 	@Override
 	public void draw(Canvas canvas) {
 		super.draw(canvas);
+		if (mRect == null) return;
 		for (int i = 0; i < mCount; i++) {
 			canvas.drawRect(mRect[i], mPaint[i < mLevel ?
 			                                 PAINT_ACTIVE : PAINT_INACTIVE]);

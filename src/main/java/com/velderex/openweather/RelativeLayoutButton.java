@@ -30,11 +30,14 @@ public class RelativeLayoutButton extends RelativeLayout
     {
         super.setOnClickListener(l);
         // Without this, the selector consumes every touch and the click listener never fires.
-        mPressSelector.setOnTouchReturn(false);
+        // A click handler declared in the layout is set by the base constructor, before the
+        // selector exists; initialize then applies the same.
+        if (mPressSelector != null) mPressSelector.setOnTouchReturn(false);
     }
 
     private void initialize()
     {
         mPressSelector = new PressSelector(this);
+        if (hasOnClickListeners()) mPressSelector.setOnTouchReturn(false);
     }
 }

@@ -32,12 +32,13 @@ public class SwitchView extends LinearLayout {
 	private int mSelectTextColor;
 
 	/**
-	 * Only the attribute constructor sets texts, colors and selected backgrounds. select() needs
-	 * mSelectBgId from setTypes.
+	 * Texts, colors and selected backgrounds come from the attributes, or their defaults when
+	 * there are none. select() needs mSelectBgId from setTypes.
 	 */
 	public SwitchView(Context context) {
 		super(context);
 		initialize(context);
+		setTypes(context, null);
 	}
 
 	public SwitchView(Context context, AttributeSet attrs) {
@@ -112,6 +113,7 @@ public class SwitchView extends LinearLayout {
 		mSelectBgId[1] = types.getResourceId(
 				3, android.R.drawable.checkbox_on_background
 		);
+		types.recycle();
 	}
 
 	/**

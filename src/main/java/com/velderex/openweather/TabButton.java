@@ -40,6 +40,7 @@ public class TabButton extends LinearLayout {
 	public TabButton(Context context) {
 		super(context);
 		initialize(context);
+		setTypes(context, null);
 	}
 
 	public TabButton(Context context, AttributeSet attrs) {
@@ -53,8 +54,9 @@ public class TabButton extends LinearLayout {
 		super.setOnClickListener(l);
 
 		// Runs after super, so installing a click listener always resets the press selector's
-		// touch return to false.
-		mPressSelector.setOnTouchReturn(false);
+		// touch return to false. A click handler declared in the layout is set by the base
+		// constructor, before the selector exists; initialize then applies the same.
+		if (mPressSelector != null) mPressSelector.setOnTouchReturn(false);
 	}
 
 	private void initialize(Context context) {
@@ -79,6 +81,7 @@ public class TabButton extends LinearLayout {
 		// Created after the children are added. setTypes asks it for the normal background, so it
 		// must exist before setTypes runs.
 		mPressSelector = new PressSelector(this);
+		if (hasOnClickListeners()) mPressSelector.setOnTouchReturn(false);
 	}
 
 	@SuppressWarnings("deprecation")
@@ -110,7 +113,7 @@ public class TabButton extends LinearLayout {
 
 		boolean bold = types.getBoolean(9, false);
 		if (bold) {
-			mTextView.setPaintFlags(Paint.FAKE_BOLD_TEXT_FLAG);
+			mTextView.setPaintFlags(mTextView.getPaintFlags() | Paint.FAKE_BOLD_TEXT_FLAG);
 		}
 
 		mSelectBg = new Drawable[2];
@@ -140,6 +143,7 @@ public class TabButton extends LinearLayout {
 			mTextColor[0] = mTextView.getCurrentTextColor();
 			mTextColor[1] = types.getColor(10, mTextColor[0]);
 		}
+		types.recycle();
 	}
 
 	/**

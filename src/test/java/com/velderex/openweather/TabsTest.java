@@ -10,6 +10,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Looper;
@@ -32,6 +35,7 @@ import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -291,6 +295,40 @@ public class TabsTest {
 		assertEquals(new Rect(145, 100, 155, 110), rects[1]);
 		assertEquals(new Rect(245, 0, 255, 10), rects[2]);
 		assertEquals(new Rect(345, 80, 355, 90), rects[3]);
+	}
+
+	@Test
+	public void viewsMadeInCodeOrFromBareAttributes() {
+		Context app = RuntimeEnvironment.getApplication();
+		// A row made in code has no dividers: items stand one after the other.
+		GraphLayerScrollView row = new GraphLayerScrollView(app);
+		row.setSubLayoutIds(R.layout.week_day, R.id.ItemsLayout, R.layout.week_item);
+		row.addFirstLayerItem();
+		View second = row.addFirstLayerItem();
+		assertEquals(2, row.getFirstLayerItemCount());
+		assertEquals(second, row.getFirstLayerItem(1));
+		// With a divider layout an empty row counts no item.
+		row = new GraphLayerScrollView(app, Robolectric.buildAttributeSet().addAttribute(R.attr.graphLayerFirstDivider, "@layout/week_item").build());
+		row.setSubLayoutIds(R.layout.week_day, R.id.ItemsLayout, R.layout.week_item);
+		assertEquals(0, row.getFirstLayerItemCount());
+		row.addFirstLayerItem();
+		row.addFirstLayerItem();
+		assertEquals(2, row.getFirstLayerItemCount());
+		row.clear();
+		assertEquals(0, row.getFirstLayerItemCount());
+
+		SwitchView switchview = new SwitchView(app);
+		switchview.getChildAt(1).performClick();
+		assertEquals(android.R.drawable.checkbox_on_background, shadowOf(switchview.getChildAt(1).getBackground()).getCreatedFromResId());
+		TabButton tab = new TabButton(app);
+		tab.select(TabButton.SELECT_TURE);
+		tab.select(TabButton.SELECT_FALSE);
+		assertEquals(1f, tab.getImageView().getAlpha(), 0f);
+
+		// A bar whose level never came draws its background only; a layout click handler is kept.
+		LevelStickView stick = new LevelStickView(app, Robolectric.buildAttributeSet().build());
+		stick.draw(new Canvas(Bitmap.createBitmap(60, 10, Bitmap.Config.ARGB_8888)));
+		assertTrue(new RelativeLayoutButton(app, Robolectric.buildAttributeSet().addAttribute(android.R.attr.onClick, "onTap").build()).hasOnClickListeners());
 	}
 
 	// ---------------------------------------------------------------- helpers
