@@ -2,7 +2,9 @@ package kr.solbedor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static com.velderex.openweather.AppHarness.idleUntil;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,8 +14,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -22,10 +26,15 @@ import android.widget.ImageView;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import com.sun.net.httpserver.HttpServer;
 
 import kr.solbedor.common.data.SolbedorAdsData;
 import kr.solbedor.common.network.AsyncHttpRequest;
@@ -67,13 +76,24 @@ public class SolbedorAdsTest {
 	@Test
 	public void fullAndListAdsLoadTheirPageCountTheChannelShownAndClose() throws Exception {
 		SolbedorAds ads = SolbedorAds.getInstance(caller);
+		// The SDK's settings outlive the screen that first asked for them: they keep no screen.
+		Field context = SolbedorAds.class.getDeclaredField("mContext");
+		context.setAccessible(true);
+		assertSame(caller.getApplicationContext(), context.get(ads));
 		Listener listener = new Listener();
 		SolbedorFullScreenAds full = new SolbedorFullScreenAds(caller, listener);
 		// Channels 3 (limit 2) and 5 (limit 1): each page shows the first usable one.
 		full.show();
 		assertTrue(playPage(full).contains("/fullsize.html?Package_Name=com.velderex.openweather&"));
 		assertEquals("0,3,5", ads.getUsableChannel());
-		find(full, TButton.class).performClick();
+		// A press that the scrolling page takes over (cancel) shows the normal background again.
+		TButton close = find(full, TButton.class);
+		Drawable normal = close.getBackground();
+		close.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		assertNotSame(normal, close.getBackground());
+		close.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+		assertSame(normal, close.getBackground());
+		close.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(full.isShowing());
 		assertEquals(1, listener.dismissed);
@@ -130,6 +150,13 @@ public class SolbedorAdsTest {
 	}
 
 	@Test
+	public void adViewFromALayoutWithoutViewTypeLoadsTheFullSizePage() {
+		SolbedorAdsView view = new SolbedorAdsView(caller, Robolectric.buildAttributeSet().build());
+		assertTrue(idleUntil(() -> view.getmWebview() != null && shadowOf(view.getmWebview()).getLastLoadedUrl() != null, 10000));
+		assertTrue(shadowOf(view.getmWebview()).getLastLoadedUrl().contains("/fullsize.html?"));
+	}
+
+	@Test
 	public void downloadShowsTheImageAndTakesItFromTheCacheForAnHour() throws Exception {
 		AsyncHttpRequest http = AsyncHttpRequest.getInstance(caller);
 		String url = "http://data.forecast.example/w_Data/Radar_1.png";
@@ -157,6 +184,18 @@ public class SolbedorAdsTest {
 		assertTrue(idleUntil(() -> listener.downloaded == 3, 10000));
 		assertTrue(System.currentTimeMillis() - cache.lastModified() < 60 * 60 * 1000);
 		assertEquals(320, ((BitmapDrawable) third.getDrawable()).getBitmap().getWidth());
+
+		// An image server that names no length (a chunked answer) is read all the same.
+		byte[] png = Files.readAllBytes(Paths.get("stubs/data/weather/images/satellite_1.png"));
+		HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		chunked.createContext("/", ex -> { ex.sendResponseHeaders(200, 0); ex.getResponseBody().write(png); ex.close(); });
+		chunked.start();
+		ImageView fourth = new ImageView(caller);
+		http.download("chunked", "http://127.0.0.1:" + chunked.getAddress().getPort() + "/a.png", fourth, listener);
+		boolean shown = idleUntil(() -> listener.downloaded == 4, 10000);
+		chunked.stop(0);
+		assertTrue(shown);
+		assertEquals(320, ((BitmapDrawable) fourth.getDrawable()).getBitmap().getWidth());
 	}
 
 	/**

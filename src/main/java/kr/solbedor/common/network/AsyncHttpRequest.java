@@ -157,10 +157,10 @@ public class AsyncHttpRequest extends AsyncQueueManger {
 				conn = url.openConnection();
 				conn.connect();
 
-				// When the length is unknown this is -1, and BufferedInputStream rejects a
-				// non-positive size. The catch then turns that into a null bitmap, which is
-				// reported as an error.
+				// When the length is unknown (a chunked answer) this is -1, and BufferedInputStream
+				// rejects a non-positive size, so the default 8192 is used then.
 				int nSize = conn.getContentLength();
+				if (nSize <= 0) nSize = 8192;
 				BufferedInputStream bis = new BufferedInputStream(
 						conn.getInputStream(), nSize);
 
@@ -169,6 +169,8 @@ public class AsyncHttpRequest extends AsyncQueueManger {
 				bis.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				// Closes the opened stream and the connection.
+				if (conn instanceof HttpURLConnection) ((HttpURLConnection) conn).disconnect();
 			}
 
 			return imgBitmap;

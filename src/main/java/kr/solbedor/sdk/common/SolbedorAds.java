@@ -19,7 +19,7 @@ import kr.solbedor.sdk.Util.SolbedorUtil;
 
 /**
  * Holds the initialize response and the advertising ID for the process. getInstance keeps the
- * first context it receives.
+ * application context of the first context it receives.
  */
 public class SolbedorAds {
 
@@ -39,7 +39,7 @@ public class SolbedorAds {
 
 	public static SolbedorAds getInstance(Context mCtx) {
 		if(ads == null) {
-			ads = new SolbedorAds(mCtx);
+			ads = new SolbedorAds(mCtx.getApplicationContext());
 		}
 		return ads;
 	}

@@ -48,6 +48,8 @@ public class SolbedorAdsView extends RelativeLayout implements SolbedorAds.Solbe
             } catch ( Exception e ){ 
             	this.viewType = "FULLSIZE"; 
             }
+            // Without the attribute the value is null, and the default stays.
+            if ( this.viewType == null ) this.viewType = "FULLSIZE";
         }
         this.init();
      }
@@ -174,6 +176,10 @@ public class SolbedorAdsView extends RelativeLayout implements SolbedorAds.Solbe
 	        mWebview.loadUrl(url, extraHeaders);
         } catch (NullPointerException e ){
             SolbedorUtil.Log(e.toString());
+            // No ad data for this view type: the host is told to close, as on a failed init.
+            if ( listener != null ){
+                listener.onCloseView();
+            }
         }
         
     }

@@ -78,6 +78,7 @@ public class TButton extends TextView implements View.OnTouchListener {
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN){
                     setBackground(defaultColor);
                 } else {
