@@ -26,6 +26,7 @@ import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.TotalCaptureResult;
 import android.hardware.camera2.params.StreamConfigurationMap;
+import android.media.Image;
 import android.media.ImageReader;
 import android.net.Uri;
 import android.os.Build;
@@ -364,7 +365,8 @@ import java.util.Arrays;
 				{
 					Toast.makeText(mActivity,R.string.camera_save_overlap,Toast.LENGTH_SHORT).show();
 				}
-				else
+				// Until the picture is ready there is nothing to save, as there is nothing to share.
+				else if(mShareImage != null)
 				{
 					showLoadingDlg();
 					new Thread(new Runnable()
@@ -795,12 +797,18 @@ import java.util.Arrays;
 				try
 				{
 
-					// The legacy camera opens in surfaceChanged, with flash set to auto.
-					mCamera = Camera.open(getBackCameraId());
+					// The legacy camera opens in the first surfaceChanged, with flash set to auto.
+					// Each change, also when the surface comes back after a picture, sets the
+					// surface and starts the preview.
+					if(mCamera == null)
+					{
+						mCamera = Camera.open(getBackCameraId());
+					}
 					Camera.Parameters params = mCamera.getParameters();
 					params.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
 					mCamera.setParameters(params);
 					mCamera.setPreviewDisplay(holder);
+					mCamera.startPreview();
 				}
 				catch(IOException e)
 				{
@@ -830,19 +838,22 @@ import java.util.Arrays;
 				}
 				StreamConfigurationMap map =
 					chars.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
-				// output sizes are picked by the camera's position in the id list
-				mPreviewSize = map.getOutputSizes(SurfaceTexture.class)[i];
+				// the first output size listed is taken for the preview and for the stills
+				mPreviewSize = map.getOutputSizes(SurfaceTexture.class)[0];
 
-				final Size size = map.getOutputSizes(ImageFormat.JPEG)[i];
+				final Size size = map.getOutputSizes(ImageFormat.JPEG)[0];
 				ImageReader imageReader =
 					ImageReader.newInstance(size.getWidth(),size.getHeight(),ImageFormat.JPEG,1);
 				imageReader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener()
 				{
 					@Override public void onImageAvailable(ImageReader reader)
 					{
-						ByteBuffer buffer = reader.acquireLatestImage().getPlanes()[0].getBuffer();
+						Image image = reader.acquireLatestImage();
+						ByteBuffer buffer = image.getPlanes()[0].getBuffer();
 						byte[] data = new byte[buffer.capacity()];
 						buffer.get(data);
+						// The reader holds one image, so it is closed before the next picture.
+						image.close();
 						makeShareImage(data);
 					}
 				},mPictureHandler);
@@ -850,6 +861,7 @@ import java.util.Arrays;
 
 				// With a null handler, the state callbacks run on the calling thread's looper.
 				mCameraManager.openCamera(cameraId,mCameraStateCallback,null);
+				break;
 			}
 		}
 		catch(CameraAccessException e)
@@ -882,12 +894,9 @@ import java.util.Arrays;
 	{
 		mPreviewBuilder.set(CaptureRequest.CONTROL_MODE,CaptureRequest.CONTROL_MODE_AUTO);
 
-		HandlerThread thread = new HandlerThread("CameraPreview");
-		thread.start();
-		Handler backgroundHandler = new Handler(thread.getLooper());
 		try
 		{
-			session.setRepeatingRequest(mPreviewBuilder.build(),null,backgroundHandler);
+			session.setRepeatingRequest(mPreviewBuilder.build(),null,mPreviewHandler);
 		}
 		catch(CameraAccessException e)
 		{
@@ -988,6 +997,14 @@ import java.util.Arrays;
 
 	private void makeShareImage(final byte[] data)
 	{
+		// The overlay is taken as the last child of mBgView because setSkin always adds the active
+		// skin view last. The camera view is inserted at index 0, so it never ends up in that slot.
+		// The view is read here on the UI thread, and the thread draws and recycles its own copy of
+		// the view's drawing cache.
+		View target = mBgView.getChildAt(mBgView.getChildCount() - 1);
+		target.setDrawingCacheEnabled(true);
+		Bitmap cache = target.getDrawingCache();
+		final Bitmap bitmap = cache.copy(cache.getConfig(),false);
 		new Thread(new Runnable()
 		{
 
@@ -1019,13 +1036,6 @@ import java.util.Arrays;
 				// If decoding returns null, nothing is shown and mSave is left unchanged.
 				if(cameraImageBitmap != null)
 				{
-					// The overlay is taken as the last child of mBgView because setSkin always
-					// adds the active skin view last. The camera view is inserted at index 0, so
-					// it never ends up in that slot.
-					View target = mBgView.getChildAt(mBgView.getChildCount() - 1);
-					target.setDrawingCacheEnabled(true);
-					Bitmap bitmap = target.getDrawingCache();
-
 					// Width and height are passed swapped because the image is turned 90 degrees
 					// next. For an overlay 1080 wide and 1600 high, the photo is scaled to 1600 x
 					// 1080 and becomes 1080 x 1600 after rotation.
@@ -1136,12 +1146,18 @@ import java.util.Arrays;
 			}
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			mShareImage.compress(Bitmap.CompressFormat.PNG,100,baos);
+			mShareImage.compress(Bitmap.CompressFormat.JPEG,100,baos);
 
 			FileOutputStream fos = new FileOutputStream(file);
 			byte[] buffer = baos.toByteArray();
-			fos.write(buffer,0,buffer.length);
-			fos.close();
+			try
+			{
+				fos.write(buffer,0,buffer.length);
+			}
+			finally
+			{
+				fos.close();
+			}
 			return file;
 		}
 		catch(FileNotFoundException e)

@@ -42,7 +42,9 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,7 +71,8 @@ public class CameraTest {
 	/**
 	 * Stand-in for the camera's JPEG output: Robolectric's ImageReader takes no JPEG buffer from a
 	 * producer, so the host hands the reader its picture with {@link #deliver}, and the reader calls
-	 * its listener as a reader does when the camera has filled a buffer.
+	 * its listener as a reader does when the camera has filled a buffer. As a reader does, it hands
+	 * out no more than its maxImages images until they are closed.
 	 */
 	@Implements(ImageReader.class)
 	public static class JpegImageReader {
@@ -79,6 +82,7 @@ public class CameraTest {
 		private ImageReader.OnImageAvailableListener listener;
 		private Handler handler;
 		private byte[] picture;
+		private int acquired;
 
 		@Implementation
 		protected Surface nativeGetSurface() {
@@ -104,6 +108,10 @@ public class CameraTest {
 
 		@Implementation
 		protected Image acquireLatestImage() {
+			if (acquired == reader.getMaxImages()) {
+				throw new IllegalStateException("maxImages (" + acquired + ") has already been acquired, call #close before acquiring more.");
+			}
+			acquired++;
 			final ByteBuffer buffer = ByteBuffer.wrap(picture);
 			final Image.Plane plane = new Image.Plane() {
 				@Override
@@ -159,6 +167,7 @@ public class CameraTest {
 
 				@Override
 				public void close() {
+					acquired--;
 				}
 			};
 		}
@@ -166,20 +175,37 @@ public class CameraTest {
 
 	/**
 	 * Robolectric's camera device posts the session's callback to the handler given; the framework
-	 * takes a null handler as the caller's looper, and so does this.
+	 * takes a null handler as the caller's looper, and so does this. {@link #open} holds the devices
+	 * in use (a session made and the device not closed).
 	 */
 	@Implements(className = "android.hardware.camera2.impl.CameraDeviceImpl", isInAndroidSdk = false)
 	public static class LooperCameraDevice extends ShadowCameraDeviceImpl {
+		static final Set<LooperCameraDevice> open = new HashSet<>();
+
 		@Implementation
 		@Override
 		protected void createCaptureSession(List<Surface> outputs, CameraCaptureSession.StateCallback callback, Handler handler) throws CameraAccessException {
+			open.add(this);
 			super.createCaptureSession(outputs, callback, handler != null ? handler : new Handler(Looper.myLooper()));
+		}
+
+		@Implementation
+		@Override
+		protected void close() {
+			open.remove(this);
+			super.close();
 		}
 	}
 
 	@Test
 	public void shotIsSavedWithTheSkinsWeatherAndShared() throws Exception {
-		addBackCamera();
+		// A phone with two back cameras: the dialog opens one of them.
+		addBackCamera("0");
+		addBackCamera("1");
+		// A thread of the app that dies of an exception ends the app on a phone.
+		final Throwable[] crash = new Throwable[1];
+		Thread.UncaughtExceptionHandler host = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
 		// The phone knows where it is: if the fix comes after the app's 10 s fallback, that is read.
 		Location known = new Location(LocationManager.GPS_PROVIDER);
 		known.setLatitude(AppHarness.SEOUL_LAT);
@@ -191,6 +217,7 @@ public class CameraTest {
 		DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Camera");
 		ViewGroup root = (ViewGroup) dialog.getView();
 		showPreview((TextureView) root.getChildAt(0));
+		assertEquals(1, LooperCameraDevice.open.size());
 		File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "OpenWeather");
 
 		// Skin C: the place's weather and address, big temperature in the middle.
@@ -200,7 +227,10 @@ public class CameraTest {
 		assertEquals(activity.getWeatherDatas().getData(0, "Now", "wea"), AppHarness.text(skinC, R.id.WeatherTextView));
 		assertEquals("서울특별시 종로구 청운효자동", AppHarness.text(skinC, R.id.LocationTextView));
 		Rect tempC = bounds(skinC.findViewById(R.id.TempTextView), skinC);
-		Bitmap shotC = shootAndSave(root);
+		// Save is tapped at once after the shutter too, before the picture is ready.
+		Bitmap shotC = shootAndSave(root, true);
+		Thread.setDefaultUncaughtExceptionHandler(host);
+		assertNull(crash[0]);
 		assertEquals(skinC.getWidth(), shotC.getWidth());
 		assertEquals(skinC.getHeight(), shotC.getHeight());
 		assertTrue(isPhoto(shotC, 0, 0) && isPhoto(shotC, shotC.getWidth() - 1, shotC.getHeight() - 1));
@@ -216,7 +246,7 @@ public class CameraTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		View skinD = root.getChildAt(root.getChildCount() - 1);
 		Rect iconD = bounds(skinD.findViewById(R.id.WeatherImageView), skinD);
-		Bitmap shotD = shootAndSave(root);
+		Bitmap shotD = shootAndSave(root, false);
 		assertTrue(allPhoto(shotC, iconD));
 		assertFalse(allPhoto(shotD, iconD));
 		assertEquals(2, dir.list().length);
@@ -237,15 +267,16 @@ public class CameraTest {
 		activity.findViewById(R.id.CameraButton).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("Camera"));
+		assertTrue(LooperCameraDevice.open.isEmpty());
 	}
 
-	private static void addBackCamera() {
+	private static void addBackCamera(String id) {
 		CameraCharacteristics chars = ShadowCameraCharacteristics.newCameraCharacteristics();
 		shadowOf(chars).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
 		shadowOf(chars).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
 				.addOutputSize(new Size(640, 480)).addOutputSize(0x21 /* BLOB: JPEG */, new Size(640, 480)).build());
 		CameraManager manager = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
-		shadowOf(manager).addCamera("0", chars);
+		shadowOf(manager).addCamera(id, chars);
 	}
 
 	/** What the host does at the preview's first draw: gives it a texture and tells its listener. */
@@ -256,9 +287,15 @@ public class CameraTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Shoots (the camera delivering its JPEG), saves, and reads back the saved picture. */
-	private static Bitmap shootAndSave(View root) throws IOException {
+	/**
+	 * Shoots (the camera delivering its JPEG), saves, and reads back the saved picture; with early,
+	 * save is also tapped before the picture is ready.
+	 */
+	private static Bitmap shootAndSave(View root, boolean early) throws IOException {
 		root.findViewById(R.id.ShotButton).performClick();
+		if (early) {
+			root.findViewById(R.id.SaveButton).performClick();
+		}
 		Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
 		photo.eraseColor(PHOTO);
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
