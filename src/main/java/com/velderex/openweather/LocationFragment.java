@@ -103,10 +103,11 @@ public class LocationFragment extends BaseFragment {
             transaction.replace(R.id.BgLayout, lifeFragment);
             transaction.commit();
 
-            // replace() drops the sea page from the container, so its slot is cleared to keep
-            // getSubFragment in step.
+            // replace() drops the sea page and any sea detail page from the container, so their
+            // slots are cleared to keep getSubFragment in step.
             setSubFragment(FRAGMENT_LIFE, lifeFragment);
             setSubFragment(FRAGMENT_SEA, null);
+            setSubFragment(FRAGMENT_SEA_DETAIL, null);
 
             mBookmarkView.setVisibility(View.VISIBLE);
         }

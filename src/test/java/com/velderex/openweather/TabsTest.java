@@ -163,6 +163,13 @@ public class TabsTest {
 		assertTrue(AppHarness.idleUntil(() -> datas().getData(6, far, "Info", "Area") != null
 				&& text(detail(), R.id.TitleTextView).equals(datas().getData(6, far, "Info", "Area")), 10000));
 		assertEquals(datas().getDate(6, far, "Daily0", "date", false, false, true), text(detail(), R.id.Date1TextView));
+
+		// the life page takes the place of both; a new sea page opens its detail again
+		openFromDrawer(0);
+		openFromDrawer(4);
+		location().getSubFragment(LocationFragment.FRAGMENT_SEA).getView().findViewById(R.id.JejuOffButton).performClick();
+		settle();
+		assertNotNull(detail());
 	}
 
 	@Test
