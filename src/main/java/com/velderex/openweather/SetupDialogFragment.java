@@ -2,6 +2,7 @@ package com.velderex.openweather;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -186,7 +187,11 @@ public class SetupDialogFragment extends DialogFragment {
 			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse("market://details?id=com.velderex.openweather"));
-				mActivity.startActivity(intent);
+				try {
+					mActivity.startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					// No app-store client on the device: the tap does nothing.
+				}
 			}
 		});
 

@@ -50,6 +50,10 @@ public class SetupTest {
 		v.findViewById(R.id.WeatherImageButton).performClick();
 		v.findViewById(R.id.AppLayoutButton).performClick();
 		assertEquals("market://details?id=com.velderex.openweather", shadowOf(a).getNextStartedActivity().getDataString());
+		// with no app-store client on the device the tap does nothing
+		shadowOf(a.getApplication()).checkActivities(true);
+		v.findViewById(R.id.AppLayoutButton).performClick();
+		shadowOf(a.getApplication()).checkActivities(false);
 		assertFalse(a.getWeatherDatas().checkFahr());
 
 		v.findViewById(R.id.CloseButton).performClick();
