@@ -138,8 +138,8 @@ public class WeekFragment extends BaseFragment {
 		String period="", key, data;
 		int index=0, i;
 		// Each day adds two graph entries, low then high, so index runs at twice the day count.
-		int[] points=new int[LIST_BASE_LENGTH];
-		String[] texts=new String[LIST_BASE_LENGTH];
+		int[] points=new int[LIST_BASE_LENGTH*2];
+		String[] texts=new String[LIST_BASE_LENGTH*2];
 		for(i=0;i<LIST_BASE_LENGTH;i++) {
 			key="Week_"+i;
 			data=datas.getDate(0, key, "date", false, false, true);
