@@ -56,13 +56,20 @@ public class BookmarkEditDialogFragment extends DialogFragment {
         super.onActivityCreated(savedInstanceState);        
 
         Dialog dialog = getDialog();
-        // The caller's listener is attached to the dialog itself, so it runs on every dismissal
-        // path: the close button, the back key or outside touches.
-        dialog.setOnDismissListener(mResultListener);
         
         Window window = dialog.getWindow();
         window.getAttributes().windowAnimations = android.R.style.Animation_Dialog;
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+    }
+
+    /**
+     * Runs on every dismissal path (the close button, the back key or outside touches): first the
+     * fragment's own handling, which removes it, then the caller's listener.
+     */
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        if (mResultListener != null) mResultListener.onDismiss(dialog);
     }
 
     private void setListener(View bgview) {

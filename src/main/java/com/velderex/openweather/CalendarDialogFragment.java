@@ -14,8 +14,7 @@ import android.view.Window;
 
 /**
  * Shows CalendarView as a dialog. The Month argument is 0-based, as in Calendar. setResultListener
- * must be called before the dialog is created, because onActivityCreated and onSelect dereference
- * the listener.
+ * must be called before the dialog is created, because onSelect dereferences the listener.
  */
 public class CalendarDialogFragment extends DialogFragment {
 	
@@ -63,16 +62,22 @@ public class CalendarDialogFragment extends DialogFragment {
 	public void onActivityCreated(Bundle arg0) {
 		super.onActivityCreated(arg0);
 		
-		// set result listener
 		Dialog dialog = getDialog();
-        // Fires on every dismissal: date selection, back key or cancel. Only select(true) marks a
-        // real pick.
-        dialog.setOnDismissListener(mResultListener);
         
         // window animation and background
         Window window = dialog.getWindow();
         window.getAttributes().windowAnimations = android.R.style.Animation_Dialog;
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));		
+	}
+	
+	/**
+	 * Fires on every dismissal: date selection, back key or cancel. Only select(true) marks a real
+	 * pick. The fragment's own handling runs first and removes it.
+	 */
+	@Override
+	public void onDismiss(DialogInterface dialog) {
+		super.onDismiss(dialog);
+		if (mResultListener != null) mResultListener.onDismiss(dialog);
 	}
 	
 	private void setListenerWithLayout(View bgview, int year, int month, int day) {

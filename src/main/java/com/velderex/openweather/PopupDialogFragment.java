@@ -62,12 +62,23 @@ public class PopupDialogFragment extends DialogFragment
     super.onActivityCreated(arg0);
 
     Dialog dialog = getDialog();
-    // Fires for Yes, No, back and any other dismissal, so the listener uses check() to tell Yes
-    // apart.
-    dialog.setOnDismissListener(mResultListener);
     Window window = dialog.getWindow();
     window.getAttributes().windowAnimations = android.R.style.Animation_Dialog;
     window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+  }
+
+  /**
+   * Fires for Yes, No, back and any other dismissal, so the listener uses check() to tell Yes
+   * apart. The fragment's own handling runs first and removes it.
+   */
+  @Override
+  public void onDismiss(DialogInterface dialog)
+  {
+    super.onDismiss(dialog);
+    if(mResultListener != null)
+    {
+      mResultListener.onDismiss(dialog);
+    }
   }
 
   private void setListener(View bgview)

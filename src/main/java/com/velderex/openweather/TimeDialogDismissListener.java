@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 /**
  * Carries the time dialog's request and picked time to the subclass's onDismiss. The hour and
- * minute stay 0 until a time is set.
+ * minute stay 0 until the dialog sets the time it opens with, or a picked one.
  */
 public abstract class TimeDialogDismissListener implements DialogInterface.OnDismissListener {
 

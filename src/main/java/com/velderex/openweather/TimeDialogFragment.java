@@ -2,6 +2,7 @@ package com.velderex.openweather;
 
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.widget.TimePicker;
@@ -32,9 +33,11 @@ public class TimeDialogFragment extends DialogFragment implements TimePickerDial
 			minute = argumnets.getInt(KEY_MINUTE);
 
 			if (mResultListener != null) {
-				// The request code reaches the listener only if setResultListener was called
-				// before the dialog is created.
+				// The request code and the shown time reach the listener only if
+				// setResultListener was called before the dialog is created. A dialog closed
+				// without a set reports the time it opened with.
 				mResultListener.setRequest(argumnets.getInt(KEY_REQUEST));
+				mResultListener.setTime(hour, minute);
 			}
 		}
 
@@ -45,13 +48,11 @@ public class TimeDialogFragment extends DialogFragment implements TimePickerDial
 	}
 
 	@Override
-	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onActivityCreated(savedInstanceState);
-
-		Dialog dialog = getDialog();
-		// Set once the dialog exists. TimePickerDialog reports the time before dismissing, so the
-		// listener holds the time when dismissed.
-		dialog.setOnDismissListener(mResultListener);
+	public void onDismiss(DialogInterface dialog) {
+		super.onDismiss(dialog);
+		// After the fragment's own handling. TimePickerDialog reports the time before dismissing,
+		// so the listener holds the time when dismissed.
+		if (mResultListener != null) mResultListener.onDismiss(dialog);
 	}
 
 	@Override

@@ -78,13 +78,13 @@ public class TravelResultFragment extends BaseFragment {
 			Bundle argumnets = getArguments();
 			if (argumnets != null) {
 				mStartTime = argumnets.getIntArray(KEY_START_TIME);
-				mStartDate = argumnets.getIntArray(KEY_START_DATE);
+				mStartDate = argumnets.getIntArray(KEY_START_DATE).clone();
 				// Turns the zero-based Calendar month into a calendar month (0 becomes 1). The
 				// "date" strings in getKeys and the text in getDateTime both use this form. It is
-				// done only once, here.
+				// done on copies, so a view made again from the same arguments adds it only once.
 				mStartDate[1] = mStartDate[1] + 1;
 				mEndTime = argumnets.getIntArray(KEY_END_TIME);
-				mEndDate = argumnets.getIntArray(KEY_END_DATE);
+				mEndDate = argumnets.getIntArray(KEY_END_DATE).clone();
 				mEndDate[1] = mEndDate[1] + 1;
 				
 				mStartCode = argumnets.getString(KEY_START_CODE);

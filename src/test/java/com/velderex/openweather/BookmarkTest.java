@@ -2,6 +2,7 @@ package com.velderex.openweather;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,7 +51,13 @@ public class BookmarkTest {
 		idle();
 		DialogFragment popup = dialog(dialog.getChildFragmentManager(), "Popup");
 		assertEquals("강원도 춘천시 효자2동을(를) 즐겨찾기에 추가하시겠습니까?", AppHarness.text(popup.getView(), R.id.MessageTextView));
-		popup.getView().findViewById(R.id.YesButton).performClick();
+		// cancelled (a touch outside): the popup's fragment goes too, and nothing is added
+		popup.getDialog().cancel();
+		idle();
+		assertNull(dialog.getChildFragmentManager().findFragmentByTag("Popup"));
+		rows.getChildAt(1).findViewById(R.id.ActionButton).performClick();
+		idle();
+		dialog(dialog.getChildFragmentManager(), "Popup").getView().findViewById(R.id.YesButton).performClick();
 		idle();
 		search.setText("일도");
 		idle();

@@ -123,6 +123,12 @@ public class TravelTest {
 		assertEquals("부산광역시", text(result, R.id.EndTextView));
 		assertEquals(dateTime(activity, LocalDate.now(), "18:00"), text(result, R.id.EndDateTimeTextView));
 		assertTrue(text(result, R.id.EndTempTextView).endsWith("℃"));
+		// a view made again on the same arguments (as on a return from the back stack) keeps the date
+		BaseFragment shown = travel.getSubFragment(0);
+		travel.getChildFragmentManager().beginTransaction().detach(shown).attach(shown).commitNow();
+		waitFor(activity, () -> text(shown.getView(), R.id.StartDateTimeTextView).length() > 0);
+		assertEquals(dateTime(activity, day, "14:00"), text(shown.getView(), R.id.StartDateTimeTextView));
+		result = shown.getView();
 
 		result.findViewById(R.id.ShareButton).performClick();
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -149,12 +155,18 @@ public class TravelTest {
 		setTime(travel, R.id.EndTimeLayout, 9, 5);
 		assertEquals(row(activity, today, "09:05"), row(form, END));
 
-		// closed with back: nothing changes, and the calendar opens again
-		Dialog calendar = open(travel, R.id.EndCalendarLayout, "Calendar");
-		calendar.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		calendar.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		settle();
+		// closed with back: nothing changes, and the dialogs open again
+		for (String tag : new String[] { "Time", "Calendar" }) {
+			Dialog closed = open(travel, tag.equals("Time") ? R.id.EndTimeLayout : R.id.EndCalendarLayout, tag);
+			closed.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			closed.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			settle();
+		}
 		assertEquals(row(activity, today, "09:05"), row(form, END));
+		// closed by a touch outside: its fragment goes too
+		open(travel, R.id.EndCalendarLayout, "Calendar").cancel();
+		settle();
+		assertNull(travel.getChildFragmentManager().findFragmentByTag("Calendar"));
 		LocalDate far = today.plusDays(40);
 		pickDay(open(travel, R.id.EndCalendarLayout, "Calendar"), far);
 		assertEquals(row(activity, far, "09:05"), row(form, END));
