@@ -47,12 +47,20 @@ public class IconDialogFragment extends DialogFragment {
 		super.onActivityCreated(savedInstanceState);
 		//結果の設定
 		Dialog dialog = getDialog();
-		// Takes effect only if setResultListener was called before this point.
-		dialog.setOnDismissListener(mResultListener);
 		//アニメーションの設定
 		Window window = dialog.getWindow();
 		window.getAttributes().windowAnimations = android.R.style.Animation_Dialog;
 		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+	}
+
+	/**
+	 * After the fragment's own handling, which removes it. Reaches the listener only if
+	 * setResultListener was called.
+	 */
+	@Override
+	public void onDismiss(DialogInterface dialog) {
+		super.onDismiss(dialog);
+		if(mResultListener != null) mResultListener.onDismiss(dialog);
 	}
 
 	private void setListener(View bgview){

@@ -73,14 +73,20 @@ public class SearchLocationDialogFragment extends DialogFragment {
 		super.onActivityCreated(arg0);
 
 		Dialog dialog = getDialog();
-		// Must follow super.onActivityCreated, which installs the fragment's own dismiss listener.
-		// This call replaces it with mResultListener.
-		dialog.setOnDismissListener(mResultListener);
 
 		Window window = dialog.getWindow();
 		window.getAttributes().windowAnimations = android.R.style.Animation_Dialog;
 		// A transparent window background lets the layout's own background and edges show.
 		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+	}
+
+	/**
+	 * The fragment's own dismiss handling runs first and removes it; then mResultListener.
+	 */
+	@Override
+	public void onDismiss(DialogInterface dialog) {
+		super.onDismiss(dialog);
+		if (mResultListener != null) mResultListener.onDismiss(dialog);
 	}
 
 	@Override

@@ -86,11 +86,17 @@ public class SetupDialogFragment extends DialogFragment {
 		super.onActivityCreated(arg0);
 
 		Dialog dialog = getDialog();
-		dialog.setOnDismissListener(mResultListener);
 
 		Window window = dialog.getWindow();
 		window.getAttributes().windowAnimations = android.R.style.Animation_Dialog;
 		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+	}
+
+	@Override
+	public void onDismiss(DialogInterface dialog) {
+		// The fragment's own handling removes it; then the result listener applies the setup.
+		super.onDismiss(dialog);
+		if (mResultListener != null) mResultListener.onDismiss(dialog);
 	}
 
 	private void setListenerWithLayout(View bgview) {

@@ -45,6 +45,13 @@ public class SetupTest {
 		icon.getView().findViewById(R.id.BackButton).performClick();
 		BookmarkTest.idle();
 		assertFalse(icon.isAdded());
+		// closed by a touch outside: gone too
+		v.findViewById(R.id.IconBButton).performClick();
+		BookmarkTest.idle();
+		icon = BookmarkTest.dialog(setup.getChildFragmentManager(), "Icon");
+		icon.getDialog().cancel();
+		BookmarkTest.idle();
+		assertFalse(icon.isAdded());
 		v.findViewById(R.id.IconBImageView).performClick();
 		v.findViewById(R.id.NewsImageButton).performClick();
 		v.findViewById(R.id.WeatherImageButton).performClick();
