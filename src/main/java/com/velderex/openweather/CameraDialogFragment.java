@@ -247,12 +247,22 @@ import java.util.Arrays;
 	{
 		super.onActivityCreated(arg0);
 		Dialog dialog = getDialog();
-		// setResultListener must be called before this point, because the listener is read only
-		// here.
-		dialog.setOnDismissListener(mResultListener);
 		Window window = dialog.getWindow();
 		window.getAttributes().windowAnimations = android.R.style.Animation_Dialog;
 		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+	}
+
+	/**
+	 * The fragment's own handling runs first and removes it; then the listener that
+	 * setResultListener gave, if any.
+	 */
+	@Override public void onDismiss(DialogInterface dialog)
+	{
+		super.onDismiss(dialog);
+		if(mResultListener != null)
+		{
+			mResultListener.onDismiss(dialog);
+		}
 	}
 
 	@Override public void onDestroyView()
