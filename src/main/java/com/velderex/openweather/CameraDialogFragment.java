@@ -947,6 +947,11 @@ import java.util.Arrays;
 
 	private void capturePicture()
 	{
+		// Until a camera is open (none at the back, or not yet) there is nothing to capture.
+		if(mCaptureSession == null)
+		{
+			return;
+		}
 		try
 		{
 			CaptureRequest.Builder builder =

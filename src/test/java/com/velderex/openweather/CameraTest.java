@@ -216,6 +216,9 @@ public class CameraTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Camera");
 		ViewGroup root = (ViewGroup) dialog.getView();
+		// A tap on the shutter before the camera is open takes no picture; delete goes back.
+		root.findViewById(R.id.ShotButton).performClick();
+		root.findViewById(R.id.DeleteButton).performClick();
 		showPreview((TextureView) root.getChildAt(0));
 		assertEquals(1, LooperCameraDevice.open.size());
 		File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "OpenWeather");
