@@ -23,7 +23,7 @@ import kr.solbedor.sdk.common.SolbedorAds;
  */
 public class SolbedorFullScreenAds extends Dialog implements DialogInterface.OnShowListener, DialogInterface.OnDismissListener, SolbedorAdsView.SolbedorAdsViewIistener {
     private Context mContext = null;
-    private SolbedorAds.SolbedorAdsListener tal = null;
+    private SolbedorAds.SolbedorAdsListener listener = null;
     private SolbedorAdsView ads;
     
     public SolbedorFullScreenAds(Context context, int theme) {
@@ -31,10 +31,10 @@ public class SolbedorFullScreenAds extends Dialog implements DialogInterface.OnS
         this.mContext = context;
     }
     
-    public SolbedorFullScreenAds(Context context, SolbedorAds.SolbedorAdsListener tal) {
+    public SolbedorFullScreenAds(Context context, SolbedorAds.SolbedorAdsListener listener) {
         this( context, android.R.style.Theme_DeviceDefault_Light_NoActionBar );
         this.mContext = context;
-        this.tal = tal;
+        this.listener = listener;
     }    
    
     /**
@@ -117,8 +117,8 @@ public class SolbedorFullScreenAds extends Dialog implements DialogInterface.OnS
         
     }
     
-    public void setSolbedorAdsListener(SolbedorAds.SolbedorAdsListener tal){
-        this.tal = tal;
+    public void setSolbedorAdsListener(SolbedorAds.SolbedorAdsListener listener){
+        this.listener = listener;
     }
     
     @Override
@@ -132,8 +132,8 @@ public class SolbedorFullScreenAds extends Dialog implements DialogInterface.OnS
      */
     @Override
     public void onShow(DialogInterface dialog) {
-        if ( this.tal != null ){
-            this.tal.onLoadComplete();
+        if ( this.listener != null ){
+            this.listener.onLoadComplete();
             ((Activity)this.mContext).setRequestedOrientation(1);
         }
     }
@@ -152,8 +152,8 @@ public class SolbedorFullScreenAds extends Dialog implements DialogInterface.OnS
         }catch(Exception e){}   
         ads.removeAllViews();
         ads = null;
-        if ( this.tal != null ){
-            this.tal.onDismiss();
+        if ( this.listener != null ){
+            this.listener.onDismiss();
         }
         ((Activity)this.mContext).setRequestedOrientation(4);
     }

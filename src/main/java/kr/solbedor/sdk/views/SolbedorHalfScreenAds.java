@@ -23,7 +23,7 @@ import kr.solbedor.sdk.common.SolbedorAds;
  */
 public class SolbedorHalfScreenAds extends Dialog implements DialogInterface.OnShowListener, DialogInterface.OnDismissListener, SolbedorAdsView.SolbedorAdsViewIistener {
     private Context mContext = null;
-    private SolbedorAds.SolbedorAdsListener tal = null;
+    private SolbedorAds.SolbedorAdsListener listener = null;
     private SolbedorAdsView ads;
     
     public SolbedorHalfScreenAds(Context context, int theme) {
@@ -31,10 +31,10 @@ public class SolbedorHalfScreenAds extends Dialog implements DialogInterface.OnS
         this.mContext = context;
     }
     
-    public SolbedorHalfScreenAds(Context context, SolbedorAds.SolbedorAdsListener tal) {
+    public SolbedorHalfScreenAds(Context context, SolbedorAds.SolbedorAdsListener listener) {
         this( context, android.R.style.Theme_DeviceDefault_Light_NoActionBar );
         this.mContext = context;
-        this.tal = tal;
+        this.listener = listener;
     }    
    
     /**
@@ -122,8 +122,8 @@ public class SolbedorHalfScreenAds extends Dialog implements DialogInterface.OnS
         
     }
     
-    public void setSolbedorAdsListener(SolbedorAds.SolbedorAdsListener tal){
-        this.tal = tal;
+    public void setSolbedorAdsListener(SolbedorAds.SolbedorAdsListener listener){
+        this.listener = listener;
     }
     
     @Override
@@ -137,8 +137,8 @@ public class SolbedorHalfScreenAds extends Dialog implements DialogInterface.OnS
      */
     @Override
     public void onShow(DialogInterface dialog) {
-        if ( this.tal != null ){
-            this.tal.onLoadComplete();
+        if ( this.listener != null ){
+            this.listener.onLoadComplete();
 			((Activity)this.mContext).setRequestedOrientation(1);
         }
     }
@@ -157,8 +157,8 @@ public class SolbedorHalfScreenAds extends Dialog implements DialogInterface.OnS
         }catch(Exception e){}   
         ads.removeAllViews();
         ads = null;
-        if ( this.tal != null ){
-            this.tal.onDismiss();
+        if ( this.listener != null ){
+            this.listener.onDismiss();
         }
         ((Activity)this.mContext).setRequestedOrientation(4);
     }

@@ -21,7 +21,7 @@ import kr.solbedor.sdk.common.SolbedorAds;
 public class SolbedorListAds extends Dialog implements DialogInterface.OnShowListener, DialogInterface.OnDismissListener, SolbedorAdsView.SolbedorAdsViewIistener {
     private Context mContext = null;
     private SolbedorAdsView ads;
-    private SolbedorAds.SolbedorAdsListener tal = null;
+    private SolbedorAds.SolbedorAdsListener listener = null;
     private String viewType = "LIST";
     
     public SolbedorListAds(Context context, int theme) {
@@ -38,11 +38,11 @@ public class SolbedorListAds extends Dialog implements DialogInterface.OnShowLis
     
     public SolbedorListAds(Context context, 
     		int adType,
-            SolbedorAds.SolbedorAdsListener tal
+            SolbedorAds.SolbedorAdsListener listener
             ) {
         this( context, android.R.style.Theme_DeviceDefault_Light_NoActionBar );
         mContext = context;
-        this.tal = tal;
+        this.listener = listener;
     }    
    
     private void init(){
@@ -69,8 +69,8 @@ public class SolbedorListAds extends Dialog implements DialogInterface.OnShowLis
         setOnDismissListener(this);        
     }
     
-    public void setSolbedorAdsListener(SolbedorAds.SolbedorAdsListener tal){
-        this.tal = tal;
+    public void setSolbedorAdsListener(SolbedorAds.SolbedorAdsListener listener){
+        this.listener = listener;
     }
     
     @Override
@@ -87,8 +87,8 @@ public class SolbedorListAds extends Dialog implements DialogInterface.OnShowLis
      */
     @Override
     public void onShow(DialogInterface dialog) {
-        if ( this.tal != null ){
-            this.tal.onLoadComplete();
+        if ( this.listener != null ){
+            this.listener.onLoadComplete();
 			int rotation = ((Activity)this.mContext).getWindowManager().getDefaultDisplay().getRotation();
 			if ( ((Activity)this.mContext).getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			   if( rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_90 ) {
@@ -120,8 +120,8 @@ public class SolbedorListAds extends Dialog implements DialogInterface.OnShowLis
         }catch(Exception e){}   
         ads.removeAllViews();
         ads = null;
-        if ( this.tal != null ){
-            this.tal.onDismiss();
+        if ( this.listener != null ){
+            this.listener.onDismiss();
         }
         ((Activity)this.mContext).setRequestedOrientation(4);
     }
