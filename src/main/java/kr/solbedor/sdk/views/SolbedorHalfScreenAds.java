@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
@@ -139,7 +140,7 @@ public class SolbedorHalfScreenAds extends Dialog implements DialogInterface.OnS
     public void onShow(DialogInterface dialog) {
         if ( this.listener != null ){
             this.listener.onLoadComplete();
-			((Activity)this.mContext).setRequestedOrientation(1);
+			((Activity)this.mContext).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
     }
 
@@ -160,7 +161,7 @@ public class SolbedorHalfScreenAds extends Dialog implements DialogInterface.OnS
         if ( this.listener != null ){
             this.listener.onDismiss();
         }
-        ((Activity)this.mContext).setRequestedOrientation(4);
+        ((Activity)this.mContext).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
     }
 
 	@Override

@@ -123,7 +123,7 @@ public class SolbedorListAds extends Dialog implements DialogInterface.OnShowLis
         if ( this.listener != null ){
             this.listener.onDismiss();
         }
-        ((Activity)this.mContext).setRequestedOrientation(4);
+        ((Activity)this.mContext).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
     }
 
 	@Override
