@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -223,7 +224,7 @@ public class AsyncHttpRequest extends AsyncQueueManger {
 
 		// Entries older than 60*60*1000 = 3,600,000 ms (one hour) count as absent, which forces a
 		// new download.
-		if (diffTime < 60*60*1000) {
+		if (diffTime < DateUtils.HOUR_IN_MILLIS) {
             exists = cacheFile.exists();
         }
 
