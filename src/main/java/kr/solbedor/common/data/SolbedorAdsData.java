@@ -11,7 +11,7 @@ import org.json.JSONObject;
 public class SolbedorAdsData {
 
 	private int resultCode = -1;
-	private boolean certCode = false;
+	private boolean certified = false;
 	private int seq = 0;
 	private ArrayList<AdsData> adUrlArr = new ArrayList<>();
 	private ArrayList<AdsChannelData> adChannelArr = new ArrayList<>();
@@ -23,7 +23,7 @@ public class SolbedorAdsData {
 	public SolbedorAdsData(JSONObject obj) {
 		try {
 			resultCode = obj.getInt("ResultCode");
-			certCode = obj.getBoolean("Certification_Status");
+			certified = obj.getBoolean("Certification_Status");
 			seq = obj.getInt("Seq");
 			JSONArray arr = obj.getJSONArray("AdUrl");
 
@@ -55,8 +55,8 @@ public class SolbedorAdsData {
 		return resultCode;
 	}
 
-	public boolean isCertCode() {
-		return certCode;
+	public boolean isCertified() {
+		return certified;
 	}
 
 	public int getSeq() {

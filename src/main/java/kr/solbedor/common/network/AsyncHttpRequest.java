@@ -302,7 +302,7 @@ public class AsyncHttpRequest extends AsyncQueueManger {
 						SolbedorAdsData data = new SolbedorAdsData(obj);
 						// Only a true Certification_Status counts as success. ResultCode is left
 						// for the listener to check.
-						if (data.isCertCode() == true) {
+						if (data.isCertified() == true) {
 							mListener.onStringRequestCompleted(mUrl, data);
 						} else {
 							mListener.onRequestError(mUrl,
