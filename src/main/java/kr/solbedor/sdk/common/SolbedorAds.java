@@ -99,7 +99,7 @@ public class SolbedorAds {
 					// 초기화 데이터가 없을 때만 서버에 요청
 					AsyncHttpRequest.getInstance(mContext).setDefaultData(new RequestListener() {
 						@Override
-						public void onStringRequestCompleted(String str, SolbedorAdsData data) {
+						public void onStringRequestCompleted(String url, SolbedorAdsData data) {
 							// Listener codes: 1 means data loaded, 2 means failure with a message.
 							// Only ResultCode 200 stores the data.
 							if (data.getResultCode() == 200) {
