@@ -189,8 +189,7 @@ public class AsyncHttpRequest extends AsyncQueueManger {
 
 	protected Bitmap loadCache(String key) {
 		Bitmap bitmap = null;
-		boolean exist = existsCache(key);
-		if (exist) {
+		if (existsCache(key)) {
 
 			String path = getCachePathFromKey(key);
 			try {
