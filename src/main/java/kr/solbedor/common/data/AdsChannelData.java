@@ -19,7 +19,7 @@ public class AdsChannelData {
 		count = limit;
 	}
 
-	public int getChnannel() {
+	public int getChannel() {
 		return channel;
 	}
 

@@ -158,8 +158,8 @@ public class SolbedorAds {
 		String chStr = "0";
 		for(int i=0; i<adsData.getAdChannelArr().size(); i++) {
 			AdsChannelData acd = adsData.getAdChannelArr().get(i);
-			if(acd.getChnannel() != 0 && acd.getCount() > 0) {
-				chStr +=","+acd.getChnannel();
+			if(acd.getChannel() != 0 && acd.getCount() > 0) {
+				chStr +=","+acd.getChannel();
 			}
 		}
 

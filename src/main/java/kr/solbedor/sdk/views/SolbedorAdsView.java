@@ -204,7 +204,7 @@ public class SolbedorAdsView extends RelativeLayout implements SolbedorAds.Solbe
                     AdsChannelData channel = null;
                     ArrayList<AdsChannelData> channelList = SolbedorAds.getInstance(mContext).getData().getAdChannelArr();
                     for ( AdsChannelData ch : channelList )
-                        if ( ch.getChnannel() == chNum ) {
+                        if ( ch.getChannel() == chNum ) {
                             channel = ch;
                             break;
                         }
