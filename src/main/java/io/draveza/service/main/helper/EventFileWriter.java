@@ -41,7 +41,7 @@ public class EventFileWriter implements Serializable {
 					writer.write("\n");
 					writer.flush();
 
-					if (event.getType() == 4097) { writer.close(); writer = null; }
+					if (event.getType() == UserEvent.TYPE_STOP) { writer.close(); writer = null; }
 
 				}
 			}
