@@ -143,7 +143,7 @@ public class WebViewManager {
 					@Override
 					public void onPageFinished(WebView view, String url) {
                         // From API 23 on, injection is left to onPageVisible alone.
-                        if (Build.VERSION.SDK_INT < 23) injectScripts(view);
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) injectScripts(view);
 						if (positions != null) {
 							WebViewPosition position = positions.get(System.identityHashCode(view));
 							// getObjectForWebView asks the page for objects only after this flag
@@ -280,7 +280,7 @@ public class WebViewManager {
 
 				// The attach listener is used only above API 12. Otherwise the posted init below
 				// sets the view up, so a hand-over inits it once.
-				if (!ViewCompat.isAttachedToWindow(webView) && Build.VERSION.SDK_INT > 12) {
+				if (!ViewCompat.isAttachedToWindow(webView) && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR1) {
 					webView.addOnAttachStateChangeListener(new OnAttachStateChangeListener() {
 						@Override
 						public void onViewAttachedToWindow(View v) {

@@ -168,7 +168,7 @@ public class CommonUtil {
         return bm;
     }
 
-    @TargetApi(13)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
     public static Point getDisplaySize(final Display display) {
         final Point point = new Point();
         // Display.getSize exists from API 13 on. Older devices get a (0,0) point.

@@ -279,7 +279,7 @@ public class ScreenCapture {
                 final File rootDir = ViewTracker.getInstance().getCaptureDirectory();
                 // smoothScrollToPositionFromTop exists from API 11. Older devices capture from the
                 // current position without the initial wait.
-                if ( Build.VERSION.SDK_INT >= 11 ) {
+                if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ) {
                     listView.smoothScrollToPositionFromTop(0,0);
                     Thread.sleep(scrollDelayMs);
                 }
