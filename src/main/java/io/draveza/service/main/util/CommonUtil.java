@@ -2,6 +2,7 @@ package io.draveza.service.main.util;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -288,20 +289,20 @@ public class CommonUtil {
 
         if(isDialog) {
             //dialog
-            if (orientation == 1)
+            if (orientation == Configuration.ORIENTATION_PORTRAIT)
                 simpleActivityName += "::$PORTRAIT$";
             else
                 simpleActivityName += "::$LANDSCAPE$";
             return simpleActivityName;
         }
         if (TextUtils.isEmpty(simpleActivityName)) {
-            if (orientation == 1)
+            if (orientation == Configuration.ORIENTATION_PORTRAIT)
                 packageName += "::$PORTRAIT$";
             else
                 packageName += "::$LANDSCAPE$";
             return packageName;
         } else {
-            if (orientation == 1)
+            if (orientation == Configuration.ORIENTATION_PORTRAIT)
                 packageName += "::" + simpleActivityName + "::$PORTRAIT$";
             else
                 packageName += "::" + simpleActivityName + "::$LANDSCAPE$";
