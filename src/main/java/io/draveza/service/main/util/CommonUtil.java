@@ -239,7 +239,7 @@ public class CommonUtil {
             int id = eventView.getId();
             // These ids, and views without resources, are not looked up by resource name. They
             // fall back to a content-based key only when no-id views are enabled.
-            if(id == -1 || id == 0 || id == 1 || id == 2 || id == 5 || id == 7 || eventView.getResources() == null) {
+            if(id == View.NO_ID || id == 0 || id == 1 || id == 2 || id == 5 || id == 7 || eventView.getResources() == null) {
                 if(AppConfig.getInstance().isNoIdViewEnabled()) {
                     eventViewUniqueName = CommonUtil.getNoIdViewKey(eventView);
                 }
