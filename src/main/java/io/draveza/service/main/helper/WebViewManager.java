@@ -341,10 +341,10 @@ public class WebViewManager {
 		try {
 
 			// 스케일을 처리 한다.
-			x1 = CommonUtil.scale((float) x1) + currentPosition.getX();
-			y1 = CommonUtil.scale((float) y1) + currentPosition.getY();
-			ux = CommonUtil.scale((float) ux) + currentPosition.getX();
-			uy = CommonUtil.scale((float) uy) + currentPosition.getY();
+			x1 = CommonUtil.scale(x1) + currentPosition.getX();
+			y1 = CommonUtil.scale(y1) + currentPosition.getY();
+			ux = CommonUtil.scale(ux) + currentPosition.getX();
+			uy = CommonUtil.scale(uy) + currentPosition.getY();
 
 			if (currentPosition != null) {
 				RawEvent me;
@@ -373,10 +373,10 @@ public class WebViewManager {
 		try {
 
 			// 스케일을 처리 한다.
-			x1 = CommonUtil.scale((float) x1) + currentPosition.getX();
-			y1 = CommonUtil.scale((float) y1) + currentPosition.getY();
-			ux = CommonUtil.scale((float) ux) + currentPosition.getX();
-			uy = CommonUtil.scale((float) uy) + currentPosition.getY();
+			x1 = CommonUtil.scale(x1) + currentPosition.getX();
+			y1 = CommonUtil.scale(y1) + currentPosition.getY();
+			ux = CommonUtil.scale(ux) + currentPosition.getX();
+			uy = CommonUtil.scale(uy) + currentPosition.getY();
 
 			if (isOnlyClick(x1, y1, ux, uy)) {
 
@@ -386,8 +386,8 @@ public class WebViewManager {
 				viewObject = ActivityTracker.getInstance().getCurrentPage().getViewObjects().get(id);
 				if (viewObject == null) {
 					viewObject = new ViewObject(ActivityTracker.getInstance().getSessionId(), id, "WebView",
-						CommonUtil.scale((float) left), CommonUtil.scale((float) top),
-						CommonUtil.scale((float) right), CommonUtil.scale((float) bottom)
+						CommonUtil.scale(left), CommonUtil.scale(top),
+						CommonUtil.scale(right), CommonUtil.scale(bottom)
 					);
 				}
 
@@ -422,8 +422,8 @@ public class WebViewManager {
 				viewObject = ActivityTracker.getInstance().getCurrentPage().getViewObjects().get(id);
 				if (viewObject == null) {
 					viewObject = new ViewObject(ActivityTracker.getInstance().getSessionId(), id, "WebView",
-						CommonUtil.scale((float) left), CommonUtil.scale((float) top),
-						CommonUtil.scale((float) right), CommonUtil.scale((float) bottom)
+						CommonUtil.scale(left), CommonUtil.scale(top),
+						CommonUtil.scale(right), CommonUtil.scale(bottom)
 					);
 				}
 
