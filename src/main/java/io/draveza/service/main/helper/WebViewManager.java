@@ -53,7 +53,7 @@ public class WebViewManager {
 	 * Starts true and is set again by activityChange, so the next initWebView registers the focus
 	 * listener on the current view tree.
 	 */
-	private boolean injectionPending = true;
+	private boolean focusListenerPending = true;
 	private int[] webViewLocation = new int[2];
 	private int[] screenLocation = new int[2];
 	private int objectCount = 0;
@@ -123,12 +123,12 @@ public class WebViewManager {
 				positions.put(id, position);
 			}
 
-			if (injectionPending) {
+			if (focusListenerPending) {
 				// Removing before adding leaves one registration of the shared listener on this
 				// tree.
 				webView.getViewTreeObserver().removeOnGlobalFocusChangeListener(focusListener);
 				webView.getViewTreeObserver().addOnGlobalFocusChangeListener(focusListener);
-				injectionPending = false;
+				focusListenerPending = false;
 			}
 
 			if (client instanceof WebViewListenerWrapper == false) {
@@ -264,7 +264,7 @@ public class WebViewManager {
 
 	public void activityChange() {
 
-		injectionPending = true;
+		focusListenerPending = true;
 	}
 
 	public void addWebView(final WebViewRequest request) {
