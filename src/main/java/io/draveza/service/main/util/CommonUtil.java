@@ -77,12 +77,12 @@ public class CommonUtil {
                     networkType = 1;
                     // A recognised mobile subtype replaces 1 with 5, 6 or 7. An unrecognised
                     // subtype keeps 1.
-                    String activeNetworkTypeTypeName = activeNetwork.getSubtypeName().toLowerCase(Locale.US);
-                    if(activeNetworkTypeTypeName.equals("gsm") || activeNetworkTypeTypeName.equals("gprs") || activeNetworkTypeTypeName.equals("edge")) {
+                    String activeNetworkSubtypeName = activeNetwork.getSubtypeName().toLowerCase(Locale.US);
+                    if(activeNetworkSubtypeName.equals("gsm") || activeNetworkSubtypeName.equals("gprs") || activeNetworkSubtypeName.equals("edge")) {
                         networkType = 5;
-                    } else if(activeNetworkTypeTypeName.startsWith("cdma") || activeNetworkTypeTypeName.equals("umts") || activeNetworkTypeTypeName.equals("1xrtt") || activeNetworkTypeTypeName.equals("ehrpd") || activeNetworkTypeTypeName.equals("hsupa") || activeNetworkTypeTypeName.equals("hsdpa") || activeNetworkTypeTypeName.equals("hspa")) {
+                    } else if(activeNetworkSubtypeName.startsWith("cdma") || activeNetworkSubtypeName.equals("umts") || activeNetworkSubtypeName.equals("1xrtt") || activeNetworkSubtypeName.equals("ehrpd") || activeNetworkSubtypeName.equals("hsupa") || activeNetworkSubtypeName.equals("hsdpa") || activeNetworkSubtypeName.equals("hspa")) {
                         networkType = 6;
-                    } else if(activeNetworkTypeTypeName.equals("lte") || activeNetworkTypeTypeName.equals("umb") || activeNetworkTypeTypeName.equals("hspa+")) {
+                    } else if(activeNetworkSubtypeName.equals("lte") || activeNetworkSubtypeName.equals("umb") || activeNetworkSubtypeName.equals("hspa+")) {
                         networkType = 7;
                     }
                 } else {
