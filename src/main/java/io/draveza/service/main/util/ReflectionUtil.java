@@ -191,8 +191,8 @@ public class ReflectionUtil {
         View.AccessibilityDelegate delegate = null;
         try{
             // Only these three reflection exceptions are caught; others propagate to the caller.
-            Method pageMethod = view.getClass().getMethod("getAccessibilityDelegate");
-            delegate = (View.AccessibilityDelegate) pageMethod.invoke(view);
+            Method getDelegateMethod = view.getClass().getMethod("getAccessibilityDelegate");
+            delegate = (View.AccessibilityDelegate) getDelegateMethod.invoke(view);
         } catch (NoSuchMethodException |  IllegalAccessException | InvocationTargetException e){
             //NOOP
         }
