@@ -271,8 +271,7 @@ public class CommonUtil {
             MessageDigest md = MessageDigest.getInstance("SHA");
             byte[] messageDigest = md.digest(val.getBytes("UTF-8"));
             BigInteger number = new BigInteger(1, messageDigest);
-            String sha1 = number.toString(16);
-            return sha1;
+            return number.toString(16);
         } catch (NoSuchAlgorithmException e) {
             throw new RuntimeException(e);
         } catch (UnsupportedEncodingException ue) {
