@@ -347,16 +347,16 @@ public class WebViewManager {
 			uy = CommonUtil.scale(uy) + currentPosition.getY();
 
 			if (currentPosition != null) {
-				RawEvent me;
+				RawEvent rawEvent;
 
 				// A short move is queued as type 8192 at the down point. A longer one is queued as
 				// 8195 with both points.
 				if (isOnlyClick(x1, y1, ux, uy)) {
-					me = new RawEvent(8192, AppConfig.getInstance().getTimestamp(), x1, y1, 0L);
-					EventQueueService.getInstance().addEvent(new UserEvent(me));
+					rawEvent = new RawEvent(8192, AppConfig.getInstance().getTimestamp(), x1, y1, 0L);
+					EventQueueService.getInstance().addEvent(new UserEvent(rawEvent));
 				} else {
-					me = new RawEvent(8195, AppConfig.getInstance().getTimestamp(), x1, y1, ux, uy, 0L);
-					EventQueueService.getInstance().addEvent(new UserEvent(me));
+					rawEvent = new RawEvent(8195, AppConfig.getInstance().getTimestamp(), x1, y1, ux, uy, 0L);
+					EventQueueService.getInstance().addEvent(new UserEvent(rawEvent));
 				}
 			}
 		} catch (Exception e) {
@@ -381,7 +381,7 @@ public class WebViewManager {
 			if (isOnlyClick(x1, y1, ux, uy)) {
 
 				ViewObject viewObject;
-				RawEvent me = new RawEvent(8192, AppConfig.getInstance().getTimestamp(), x1, y1, 0L);
+				RawEvent rawEvent = new RawEvent(8192, AppConfig.getInstance().getTimestamp(), x1, y1, 0L);
 
 				viewObject = ActivityTracker.getInstance().getCurrentPage().getViewObjects().get(id);
 				if (viewObject == null) {
@@ -391,11 +391,11 @@ public class WebViewManager {
 					);
 				}
 
-				EventQueueService.getInstance().addEvent(new UserEvent(viewObject, me));
+				EventQueueService.getInstance().addEvent(new UserEvent(viewObject, rawEvent));
 
 			} else {
-				RawEvent me = new RawEvent(8195, AppConfig.getInstance().getTimestamp(), x1, y1, ux, uy, 0L);
-				EventQueueService.getInstance().addEvent(new UserEvent(me));
+				RawEvent rawEvent = new RawEvent(8195, AppConfig.getInstance().getTimestamp(), x1, y1, ux, uy, 0L);
+				EventQueueService.getInstance().addEvent(new UserEvent(rawEvent));
 			}
 		} catch (Exception e) {
 			ErrorLogger.reportError("clickObject", e);
