@@ -173,15 +173,13 @@ public class MetroAppWidgetProvider extends BaseAppWidgetProvider {
 					R.id.Icon5ImageView, R.id.Icon6ImageView,
 					R.id.Icon7ImageView
 			};
-			// Names are crossed with the ids. mins holds the Max ids and receives t_high, and maxs
-			// holds the Min ids and receives t_low.
-			int[] mins = {
+			int[] maxs = {
 					R.id.Max1TextView, R.id.Max2TextView,
 					R.id.Max3TextView, R.id.Max4TextView,
 					R.id.Max5TextView, R.id.Max6TextView,
 					R.id.Max7TextView
 			};
-			int[] maxs = {
+			int[] mins = {
 					R.id.Min1TextView, R.id.Min2TextView,
 					R.id.Min3TextView, R.id.Min4TextView,
 					R.id.Min5TextView, R.id.Min6TextView,
@@ -213,11 +211,11 @@ public class MetroAppWidgetProvider extends BaseAppWidgetProvider {
 					}
 					datas = data.getTemp(location, key, "t_high");
 					if (datas != null) {
-						views.setTextViewText(mins[i], datas);
+						views.setTextViewText(maxs[i], datas);
 					}
 					datas = data.getTemp(location, key, "t_low");
 					if (datas != null) {
-						views.setTextViewText(maxs[i], datas);
+						views.setTextViewText(mins[i], datas);
 					}
 					datas = data.getData(location, key, "p_rain2");
 					if (datas != null) {
