@@ -123,16 +123,16 @@ public class BaseAppWidgetProvider extends AppWidgetProvider {
         return null;
     }
     
-    protected void runClock(Context context, int appwidgetid) {
+    protected void runClock(Context context, int request) {
         // Ending before starting leaves only one clock alarm, however often this runs.
         ClockAlarm clockalarm = new ClockAlarm();
-        clockalarm.end(context, getClass(), appwidgetid);
-        clockalarm.start(context, getClass(), appwidgetid);
+        clockalarm.end(context, getClass(), request);
+        clockalarm.start(context, getClass(), request);
     }
     
-    protected void destroyClock(Context context, int appwidgetid) {
+    protected void destroyClock(Context context, int request) {
         ClockAlarm clockalarm = new ClockAlarm();
-        clockalarm.end(context, getClass(), appwidgetid);
+        clockalarm.end(context, getClass(), request);
     }
     
     protected String getDate(Calendar calendar, String divide) {

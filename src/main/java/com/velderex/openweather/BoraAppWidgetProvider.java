@@ -23,7 +23,7 @@ public class BoraAppWidgetProvider extends BaseAppWidgetProvider {
     private static final String KEY_NAME = "Bora";
     
     /**
-     * Passed to the base clock methods in place of the minute argument; differs from the 500 used
+     * Passed to the base clock methods in place of the request argument; differs from the 500 used
      * by CircleAppWidgetProvider.
      */
     private static final int ALARM_REQUEST = 900;
@@ -261,13 +261,13 @@ public class BoraAppWidgetProvider extends BaseAppWidgetProvider {
     }
     
     @Override
-    protected void runClock(Context context, int minute) {
-	// The minute argument is ignored; this widget's request code is passed instead.
+    protected void runClock(Context context, int request) {
+	// The request argument is ignored; this widget's request code is passed instead.
 	super.runClock(context, ALARM_REQUEST);
     }
 
     @Override
-    protected void destroyClock(Context context, int minute) {
+    protected void destroyClock(Context context, int request) {
 	super.destroyClock(context, ALARM_REQUEST);
     }
     

@@ -137,12 +137,12 @@ public class CircleAppWidgetProvider extends BaseAppWidgetProvider {
     }
 
     @Override
-    protected void runClock(Context context, int minute) {
+    protected void runClock(Context context, int request) {
 	super.runClock(context, ALARM_REQUEST);
     }
 
     @Override
-    protected void destroyClock(Context context, int minute) {
+    protected void destroyClock(Context context, int request) {
 	super.destroyClock(context, ALARM_REQUEST);
     }
     
