@@ -27,7 +27,7 @@ public class CircleAppWidgetProvider extends BaseAppWidgetProvider {
     private static BroadcastReceiver mReceiver;
     
     @Override
-    protected RemoteViews buildLayout(Context context, int appWidgetId,	int minWidth, int minHeight, WeatherDatas datas, boolean refresh) {
+    protected RemoteViews buildLayout(Context context, int appWidgetId,	int cellWidth, int cellHeight, WeatherDatas datas, boolean refresh) {
 	
 	RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_circle_4x2);
 	
