@@ -211,10 +211,10 @@ public class BaseAppWidgetProvider extends AppWidgetProvider {
     
     /**
      * Scans keys prekey_0 to prekey_19 whose date shares the day part (the text before the first
-     * space) with date. Returns the min and max of min_col as strings, with "-" when nothing
+     * space) with date. Returns the min and max of column as strings, with "-" when nothing
      * matched. A non-numeric value throws NumberFormatException.
      */
-    protected String[] getMinMaxForDate(WeatherDatas weatherdatas, int type, String prekey, String min_col, String date) {
+    protected String[] getMinMaxForDate(WeatherDatas weatherdatas, int type, String prekey, String column, String date) {
         int min = 9999999;
         int max = -9999999;
         
@@ -232,7 +232,7 @@ public class BaseAppWidgetProvider extends AppWidgetProvider {
             
             if (other_day.equals(day) == false) continue;
             
-            String str_value = weatherdatas.getData(type, arrange_key, min_col);
+            String str_value = weatherdatas.getData(type, arrange_key, column);
             if (str_value == null) continue;
             
             int value = Integer.parseInt(str_value);
