@@ -239,8 +239,6 @@ public class BaseAppWidgetProvider extends AppWidgetProvider {
             
             if (min > value) min = value;
             
-            value = Integer.parseInt(str_value);
-            
             if (max < value) max = value;
         }
         
