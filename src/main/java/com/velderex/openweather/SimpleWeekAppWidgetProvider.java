@@ -57,14 +57,14 @@ public class SimpleWeekAppWidgetProvider extends BaseAppWidgetProvider {
 					// month and day. Fewer than three parts throws ArrayIndexOutOfBoundsException;
 					// a non-numeric part throws NumberFormatException.
 					value = value.split(" ")[0];
-					String[] old = value.split("/");
+					String[] dateParts = value.split("/");
 
 					// date
-					rv.setTextViewText(dateViews[i], old[1] + "." + old[2]);
+					rv.setTextViewText(dateViews[i], dateParts[1] + "." + dateParts[2]);
 
 					// week
-					calendar.set(Integer.parseInt(old[0]), Integer.parseInt(old[1]) - 1,
-							Integer.parseInt(old[2]));
+					calendar.set(Integer.parseInt(dateParts[0]), Integer.parseInt(dateParts[1]) - 1,
+							Integer.parseInt(dateParts[2]));
 					String weekValue = getWeek(calendar, weeks);
 					rv.setTextViewText(weekViews[i], "(" + weekValue + ")");
 

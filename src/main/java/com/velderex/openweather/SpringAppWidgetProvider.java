@@ -111,12 +111,12 @@ public class SpringAppWidgetProvider extends BaseAppWidgetProvider {
 				value = weatherDatas.getData(code, key, "date");
 				if (value != null) {
 					value = value.split(" ")[0];
-					String[] old = value.split("/");
+					String[] dateParts = value.split("/");
 
 					// date
-					calendar.set(Integer.parseInt(old[0]), Integer.parseInt(old[1]) - 1,
-							Integer.parseInt(old[2]));
-					rv.setTextViewText(dateViews[i], old[1] + "/" + old[2]);
+					calendar.set(Integer.parseInt(dateParts[0]), Integer.parseInt(dateParts[1]) - 1,
+							Integer.parseInt(dateParts[2]));
+					rv.setTextViewText(dateViews[i], dateParts[1] + "/" + dateParts[2]);
 
 					// week
 					rv.setTextViewText(weekViews[i], "(" + getWeek(calendar, weeks) + ")");
