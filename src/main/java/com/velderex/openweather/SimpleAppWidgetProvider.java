@@ -88,58 +88,58 @@ public class SimpleAppWidgetProvider extends BaseAppWidgetProvider {
 		// With null data, only the clock fields and click handlers are set; the weather views keep
 		// their layout defaults.
 		if (weatherDatas != null) {
-			int code = 0;
+			int mapType = 0;
 			String value = null;
 
 			// 지역명
 			rv.setTextViewText(R.id.LocationTextView, weatherDatas.getCurrentLocationName());
 
 			// background & weather icon
-			int hour = weatherDatas.getHour(code, "Info", "Time");
+			int hour = weatherDatas.getHour(mapType, "Info", "Time");
 			// The same "Now"/"code" entry drives both the background and the icon. A negative id
 			// is skipped, so the layout's default image stays.
-			int id = weatherDatas.getImageId(code, "Now", "code", 18, hour);
+			int id = weatherDatas.getImageId(mapType, "Now", "code", 18, hour);
 			if (id >= 0) {
 				rv.setInt(R.id.ContentsLayout, "setBackgroundResource", id);
 			}
-			id = weatherDatas.getImageId(code, "Now", "code", 2, hour);
+			id = weatherDatas.getImageId(mapType, "Now", "code", 2, hour);
 			if (id >= 0) {
 				rv.setImageViewResource(R.id.IconImageView, id);
 			}
 
 			// 날씨 정보
-			value = weatherDatas.getData(code, "Now", "wea");
+			value = weatherDatas.getData(mapType, "Now", "wea");
 			if (value != null) {
 				rv.setTextViewText(R.id.WeatherTextView, value);
 			}
 
 			// 현재온도
-			value = weatherDatas.getTemp(code, "Now", "n_t");
+			value = weatherDatas.getTemp(mapType, "Now", "n_t");
 			if (value != null) {
 				rv.setTextViewText(R.id.TempTextView, value);
 			}
 
 			// 일별정보 최대/최저 온도
 			rv.setTextViewText(R.id.MaxTextView,
-					getMinMaxForDate(weatherDatas, code, "Daily", "t_high", date)[1]);
+					getMinMaxForDate(weatherDatas, mapType, "Daily", "t_high", date)[1]);
 			rv.setTextViewText(R.id.MinTextView,
-					getMinMaxForDate(weatherDatas, code, "Daily", "t_low", date)[0]);
+					getMinMaxForDate(weatherDatas, mapType, "Daily", "t_low", date)[0]);
 
 			// 습도
-			value = weatherDatas.getData(code, "Now", "n_h");
+			value = weatherDatas.getData(mapType, "Now", "n_h");
 			if (value != null) {
 				rv.setTextViewText(R.id.RainfallTextView,
 						value + res.getString(R.string.unit_humidity));
 			}
 
 			// 자외선
-			value = weatherDatas.getData(code, "Life", "j_j_4");
+			value = weatherDatas.getData(mapType, "Life", "j_j_4");
 			if (value != null) {
 				rv.setTextViewText(R.id.UvTextView, value);
 			}
 
 			// 시간값 가져오기
-			value = weatherDatas.getDateTimeForPurePoint(code, "Info", "Time");
+			value = weatherDatas.getDateTimeForPurePoint(mapType, "Info", "Time");
 			if (value != null) {
 				rv.setTextViewText(R.id.UpdateTextView, value);
 			}
@@ -180,50 +180,50 @@ public class SimpleAppWidgetProvider extends BaseAppWidgetProvider {
 		rv.setTextViewText(R.id.AmPmTextView, getAmPm(calendar, res.getStringArray(R.array.am_pm)));
 
 		if (weatherDatas != null) {
-			int code = 0;
+			int mapType = 0;
 			String value = null;
 
 			// 지역명
 			rv.setTextViewText(R.id.LocationTextView, weatherDatas.getSimpleCurrentLocationName());
 
 			// background & weather icon
-			int hour = weatherDatas.getHour(code, "Info", "Time");
-			int id = weatherDatas.getImageId(code, "Now", "code", 18, hour);
+			int hour = weatherDatas.getHour(mapType, "Info", "Time");
+			int id = weatherDatas.getImageId(mapType, "Now", "code", 18, hour);
 			if (id >= 0) {
 				rv.setInt(R.id.ContentsLayout, "setBackgroundResource", id);
 			}
-			id = weatherDatas.getImageId(code, "Now", "code", 2, hour);
+			id = weatherDatas.getImageId(mapType, "Now", "code", 2, hour);
 			if (id >= 0) {
 				rv.setImageViewResource(R.id.IconImageView, id);
 			}
 
 			// 현재온도
-			value = weatherDatas.getTemp(code, "Now", "n_t");
+			value = weatherDatas.getTemp(mapType, "Now", "n_t");
 			if (value != null) {
 				rv.setTextViewText(R.id.TempTextView, value);
 			}
 
 			// 일별정보 최대/최저 온도
 			rv.setTextViewText(R.id.MaxTextView,
-					getMinMaxForDate(weatherDatas, code, "Daily", "t_high", date)[1]);
+					getMinMaxForDate(weatherDatas, mapType, "Daily", "t_high", date)[1]);
 			rv.setTextViewText(R.id.MinTextView,
-					getMinMaxForDate(weatherDatas, code, "Daily", "t_low", date)[0]);
+					getMinMaxForDate(weatherDatas, mapType, "Daily", "t_low", date)[0]);
 
 			// 습도
-			value = weatherDatas.getData(code, "Now", "n_h");
+			value = weatherDatas.getData(mapType, "Now", "n_h");
 			if (value != null) {
 				rv.setTextViewText(R.id.RainfallTextView,
 						value + res.getString(R.string.unit_humidity));
 			}
 
 			// 자외선
-			value = weatherDatas.getData(code, "Life", "j_j_4");
+			value = weatherDatas.getData(mapType, "Life", "j_j_4");
 			if (value != null) {
 				rv.setTextViewText(R.id.UvTextView, value);
 			}
 
 			// 시간값 가져오기
-			value = weatherDatas.getDateTimeForPurePoint(code, "Info", "Time");
+			value = weatherDatas.getDateTimeForPurePoint(mapType, "Info", "Time");
 			if (value != null) {
 				rv.setTextViewText(R.id.UpdateTextView, value);
 			}
@@ -262,50 +262,50 @@ public class SimpleAppWidgetProvider extends BaseAppWidgetProvider {
 		rv.setTextViewText(R.id.AmPmTextView, getAmPm(calendar, res.getStringArray(R.array.am_pm)));
 
 		if (weatherDatas != null) {
-			int code = 0;
+			int mapType = 0;
 			String value = null;
 
 			// 지역명
 			rv.setTextViewText(R.id.LocationTextView, weatherDatas.getCurrentLocationName());
 
 			// background & weather icon
-			int hour = weatherDatas.getHour(code, "Info", "Time");
-			int id = weatherDatas.getImageId(code, "Now", "code", 18, hour);
+			int hour = weatherDatas.getHour(mapType, "Info", "Time");
+			int id = weatherDatas.getImageId(mapType, "Now", "code", 18, hour);
 			if (id >= 0) {
 				rv.setInt(R.id.ContentsLayout, "setBackgroundResource", id);
 			}
-			id = weatherDatas.getImageId(code, "Now", "code", 2, hour);
+			id = weatherDatas.getImageId(mapType, "Now", "code", 2, hour);
 			if (id >= 0) {
 				rv.setImageViewResource(R.id.IconImageView, id);
 			}
 
 			// 날씨 정보
-			value = weatherDatas.getData(code, "Now", "wea");
+			value = weatherDatas.getData(mapType, "Now", "wea");
 			if (value != null) {
 				rv.setTextViewText(R.id.WeatherTextView, value);
 			}
 
 			// 현재온도
-			value = weatherDatas.getTemp(code, "Now", "n_t");
+			value = weatherDatas.getTemp(mapType, "Now", "n_t");
 			if (value != null) {
 				rv.setTextViewText(R.id.TempTextView, value);
 			}
 
 			// 습도
-			value = weatherDatas.getData(code, "Now", "n_h");
+			value = weatherDatas.getData(mapType, "Now", "n_h");
 			if (value != null) {
 				rv.setTextViewText(R.id.RainfallTextView,
 						value + res.getString(R.string.unit_humidity));
 			}
 
 			// 자외선
-			value = weatherDatas.getData(code, "Life", "j_j_4");
+			value = weatherDatas.getData(mapType, "Life", "j_j_4");
 			if (value != null) {
 				rv.setTextViewText(R.id.UvTextView, value);
 			}
 
 			// 시간값 가져오기
-			value = weatherDatas.getDateTimeForPurePoint(code, "Info", "Time");
+			value = weatherDatas.getDateTimeForPurePoint(mapType, "Info", "Time");
 			if (value != null) {
 				rv.setTextViewText(R.id.UpdateTextView, value);
 			}
@@ -313,22 +313,22 @@ public class SimpleAppWidgetProvider extends BaseAppWidgetProvider {
 			// 오늘 날짜정보
 			if (date != null) {
 				rv.setTextViewText(R.id.TodayMinTextView,
-						getMinMaxForDate(weatherDatas, code, "Daily", "t_low", date)[0]);
+						getMinMaxForDate(weatherDatas, mapType, "Daily", "t_low", date)[0]);
 				rv.setTextViewText(R.id.TodayMaxTextView,
-						getMinMaxForDate(weatherDatas, code, "Daily", "t_high", date)[1]);
+						getMinMaxForDate(weatherDatas, mapType, "Daily", "t_high", date)[1]);
 
 				// The first Daily key for the date selects the entry whose icon and weather text
 				// are shown. The icon lookup here passes no hour.
-				String timeKey = getFirstKey(weatherDatas, code, "Daily", date);
+				String timeKey = getFirstKey(weatherDatas, mapType, "Daily", date);
 
 				// 아이콘
-				id = weatherDatas.getImageId(code, timeKey, "code", 2);
+				id = weatherDatas.getImageId(mapType, timeKey, "code", 2);
 				if (id >= 0) {
 					rv.setImageViewResource(R.id.TodayIconImageView, id);
 				}
 
 				// 오늘 날씨정보
-				value = weatherDatas.getData(code, timeKey, "wea");
+				value = weatherDatas.getData(mapType, timeKey, "wea");
 				if (value != null) {
 					rv.setTextViewText(R.id.TodayWeatherTextView, value);
 				}
@@ -340,20 +340,20 @@ public class SimpleAppWidgetProvider extends BaseAppWidgetProvider {
 			if (date != null) {
 				// 최저/최고 기온
 				rv.setTextViewText(R.id.TommarowMinTextView,
-						getMinMaxForDate(weatherDatas, code, "Daily", "t_low", date)[0]);
+						getMinMaxForDate(weatherDatas, mapType, "Daily", "t_low", date)[0]);
 				rv.setTextViewText(R.id.TommarowMaxTextView,
-						getMinMaxForDate(weatherDatas, code, "Daily", "t_high", date)[1]);
+						getMinMaxForDate(weatherDatas, mapType, "Daily", "t_high", date)[1]);
 
-				String timeKey = getFirstKey(weatherDatas, code, "Daily", date);
+				String timeKey = getFirstKey(weatherDatas, mapType, "Daily", date);
 
 				// 아이콘
-				id = weatherDatas.getImageId(code, timeKey, "code", 2);
+				id = weatherDatas.getImageId(mapType, timeKey, "code", 2);
 				if (id >= 0) {
 					rv.setImageViewResource(R.id.TommarowIconImageView, id);
 				}
 
 				// 내일 날씨정보
-				value = weatherDatas.getData(code, timeKey, "wea");
+				value = weatherDatas.getData(mapType, timeKey, "wea");
 				if (value != null) {
 					rv.setTextViewText(R.id.TommarowWeatherTextView, value);
 				}

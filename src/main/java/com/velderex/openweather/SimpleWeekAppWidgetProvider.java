@@ -27,7 +27,7 @@ public class SimpleWeekAppWidgetProvider extends BaseAppWidgetProvider {
 		RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.widget_simple_week_4x1);
 
 		if (weatherDatas != null) {
-			int code = 0;
+			int mapType = 0;
 
 			// location name
 			rv.setTextViewText(R.id.LocationTextView, weatherDatas.getCurrentLocationName());
@@ -50,7 +50,7 @@ public class SimpleWeekAppWidgetProvider extends BaseAppWidgetProvider {
 
 			for (int i = 0; i < length; i++) {
 				String key = "Week_" + i;
-				String value = weatherDatas.getData(code, key, "date");
+				String value = weatherDatas.getData(mapType, key, "date");
 				// A day without "date" leaves its whole slot at the layout defaults.
 				if (value != null) {
 					// Only the first space-separated token is kept, then split on "/" into year,
@@ -69,13 +69,13 @@ public class SimpleWeekAppWidgetProvider extends BaseAppWidgetProvider {
 					rv.setTextViewText(weekViews[i], "(" + weekValue + ")");
 
 					// weather icon
-					int imageId = weatherDatas.getImageId(code, key, "code_P", 2);
+					int imageId = weatherDatas.getImageId(mapType, key, "code_P", 2);
 					if (imageId >= 0) {
 						rv.setImageViewResource(iconViews[i], imageId);
 					}
 
 					// weather information
-					value = weatherDatas.getData(code, key, "wea_P");
+					value = weatherDatas.getData(mapType, key, "wea_P");
 					if (value != null) {
 						rv.setTextViewText(weatherViews[i], value);
 					}

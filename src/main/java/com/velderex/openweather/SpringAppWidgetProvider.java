@@ -45,37 +45,37 @@ public class SpringAppWidgetProvider extends BaseAppWidgetProvider {
 		// Without data, hour stays 10, so the Today tab uses the day background.
 		int hour = 10;
 		if (weatherDatas != null) {
-			int code = 0;
+			int mapType = 0;
 			// The location line is set only when a time value exists; otherwise it keeps the
 			// layout text.
-			String value = weatherDatas.getTime(code, "Info", "Time");
+			String value = weatherDatas.getTime(mapType, "Info", "Time");
 			if (value != null) {
 				rv.setTextViewText(R.id.LocationTextView, weatherDatas.getCurrentLocationName()
 						+ " / " + value);
 			}
 
 			// weather icon
-			hour = weatherDatas.getHour(code, "Info", "Time");
+			hour = weatherDatas.getHour(mapType, "Info", "Time");
 			String key = "Now";
-			int id_ = weatherDatas.getImageId(code, key, "code", 2, hour);
+			int id_ = weatherDatas.getImageId(mapType, key, "code", 2, hour);
 			if (id_ >= 0) {
 				rv.setImageViewResource(R.id.IconImageView, id_);
 			}
 
 			// 날씨 정보
-			value = weatherDatas.getData(code, key, "wea");
+			value = weatherDatas.getData(mapType, key, "wea");
 			if (value != null) {
 				rv.setTextViewText(R.id.WeatherTextView, value);
 			}
 
 			// 현재온도
-			value = weatherDatas.getTemp(code, key, "n_t");
+			value = weatherDatas.getTemp(mapType, key, "n_t");
 			if (value != null) {
 				rv.setTextViewText(R.id.TempTextView, value);
 			}
 
 			// 체감온도(f_t)
-			value = weatherDatas.getTemp(code, key, "f_t");
+			value = weatherDatas.getTemp(mapType, key, "f_t");
 			if (value != null) {
 				rv.setTextViewText(R.id.FillTempTextView, value);
 			}
@@ -83,9 +83,9 @@ public class SpringAppWidgetProvider extends BaseAppWidgetProvider {
 			// 일별정보 최대/최저 온도
 			String date = getDate(calendar, "/");
 			rv.setTextViewText(R.id.MaxTextView,
-					getMinMaxForDate(weatherDatas, code, "Daily", "t_high", date)[1]);
+					getMinMaxForDate(weatherDatas, mapType, "Daily", "t_high", date)[1]);
 			rv.setTextViewText(R.id.MinTextView,
-					getMinMaxForDate(weatherDatas, code, "Daily", "t_low", date)[0]);
+					getMinMaxForDate(weatherDatas, mapType, "Daily", "t_low", date)[0]);
 
 			// set weathers
 			String humidity = res.getString(R.string.unit_humidity);
@@ -108,7 +108,7 @@ public class SpringAppWidgetProvider extends BaseAppWidgetProvider {
 
 			for (int i = 0; i < length; i++) {
 				key = "Week_" + i;
-				value = weatherDatas.getData(code, key, "date");
+				value = weatherDatas.getData(mapType, key, "date");
 				if (value != null) {
 					value = value.split(" ")[0];
 					String[] dateParts = value.split("/");
@@ -122,25 +122,25 @@ public class SpringAppWidgetProvider extends BaseAppWidgetProvider {
 					rv.setTextViewText(weekViews[i], "(" + getWeek(calendar, weeks) + ")");
 
 					// weather icon
-					id_ = weatherDatas.getImageId(code, key, "code_P", 2);
+					id_ = weatherDatas.getImageId(mapType, key, "code_P", 2);
 					if (id_ >= 0) {
 						rv.setImageViewResource(iconViews[i], id_);
 					}
 
 					// max
-					value = weatherDatas.getTemp(code, key, "t_high");
+					value = weatherDatas.getTemp(mapType, key, "t_high");
 					if (value != null) {
 						rv.setTextViewText(maxViews[i], value);
 					}
 
 					// min
-					value = weatherDatas.getTemp(code, key, "t_low");
+					value = weatherDatas.getTemp(mapType, key, "t_low");
 					if (value != null) {
 						rv.setTextViewText(minViews[i], value);
 					}
 
 					// rainfall
-					value = weatherDatas.getData(code, key, "p_rain2");
+					value = weatherDatas.getData(mapType, key, "p_rain2");
 					if (value != null) {
 						// Rainfall is shown with the humidity unit appended.
 						rv.setTextViewText(rainViews[i], value + humidity);
