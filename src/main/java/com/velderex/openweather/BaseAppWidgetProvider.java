@@ -287,7 +287,7 @@ public class BaseAppWidgetProvider extends AppWidgetProvider {
      * Defaults to TAB_TODAY (0) when no state is saved. The key matches setState(KEY_TAB+code).
      */
     protected int getTab(Context context, String code) {
-        int tab = 0;
+        int tab = TAB_TODAY;
         
         DbAdapter dbadapter = createDbAdapter(context);
         Cursor cursor = dbadapter.fetchState(KEY_SAVE+KEY_TAB+code);

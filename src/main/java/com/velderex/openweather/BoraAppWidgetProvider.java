@@ -241,7 +241,7 @@ public class BoraAppWidgetProvider extends BaseAppWidgetProvider {
 	int tabType = getTab(context, KEY_NAME);
 	
 	// 0 selects the today tab; any other value selects weekly.
-	if (tabType == 0) {
+	if (tabType == TAB_TODAY) {
 	    views.setViewVisibility(R.id.TodayTabButtonLayout, View.VISIBLE);
 	    views.setViewVisibility(R.id.WeeklyTabButtonLayout, View.GONE);
 	    views.setViewVisibility(R.id.TodayTabLayout, View.VISIBLE);

@@ -370,7 +370,7 @@ public class FhdLuxuryAppWidgetProvider extends BaseAppWidgetProvider
 		int tab = getTab(context, KEY_NAME);
 		// A tab of 0 shows Today. Any other value shows Weekly and switches to the alternate
 		// background.
-		if(tab == 0)
+		if(tab == TAB_TODAY)
 		{
 			rv.setTextColor(R.id.TodayTabTextView, Color.parseColor("#94e6ff"));
 			rv.setTextColor(R.id.WeeklyTabTextView, Color.parseColor("#939393"));

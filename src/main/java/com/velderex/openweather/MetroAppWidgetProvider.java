@@ -239,7 +239,7 @@ public class MetroAppWidgetProvider extends BaseAppWidgetProvider {
 		views.setOnClickPendingIntent(R.id.WeeklyTapImageButton, createBroadcastIntent(context, "com.velderex.openweather.action.TAB_TODAY." + KEY_NAME));
 		// 0 shows the today tab, and any other value shows the weekly tab.
 		int tab = getTab(context, KEY_NAME);
-		if (tab == 0) {
+		if (tab == TAB_TODAY) {
 			views.setViewVisibility(R.id.TodayTabLayout, View.VISIBLE);
 			views.setViewVisibility(R.id.WeeklyTabLayout, View.GONE);
 		} else {

@@ -170,7 +170,7 @@ public class SpringAppWidgetProvider extends BaseAppWidgetProvider {
 		// tab
 		int position = getTab(context, KEY_NAME);
 		// Position 0 shows Today; any other value shows Weekly.
-		if (position == 0) {
+		if (position == TAB_TODAY) {
 			rv.setViewVisibility(R.id.TodayTabLayout, View.VISIBLE);
 			rv.setViewVisibility(R.id.WeeklyTabLayout, View.GONE);
 			rv.setImageViewResource(R.id.TodayImageView, R.drawable.tap01_ov);

@@ -107,7 +107,7 @@ public class WinterAppWidgetProvider extends BaseAppWidgetProvider {
 		views.setOnClickPendingIntent(R.id.WeeklyImageView, createBroadcastIntent(context, "com.velderex.openweather.action.TAB_WEEKLY."+KEY_NAME));
 		
 		// Tab 0 is Today. Its background switches to night from hour 18.
-		if(getTab(context,KEY_NAME)==0) {
+		if(getTab(context,KEY_NAME)==TAB_TODAY) {
 			views.setViewVisibility(R.id.TodayTabLayout, View.VISIBLE);
 			views.setViewVisibility(R.id.WeeklyTabLayout, View.GONE);
 			views.setImageViewResource(R.id.TodayImageView, R.drawable.tap01_ov);
