@@ -178,7 +178,7 @@ public class SpringAppWidgetProvider extends BaseAppWidgetProvider {
 			int resId = 0;
 			// Hours 0 to 17 use the day background and 18 and later the night background, e.g. 17
 			// gives day and 18 gives night.
-			if (hour < 18) {
+			if (hour < WeatherDatas.NIGHT_HOUR) {
 				resId = R.drawable.spring_widget_bg_day;
 			} else {
 				resId = R.drawable.spring_widget_bg_night;

@@ -112,7 +112,7 @@ public class WinterAppWidgetProvider extends BaseAppWidgetProvider {
 			views.setViewVisibility(R.id.WeeklyTabLayout, View.GONE);
 			views.setImageViewResource(R.id.TodayImageView, R.drawable.tap01_ov);
 			views.setImageViewResource(R.id.WeeklyImageView, R.drawable.tap02_off);
-			views.setImageViewResource(R.id.BgImageView, hour<18 ? R.drawable.winter_widget_bg_day : R.drawable.winter_widget_bg_night);
+			views.setImageViewResource(R.id.BgImageView, hour<WeatherDatas.NIGHT_HOUR ? R.drawable.winter_widget_bg_day : R.drawable.winter_widget_bg_night);
 		}
 		else {
 			views.setViewVisibility(R.id.TodayTabLayout, View.GONE);
