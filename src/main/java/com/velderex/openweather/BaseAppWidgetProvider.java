@@ -392,7 +392,7 @@ public class BaseAppWidgetProvider extends AppWidgetProvider {
             
                 private int[] mIds;
             
-            }.set(context, appWidgetIds)).start(15, false);
+            }.set(context, appWidgetIds)).start(WeatherDatas.RESULT_TYPE_WIDGET, false);
     }
     
     /**
@@ -432,10 +432,10 @@ public class BaseAppWidgetProvider extends AppWidgetProvider {
                     // Every message closes the adapter. Type 15 with state 0 also refreshes the
                     // widgets, except when ids is null, as it is from onAppWidgetOptionsChanged.
                     switch (state) {
-                        case 0: {
+                        case WeatherDatas.STATE_SUCCESS: {
                                 int type = data.getInt("Type");
                                 switch (type) {
-                                    case 15:
+                                    case WeatherDatas.RESULT_TYPE_WIDGET:
                                         if (mIds != null) update(mContext, mIds);
                                         mDbAadpter.close();
                                         break;
