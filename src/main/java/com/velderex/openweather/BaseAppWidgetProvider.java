@@ -370,7 +370,7 @@ public class BaseAppWidgetProvider extends AppWidgetProvider {
                 @Override
                 public void handleMessage(Message message) {
                     Bundle data = message.getData();
-                    int state = data.getInt("ResultType");
+                    int resulttype = data.getInt("ResultType");
                     boolean refresh = data.getBoolean("Loading");
                     // Each message opens a fresh DbAdapter, which is handed to the new
                     // WeatherDatas and closed by its handler.
@@ -380,11 +380,11 @@ public class BaseAppWidgetProvider extends AppWidgetProvider {
                     if (success == true) {
                         double lng = data.getDouble("Longitude");
                         double lat = data.getDouble("Latitude");
-                        parsingWithSearchDb(mContext, lng, lat, state, refresh, weatherdatas);
+                        parsingWithSearchDb(mContext, lng, lat, resulttype, refresh, weatherdatas);
                     } else {
                         Toast.makeText(mContext, R.string.location_error_message, Toast.LENGTH_SHORT).show();
                         // On location failure, parsing falls back to a fixed region code.
-                        weatherdatas.startParsingMain("1111055000", state, refresh);
+                        weatherdatas.startParsingMain("1111055000", resulttype, refresh);
                     }
                 }
                 
@@ -405,14 +405,14 @@ public class BaseAppWidgetProvider extends AppWidgetProvider {
         context.sendBroadcast(intent);
     }
     
-    private void parsingWithSearchDb(Context context, double longitude, double latitude, int state, boolean refresh, WeatherDatas weatherdatas) {
+    private void parsingWithSearchDb(Context context, double longitude, double latitude, int resulttype, boolean refresh, WeatherDatas weatherdatas) {
         String code = weatherdatas.getCode(longitude, latitude);
         if (code == null) {
             code = "1111055000";
             Toast.makeText(context, R.string.location_error_message, Toast.LENGTH_SHORT).show();
         }
         
-        weatherdatas.startParsingMain(code, state, refresh);
+        weatherdatas.startParsingMain(code, resulttype, refresh);
     }
     
     private WeatherDatas createWeaterDatas(Context context, int[] appWidgetIds, DbAdapter dbadapter) {
