@@ -61,7 +61,7 @@ public class BaseAppWidgetProvider extends AppWidgetProvider {
         for (int i = 0; i < length; ++i) {
             Bundle newoptions = getAppWidgetOptions(context, appWidgetIds[i]);
             
-            appWidgetManager.updateAppWidget(appWidgetIds[i], buildLayout(context, appWidgetIds[i], getLayoutWidth(newoptions), getLayoutHeight(newoptions), weatherdatas.checkData(0) ? weatherdatas : null, progress));
+            appWidgetManager.updateAppWidget(appWidgetIds[i], buildLayout(context, appWidgetIds[i], getLayoutWidth(newoptions), getLayoutHeight(newoptions), weatherdatas.checkData(WeatherDatas.MAP_TYPE_MAIN) ? weatherdatas : null, progress));
         }
         
         dbadapter.close();
@@ -86,7 +86,7 @@ public class BaseAppWidgetProvider extends AppWidgetProvider {
                 DbAdapter dbadapter = createDbAdapter(context);
                 // Resetting the "Current" timestamp to 0 makes checkUpdate return true, so the
                 // next onUpdate runs a fresh location search.
-                dbadapter.updateWeatherMap("Current", 0, 0l);
+                dbadapter.updateWeatherMap("Current", WeatherDatas.MAP_TYPE_MAIN, 0l);
                 dbadapter.close();
                 
                 update(context, getAppWidgetIds(context));
@@ -112,7 +112,7 @@ public class BaseAppWidgetProvider extends AppWidgetProvider {
     public void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Bundle newOptions) {
         DbAdapter dbadapter = createDbAdapter(context);
         WeatherDatas weatherdatas = createWeaterDatas(context, null, dbadapter);
-        appWidgetManager.updateAppWidget(appWidgetId, buildLayout(context, appWidgetId, getLayoutWidth(newOptions), getLayoutHeight(newOptions), weatherdatas.checkData(0) ? weatherdatas : null, false));
+        appWidgetManager.updateAppWidget(appWidgetId, buildLayout(context, appWidgetId, getLayoutWidth(newOptions), getLayoutHeight(newOptions), weatherdatas.checkData(WeatherDatas.MAP_TYPE_MAIN) ? weatherdatas : null, false));
         dbadapter.close();
     }
     
@@ -344,7 +344,7 @@ public class BaseAppWidgetProvider extends AppWidgetProvider {
     private boolean checkUpdate(DbAdapter dbadapter, long limit) {
         boolean ret = true;
         
-        Cursor cursor = dbadapter.fetchWeatherMap("Current", 0);
+        Cursor cursor = dbadapter.fetchWeatherMap("Current", WeatherDatas.MAP_TYPE_MAIN);
         if (cursor != null) {
             if (cursor.getCount() > 0) {
                 // If the row was saved at T, this returns true once now is past T + limit (T +
@@ -471,8 +471,8 @@ public class BaseAppWidgetProvider extends AppWidgetProvider {
         }
         
         // Nothing is saved before the first weather has been loaded.
-        String currentdata = weatherdatas.getCurrentData(0);
-        if (currentdata.length() > 0) weatherdatas.createMain(currentdata, 0);
+        String currentdata = weatherdatas.getCurrentData(WeatherDatas.MAP_TYPE_MAIN);
+        if (currentdata.length() > 0) weatherdatas.createMain(currentdata, WeatherDatas.MAP_TYPE_MAIN);
         
         return weatherdatas;
     }

@@ -41,7 +41,7 @@ public class BlackAppWidgetProvider extends BaseAppWidgetProvider {
 		// keep whatever the layout or the previous update left.
 		if (weatherDatas != null)
 		{
-			final int mapType = 0;
+			final int mapType = WeatherDatas.MAP_TYPE_MAIN;
 			// Location
 			views.setTextViewText(R.id.LocationTextView, weatherDatas.getCurrentLocationName());
 			

@@ -44,7 +44,7 @@ public class BoraAppWidgetProvider extends BaseAppWidgetProvider {
 	// 날짜/시간 텍스트
 	Calendar calendar = Calendar.getInstance();	
 	// Map type 0 is used for every lookup in this widget.
-	int mapType = 0;
+	int mapType = WeatherDatas.MAP_TYPE_MAIN;
 	
 	String[] weekArray = context.getResources().getStringArray(R.array.day_of_week_eng_s);
 	// Kept separate because it is both the lookup key for today's forecast and, through

@@ -48,7 +48,7 @@ public class CircleAppWidgetProvider extends BaseAppWidgetProvider {
 	target = getAmPm(calendar, res.getStringArray(R.array.am_pm_kor));
 	views.setTextViewText(R.id.AmPmTextView, target);
 	
-	int mapType = 0;
+	int mapType = WeatherDatas.MAP_TYPE_MAIN;
 	if (datas != null) {
 	    
 	    // 위치

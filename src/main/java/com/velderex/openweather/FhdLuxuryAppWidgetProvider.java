@@ -140,7 +140,7 @@ public class FhdLuxuryAppWidgetProvider extends BaseAppWidgetProvider
 		if(ds != null)
 		{
 			// A fixed map type of 0 is used for every lookup in this layout.
-			final int maptype = 0;
+			final int maptype = WeatherDatas.MAP_TYPE_MAIN;
 
 			rv.setTextViewText(R.id.LocationTextView, ds.getCurrentLocationName());
 
@@ -414,7 +414,7 @@ public class FhdLuxuryAppWidgetProvider extends BaseAppWidgetProvider
 
 		if(ds != null)
 		{
-			final int maptype = 0;
+			final int maptype = WeatherDatas.MAP_TYPE_MAIN;
 
 			rv.setTextViewText(R.id.LocationTextView, ds.getCurrentLocationName());
 
@@ -535,7 +535,7 @@ public class FhdLuxuryAppWidgetProvider extends BaseAppWidgetProvider
 
 		if(ds != null)
 		{
-			final int maptype = 0;
+			final int maptype = WeatherDatas.MAP_TYPE_MAIN;
 
 			rv.setTextViewText(R.id.LocationTextView, ds.getCurrentLocationName());
 
@@ -677,7 +677,7 @@ public class FhdLuxuryAppWidgetProvider extends BaseAppWidgetProvider
 
 		if(ds != null)
 		{
-			final int maptype = 0;
+			final int maptype = WeatherDatas.MAP_TYPE_MAIN;
 
 			rv.setTextViewText(R.id.LocationTextView, ds.getCurrentLocationName());
 

@@ -88,7 +88,7 @@ public class LuxuryAppWidgetProvider extends BaseAppWidgetProvider {
         views.setTextViewText(R.id.AmPmTextView, getAmPm(calendar, resources.getStringArray(R.array.am_pm)));
 
         if (weatherDatas != null) {
-            int locationType = 0;
+            int locationType = WeatherDatas.MAP_TYPE_MAIN;
             views.setTextViewText(R.id.LocationTextView, weatherDatas.getCurrentLocationName());
 
             String timeKey = "Now";
@@ -170,7 +170,7 @@ public class LuxuryAppWidgetProvider extends BaseAppWidgetProvider {
         views.setTextViewText(R.id.AmPmTextView, getAmPm(calendar, resources.getStringArray(R.array.am_pm)));
 
         if (weatherDatas != null) {
-            int locationType = 0;
+            int locationType = WeatherDatas.MAP_TYPE_MAIN;
             views.setTextViewText(R.id.LocationTextView, weatherDatas.getCurrentLocationName());
 
             String timeKey = "Now";
@@ -311,7 +311,7 @@ public class LuxuryAppWidgetProvider extends BaseAppWidgetProvider {
         views.setTextViewText(R.id.AmPmTextView, getAmPm(calendar, resources.getStringArray(R.array.am_pm)));
 
         if (weatherDatas != null) {
-            int locationType = 0;
+            int locationType = WeatherDatas.MAP_TYPE_MAIN;
             views.setTextViewText(R.id.LocationTextView, weatherDatas.getCurrentLocationName());
 
             String timeKey = "Now";

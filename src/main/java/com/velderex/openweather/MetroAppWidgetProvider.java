@@ -75,7 +75,7 @@ public class MetroAppWidgetProvider extends BaseAppWidgetProvider {
 		// rain and SPF fields.
 		RemoteViews views = buildLayoutFor4x2(context, data, R.layout.widget_metro_5x2, R.array.day_of_week);
 		if (data != null) {
-			int location = 0;
+			int location = WeatherDatas.MAP_TYPE_MAIN;
 			String datas = data.getData(location, "Now", "n_rain");
 			// Each field is written only when present. Otherwise the layout's default text stays.
 			if (datas != null) {
@@ -113,7 +113,7 @@ public class MetroAppWidgetProvider extends BaseAppWidgetProvider {
 		views.setTextViewText(R.id.WeeklyAmPmTextView, ampm);
 		views.setTextViewText(R.id.WeeklyTimeTextView, time);
 		if (data != null) {
-			int location = 0;
+			int location = WeatherDatas.MAP_TYPE_MAIN;
 			views.setTextViewText(R.id.LocationTextView, data.getCurrentLocationName());
 			String dateTime = data.getTime(location, "Info", "Time", true);
 			if (dateTime != null) {

@@ -88,7 +88,7 @@ public class SimpleAppWidgetProvider extends BaseAppWidgetProvider {
 		// With null data, only the clock fields and click handlers are set; the weather views keep
 		// their layout defaults.
 		if (weatherDatas != null) {
-			int mapType = 0;
+			int mapType = WeatherDatas.MAP_TYPE_MAIN;
 			String value = null;
 
 			// 지역명
@@ -180,7 +180,7 @@ public class SimpleAppWidgetProvider extends BaseAppWidgetProvider {
 		rv.setTextViewText(R.id.AmPmTextView, getAmPm(calendar, res.getStringArray(R.array.am_pm)));
 
 		if (weatherDatas != null) {
-			int mapType = 0;
+			int mapType = WeatherDatas.MAP_TYPE_MAIN;
 			String value = null;
 
 			// 지역명
@@ -262,7 +262,7 @@ public class SimpleAppWidgetProvider extends BaseAppWidgetProvider {
 		rv.setTextViewText(R.id.AmPmTextView, getAmPm(calendar, res.getStringArray(R.array.am_pm)));
 
 		if (weatherDatas != null) {
-			int mapType = 0;
+			int mapType = WeatherDatas.MAP_TYPE_MAIN;
 			String value = null;
 
 			// 지역명

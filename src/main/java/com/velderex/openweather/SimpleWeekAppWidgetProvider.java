@@ -27,7 +27,7 @@ public class SimpleWeekAppWidgetProvider extends BaseAppWidgetProvider {
 		RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.widget_simple_week_4x1);
 
 		if (weatherDatas != null) {
-			int mapType = 0;
+			int mapType = WeatherDatas.MAP_TYPE_MAIN;
 
 			// location name
 			rv.setTextViewText(R.id.LocationTextView, weatherDatas.getCurrentLocationName());

@@ -45,7 +45,7 @@ public class SpringAppWidgetProvider extends BaseAppWidgetProvider {
 		// Without data, hour stays 10, so the Today tab uses the day background.
 		int hour = 10;
 		if (weatherDatas != null) {
-			int mapType = 0;
+			int mapType = WeatherDatas.MAP_TYPE_MAIN;
 			// The location line is set only when a time value exists; otherwise it keeps the
 			// layout text.
 			String value = weatherDatas.getTime(mapType, "Info", "Time");

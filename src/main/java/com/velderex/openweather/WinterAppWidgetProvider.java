@@ -40,7 +40,7 @@ public class WinterAppWidgetProvider extends BaseAppWidgetProvider {
 		// Without data, hour 10 selects the day background.
 		int hour=10;
 		if(datas!=null) {
-			int maptype=0;
+			int maptype=WeatherDatas.MAP_TYPE_MAIN;
 			String data=datas.getTime(maptype, "Info", "Time");
 			if(data!=null) views.setTextViewText(R.id.LocationTextView, datas.getCurrentLocationName()+" / "+data);
 
