@@ -3,7 +3,6 @@ package com.velderex.openweather;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.res.Resources;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -90,8 +89,6 @@ public class BlackAppWidgetProvider extends BaseAppWidgetProvider {
 		
 		views.setOnClickPendingIntent( R.id.ContentsLayout, createActivityIntent(context, MainActivity.class));
 
-		Bundle extras = new Bundle();
-		extras.putInt("Dialog", 2);
 		views.setOnClickPendingIntent(R.id.SetupImageView, createActivityIntent(context, MainActivity.class, "Dialog", 2));
 		views.setOnClickPendingIntent(R.id.UpdateImageView, createBroadcastIntent(context, "com.velderex.openweather.action.UPDATE"));
 

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -224,8 +223,6 @@ public class BoraAppWidgetProvider extends BaseAppWidgetProvider {
 	views.setOnClickPendingIntent(R.id.WeeklyTabLayout, createActivityIntent(context, MainActivity.class));
 	
 	// 설정버튼
-	Bundle setAlamBundle = new Bundle();
-	setAlamBundle.putInt("Dialog", 2);
 	views.setOnClickPendingIntent(R.id.SetupImageView, createActivityIntent(context, MainActivity.class, "Dialog", 2));
 	
 	// 업데이트버튼

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Color;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -351,9 +350,6 @@ public class FhdLuxuryAppWidgetProvider extends BaseAppWidgetProvider
 
 		rv.setOnClickPendingIntent(R.id.ContentsLayout, createActivityIntent(context, MainActivity.class));
 
-		Bundle b = new Bundle();
-		b.putInt("Dialog", 2);
-
 		// The "Dialog" extra with value 2 goes to MainActivity when the setup icon is tapped.
 		rv.setOnClickPendingIntent(R.id.SetupImageView,
 				createActivityIntent(context, MainActivity.class, "Dialog", 2));
@@ -505,9 +501,6 @@ public class FhdLuxuryAppWidgetProvider extends BaseAppWidgetProvider
 
 		rv.setOnClickPendingIntent(R.id.ContentsLayout, createActivityIntent(context, MainActivity.class));
 
-		Bundle b = new Bundle();
-		b.putInt("Dialog", 2);
-
 		rv.setOnClickPendingIntent(R.id.SetupImageView,
 				createActivityIntent(context, MainActivity.class, "Dialog", 2));
 
@@ -647,9 +640,6 @@ public class FhdLuxuryAppWidgetProvider extends BaseAppWidgetProvider
 
 		rv.setOnClickPendingIntent(R.id.ContentsLayout, createActivityIntent(context, MainActivity.class));
 
-		Bundle b = new Bundle();
-		b.putInt("Dialog", 2);
-
 		rv.setOnClickPendingIntent(R.id.SetupImageView,
 				createActivityIntent(context, MainActivity.class, "Dialog", 2));
 
@@ -702,9 +692,6 @@ public class FhdLuxuryAppWidgetProvider extends BaseAppWidgetProvider
 		}
 
 		rv.setOnClickPendingIntent(R.id.ContentsLayout, createActivityIntent(context, MainActivity.class));
-
-		Bundle b = new Bundle();
-		b.putInt("Dialog", 2);
 
 		rv.setOnClickPendingIntent(R.id.SetupImageView,
 				createActivityIntent(context, MainActivity.class, "Dialog", 2));

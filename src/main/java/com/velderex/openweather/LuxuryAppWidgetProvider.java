@@ -4,7 +4,6 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.res.Resources;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -141,8 +140,6 @@ public class LuxuryAppWidgetProvider extends BaseAppWidgetProvider {
 
         views.setOnClickPendingIntent(R.id.ContentsLayout, createActivityIntent(context, MainActivity.class));
 
-        Bundle extras = new Bundle();
-        extras.putInt("Dialog", 2);
         // The setup button opens MainActivity with "Dialog" set to 2.
         views.setOnClickPendingIntent(R.id.SetupImageView, createActivityIntent(context, MainActivity.class, "Dialog", 2));
 
@@ -285,8 +282,6 @@ public class LuxuryAppWidgetProvider extends BaseAppWidgetProvider {
 
         views.setOnClickPendingIntent(R.id.ContentsLayout, createActivityIntent(context, MainActivity.class));
 
-        Bundle extras = new Bundle();
-        extras.putInt("Dialog", 2);
         views.setOnClickPendingIntent(R.id.SetupImageView, createActivityIntent(context, MainActivity.class, "Dialog", 2));
 
         PendingIntent pendingIntent = createBroadcastIntent(context, "com.velderex.openweather.action.UPDATE");

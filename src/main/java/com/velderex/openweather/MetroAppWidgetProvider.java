@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -226,8 +225,6 @@ public class MetroAppWidgetProvider extends BaseAppWidgetProvider {
 		}
 		views.setOnClickPendingIntent(R.id.TodayTabLayout, createActivityIntent(context, MainActivity.class));
 		views.setOnClickPendingIntent(R.id.WeeklyTabLayout, createActivityIntent(context, MainActivity.class));
-		Bundle extras = new Bundle();
-		extras.putInt("Dialog", 2);
 		// Opens the main activity with extra Dialog = 2.
 		views.setOnClickPendingIntent(R.id.SetupImageView, createActivityIntent(context, MainActivity.class, "Dialog", 2));
 		PendingIntent intent = createActivityIntent(context, "https://play.google.com/store/apps/details?id=com.example.parking");

@@ -4,7 +4,6 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.res.Resources;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -149,8 +148,6 @@ public class SimpleAppWidgetProvider extends BaseAppWidgetProvider {
 		// contents layout
 		rv.setOnClickPendingIntent(R.id.ContentsLayout, createActivityIntent(context, MainActivity.class));
 		// setup
-		Bundle extra = new Bundle();
-		extra.putInt("Dialog", 2);
 		rv.setOnClickPendingIntent(
 				R.id.SetupImageView,
 				createActivityIntent(context, MainActivity.class, "Dialog", 2));
@@ -233,8 +230,6 @@ public class SimpleAppWidgetProvider extends BaseAppWidgetProvider {
 		// contents layout
 		rv.setOnClickPendingIntent(R.id.ContentsLayout, createActivityIntent(context, MainActivity.class));
 		// setup
-		Bundle extra = new Bundle();
-		extra.putInt("Dialog", 2);
 		rv.setOnClickPendingIntent(
 				R.id.SetupImageView,
 				createActivityIntent(context, MainActivity.class, "Dialog", 2));
@@ -364,8 +359,6 @@ public class SimpleAppWidgetProvider extends BaseAppWidgetProvider {
 		// contents layout
 		rv.setOnClickPendingIntent(R.id.ContentsLayout, createActivityIntent(context, MainActivity.class));
 		// setup
-		Bundle extra = new Bundle();
-		extra.putInt("Dialog", 2);
 		rv.setOnClickPendingIntent(
 				R.id.SetupImageView,
 				createActivityIntent(context, MainActivity.class, "Dialog", 2));

@@ -3,7 +3,6 @@ package com.velderex.openweather;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -85,8 +84,6 @@ public class SimpleWeekAppWidgetProvider extends BaseAppWidgetProvider {
 
 		rv.setViewVisibility(R.id.ProgressBar, isLoading ? View.VISIBLE : View.INVISIBLE);
 		// set pending events
-		Bundle extra = new Bundle();
-		extra.putInt("Dialog", 2);
 		rv.setOnClickPendingIntent(
 				R.id.SetupImageView,
 				createActivityIntent(context, MainActivity.class, "Dialog", 2));

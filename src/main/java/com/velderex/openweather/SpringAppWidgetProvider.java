@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -154,8 +153,6 @@ public class SpringAppWidgetProvider extends BaseAppWidgetProvider {
 				createActivityIntent(context, MainActivity.class));
 		rv.setOnClickPendingIntent(R.id.WeeklyTabLayout,
 				createActivityIntent(context, MainActivity.class));
-		Bundle extra = new Bundle();
-		extra.putInt("Dialog", 2);
 		rv.setOnClickPendingIntent(
 				R.id.SetupImageView,
 				createActivityIntent(context, MainActivity.class, "Dialog", 2));

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -99,8 +98,6 @@ public class WinterAppWidgetProvider extends BaseAppWidgetProvider {
 		views.setOnClickPendingIntent(R.id.TodayTabLayout, createActivityIntent(context, MainActivity.class));
 		views.setOnClickPendingIntent(R.id.WeeklyTabLayout, createActivityIntent(context, MainActivity.class));
 
-		Bundle bundle=new Bundle();
-		bundle.putInt("Dialog",2);
 		views.setOnClickPendingIntent(R.id.SetupImageView, createActivityIntent(context, MainActivity.class, "Dialog", 2));
 		views.setOnClickPendingIntent(R.id.UpdateImageView, createBroadcastIntent(context, "com.velderex.openweather.action.UPDATE"));
 		views.setOnClickPendingIntent(R.id.TodayImageView, createBroadcastIntent(context, "com.velderex.openweather.action.TAB_TODAY."+KEY_NAME));
