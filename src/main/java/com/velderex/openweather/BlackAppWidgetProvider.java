@@ -89,7 +89,7 @@ public class BlackAppWidgetProvider extends BaseAppWidgetProvider {
 		
 		views.setOnClickPendingIntent( R.id.ContentsLayout, createActivityIntent(context, MainActivity.class));
 
-		views.setOnClickPendingIntent(R.id.SetupImageView, createActivityIntent(context, MainActivity.class, "Dialog", 2));
+		views.setOnClickPendingIntent(R.id.SetupImageView, createActivityIntent(context, MainActivity.class, MainActivity.KEY_DIALOG, MainActivity.DIALOG_SETUP));
 		views.setOnClickPendingIntent(R.id.UpdateImageView, createBroadcastIntent(context, "com.velderex.openweather.action.UPDATE"));
 
 		// INVISIBLE rather than GONE keeps the bar's space, so the layout does not shift when

@@ -223,7 +223,7 @@ public class BoraAppWidgetProvider extends BaseAppWidgetProvider {
 	views.setOnClickPendingIntent(R.id.WeeklyTabLayout, createActivityIntent(context, MainActivity.class));
 	
 	// 설정버튼
-	views.setOnClickPendingIntent(R.id.SetupImageView, createActivityIntent(context, MainActivity.class, "Dialog", 2));
+	views.setOnClickPendingIntent(R.id.SetupImageView, createActivityIntent(context, MainActivity.class, MainActivity.KEY_DIALOG, MainActivity.DIALOG_SETUP));
 	
 	// 업데이트버튼
 	views.setOnClickPendingIntent(R.id.UpdateImageView, createBroadcastIntent(context, "com.velderex.openweather.action.UPDATE"));			

@@ -352,7 +352,7 @@ public class FhdLuxuryAppWidgetProvider extends BaseAppWidgetProvider
 
 		// The "Dialog" extra with value 2 goes to MainActivity when the setup icon is tapped.
 		rv.setOnClickPendingIntent(R.id.SetupImageView,
-				createActivityIntent(context, MainActivity.class, "Dialog", 2));
+				createActivityIntent(context, MainActivity.class, MainActivity.KEY_DIALOG, MainActivity.DIALOG_SETUP));
 
 		// A plain broadcast action. It is not suffixed with KEY_NAME, unlike the tab actions.
 		rv.setOnClickPendingIntent(R.id.UpdateImageView, createBroadcastIntent(context, "com.velderex.openweather.action.UPDATE"));
@@ -502,7 +502,7 @@ public class FhdLuxuryAppWidgetProvider extends BaseAppWidgetProvider
 		rv.setOnClickPendingIntent(R.id.ContentsLayout, createActivityIntent(context, MainActivity.class));
 
 		rv.setOnClickPendingIntent(R.id.SetupImageView,
-				createActivityIntent(context, MainActivity.class, "Dialog", 2));
+				createActivityIntent(context, MainActivity.class, MainActivity.KEY_DIALOG, MainActivity.DIALOG_SETUP));
 
 		rv.setOnClickPendingIntent(R.id.UpdateImageView, createBroadcastIntent(context, "com.velderex.openweather.action.UPDATE"));
 
@@ -641,7 +641,7 @@ public class FhdLuxuryAppWidgetProvider extends BaseAppWidgetProvider
 		rv.setOnClickPendingIntent(R.id.ContentsLayout, createActivityIntent(context, MainActivity.class));
 
 		rv.setOnClickPendingIntent(R.id.SetupImageView,
-				createActivityIntent(context, MainActivity.class, "Dialog", 2));
+				createActivityIntent(context, MainActivity.class, MainActivity.KEY_DIALOG, MainActivity.DIALOG_SETUP));
 
 		rv.setOnClickPendingIntent(R.id.UpdateImageView, createBroadcastIntent(context, "com.velderex.openweather.action.UPDATE"));
 
@@ -694,7 +694,7 @@ public class FhdLuxuryAppWidgetProvider extends BaseAppWidgetProvider
 		rv.setOnClickPendingIntent(R.id.ContentsLayout, createActivityIntent(context, MainActivity.class));
 
 		rv.setOnClickPendingIntent(R.id.SetupImageView,
-				createActivityIntent(context, MainActivity.class, "Dialog", 2));
+				createActivityIntent(context, MainActivity.class, MainActivity.KEY_DIALOG, MainActivity.DIALOG_SETUP));
 
 		rv.setOnClickPendingIntent(R.id.UpdateImageView, createBroadcastIntent(context, "com.velderex.openweather.action.UPDATE"));
 

@@ -141,7 +141,7 @@ public class LuxuryAppWidgetProvider extends BaseAppWidgetProvider {
         views.setOnClickPendingIntent(R.id.ContentsLayout, createActivityIntent(context, MainActivity.class));
 
         // The setup button opens MainActivity with "Dialog" set to 2.
-        views.setOnClickPendingIntent(R.id.SetupImageView, createActivityIntent(context, MainActivity.class, "Dialog", 2));
+        views.setOnClickPendingIntent(R.id.SetupImageView, createActivityIntent(context, MainActivity.class, MainActivity.KEY_DIALOG, MainActivity.DIALOG_SETUP));
 
         // One broadcast intent is shared by every update tap target.
         PendingIntent pendingIntent = createBroadcastIntent(context, "com.velderex.openweather.action.UPDATE");
@@ -282,7 +282,7 @@ public class LuxuryAppWidgetProvider extends BaseAppWidgetProvider {
 
         views.setOnClickPendingIntent(R.id.ContentsLayout, createActivityIntent(context, MainActivity.class));
 
-        views.setOnClickPendingIntent(R.id.SetupImageView, createActivityIntent(context, MainActivity.class, "Dialog", 2));
+        views.setOnClickPendingIntent(R.id.SetupImageView, createActivityIntent(context, MainActivity.class, MainActivity.KEY_DIALOG, MainActivity.DIALOG_SETUP));
 
         PendingIntent pendingIntent = createBroadcastIntent(context, "com.velderex.openweather.action.UPDATE");
         views.setOnClickPendingIntent(R.id.UpdateImageView, pendingIntent);

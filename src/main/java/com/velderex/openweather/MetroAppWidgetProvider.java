@@ -226,7 +226,7 @@ public class MetroAppWidgetProvider extends BaseAppWidgetProvider {
 		views.setOnClickPendingIntent(R.id.TodayTabLayout, createActivityIntent(context, MainActivity.class));
 		views.setOnClickPendingIntent(R.id.WeeklyTabLayout, createActivityIntent(context, MainActivity.class));
 		// Opens the main activity with extra Dialog = 2.
-		views.setOnClickPendingIntent(R.id.SetupImageView, createActivityIntent(context, MainActivity.class, "Dialog", 2));
+		views.setOnClickPendingIntent(R.id.SetupImageView, createActivityIntent(context, MainActivity.class, MainActivity.KEY_DIALOG, MainActivity.DIALOG_SETUP));
 		PendingIntent intent = createActivityIntent(context, "https://play.google.com/store/apps/details?id=com.example.parking");
 		views.setOnClickPendingIntent(R.id.TodayParkingparkImageView, intent);
 		views.setOnClickPendingIntent(R.id.WeeklyParkingparkImageView, intent);

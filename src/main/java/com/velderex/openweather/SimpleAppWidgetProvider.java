@@ -150,7 +150,7 @@ public class SimpleAppWidgetProvider extends BaseAppWidgetProvider {
 		// setup
 		rv.setOnClickPendingIntent(
 				R.id.SetupImageView,
-				createActivityIntent(context, MainActivity.class, "Dialog", 2));
+				createActivityIntent(context, MainActivity.class, MainActivity.KEY_DIALOG, MainActivity.DIALOG_SETUP));
 		// update
 		PendingIntent intent = createBroadcastIntent(context, "com.velderex.openweather.action.UPDATE");
 		rv.setOnClickPendingIntent(R.id.UpdateImageView, intent);
@@ -232,7 +232,7 @@ public class SimpleAppWidgetProvider extends BaseAppWidgetProvider {
 		// setup
 		rv.setOnClickPendingIntent(
 				R.id.SetupImageView,
-				createActivityIntent(context, MainActivity.class, "Dialog", 2));
+				createActivityIntent(context, MainActivity.class, MainActivity.KEY_DIALOG, MainActivity.DIALOG_SETUP));
 		// update
 		PendingIntent intent = createBroadcastIntent(context, "com.velderex.openweather.action.UPDATE");
 		rv.setOnClickPendingIntent(R.id.UpdateImageView, intent);
@@ -361,7 +361,7 @@ public class SimpleAppWidgetProvider extends BaseAppWidgetProvider {
 		// setup
 		rv.setOnClickPendingIntent(
 				R.id.SetupImageView,
-				createActivityIntent(context, MainActivity.class, "Dialog", 2));
+				createActivityIntent(context, MainActivity.class, MainActivity.KEY_DIALOG, MainActivity.DIALOG_SETUP));
 		// update
 		PendingIntent intent = createBroadcastIntent(context, "com.velderex.openweather.action.UPDATE");
 		rv.setOnClickPendingIntent(R.id.UpdateImageView, intent);

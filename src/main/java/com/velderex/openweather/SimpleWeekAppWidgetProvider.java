@@ -86,7 +86,7 @@ public class SimpleWeekAppWidgetProvider extends BaseAppWidgetProvider {
 		// set pending events
 		rv.setOnClickPendingIntent(
 				R.id.SetupImageView,
-				createActivityIntent(context, MainActivity.class, "Dialog", 2));
+				createActivityIntent(context, MainActivity.class, MainActivity.KEY_DIALOG, MainActivity.DIALOG_SETUP));
 
 		// update
 		PendingIntent intent = createBroadcastIntent(context, "com.velderex.openweather.action.UPDATE");

@@ -155,7 +155,7 @@ public class SpringAppWidgetProvider extends BaseAppWidgetProvider {
 				createActivityIntent(context, MainActivity.class));
 		rv.setOnClickPendingIntent(
 				R.id.SetupImageView,
-				createActivityIntent(context, MainActivity.class, "Dialog", 2));
+				createActivityIntent(context, MainActivity.class, MainActivity.KEY_DIALOG, MainActivity.DIALOG_SETUP));
 		rv.setOnClickPendingIntent(R.id.UpdateImageView,
 				createBroadcastIntent(context, "com.velderex.openweather.action.UPDATE"));
 		// The tab actions end with KEY_NAME, the same key that onReceive passes to actionTab.

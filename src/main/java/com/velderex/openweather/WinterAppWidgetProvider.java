@@ -98,7 +98,7 @@ public class WinterAppWidgetProvider extends BaseAppWidgetProvider {
 		views.setOnClickPendingIntent(R.id.TodayTabLayout, createActivityIntent(context, MainActivity.class));
 		views.setOnClickPendingIntent(R.id.WeeklyTabLayout, createActivityIntent(context, MainActivity.class));
 
-		views.setOnClickPendingIntent(R.id.SetupImageView, createActivityIntent(context, MainActivity.class, "Dialog", 2));
+		views.setOnClickPendingIntent(R.id.SetupImageView, createActivityIntent(context, MainActivity.class, MainActivity.KEY_DIALOG, MainActivity.DIALOG_SETUP));
 		views.setOnClickPendingIntent(R.id.UpdateImageView, createBroadcastIntent(context, "com.velderex.openweather.action.UPDATE"));
 		views.setOnClickPendingIntent(R.id.TodayImageView, createBroadcastIntent(context, "com.velderex.openweather.action.TAB_TODAY."+KEY_NAME));
 		views.setOnClickPendingIntent(R.id.WeeklyImageView, createBroadcastIntent(context, "com.velderex.openweather.action.TAB_WEEKLY."+KEY_NAME));
