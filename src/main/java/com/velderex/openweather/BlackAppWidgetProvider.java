@@ -52,8 +52,8 @@ public class BlackAppWidgetProvider extends BaseAppWidgetProvider {
 			// Icon
 			int hour = weatherDatas.getHour(mapType, "Info", "Time");
 			
-			int imageId = weatherDatas.getImageId(mapType, "Now", "code", 20, hour);
-			imageId = weatherDatas.getImageId(mapType, "Now", "code", 2, hour);
+			int imageId = weatherDatas.getImageId(mapType, "Now", "code", ImageIds.TYPE_WINDOW_BG, hour);
+			imageId = weatherDatas.getImageId(mapType, "Now", "code", ImageIds.TYPE_OMG_WB_386X326, hour);
 			if (imageId >= 0) views.setImageViewResource( R.id.IconImageView, imageId);
 			
 			String data;

@@ -72,7 +72,7 @@ public class BoraAppWidgetProvider extends BaseAppWidgetProvider {
 	    // 아이콘
 	    int hour = datas.getHour(mapType, "Info", infoTimeKey);
 	    // A negative id means no image was found; the layout's default image stays.
-	    int id = datas.getImageId(mapType, "Now", "code", 2, hour);
+	    int id = datas.getImageId(mapType, "Now", "code", ImageIds.TYPE_OMG_WB_386X326, hour);
 	    if (id >= 0) {
 		views.setImageViewResource(R.id.IconImageView, id);	 
 	    }
@@ -119,7 +119,7 @@ public class BoraAppWidgetProvider extends BaseAppWidgetProvider {
 		views.setTextViewText(R.id.TodayTextView, today.substring(5)+"("+week+")");
 		
 		// 아이콘
-		id = datas.getImageId(mapType, preKey, "code_P", 2);
+		id = datas.getImageId(mapType, preKey, "code_P", ImageIds.TYPE_OMG_WB_386X326);
 		if (id >= 0) {
 		    views.setImageViewResource(R.id.TodayIconImageView, id);	 
 		}
@@ -147,7 +147,7 @@ public class BoraAppWidgetProvider extends BaseAppWidgetProvider {
 		views.setTextViewText(R.id.TommarowTextView, date2.substring(5)+"("+week+")");
 		
 		// 아이콘		
-		id = datas.getImageId(mapType, preKey, "code_P", 2);
+		id = datas.getImageId(mapType, preKey, "code_P", ImageIds.TYPE_OMG_WB_386X326);
 		if (id >= 0) {
 		    views.setImageViewResource(R.id.TommarowIconImageView, id);	 
 		}
@@ -189,7 +189,7 @@ public class BoraAppWidgetProvider extends BaseAppWidgetProvider {
 		    views.setTextViewText(dateIds[i], temp[1]+"/"+temp[2]+"("+week+")");
 		    
 		    // 아이콘		
-		    id = datas.getImageId(mapType, dateKey, "code_P", 2);
+		    id = datas.getImageId(mapType, dateKey, "code_P", ImageIds.TYPE_OMG_WB_386X326);
 		    if (id >= 0) {
 			views.setImageViewResource(iconIds[i], id);	 
 		    }

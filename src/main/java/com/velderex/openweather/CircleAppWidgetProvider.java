@@ -66,14 +66,14 @@ public class CircleAppWidgetProvider extends BaseAppWidgetProvider {
 	    int hour = datas.getHour(mapType, "Info", infoTimeKey);
 	    // Same weather code as the icon below; the third argument selects the image set, 20 for
 	    // the background and 2 for the icon.
-	    int id = datas.getImageId(mapType, "Now", "code", 20, hour);
+	    int id = datas.getImageId(mapType, "Now", "code", ImageIds.TYPE_WINDOW_BG, hour);
 	    if (id >= 0) {
 		// RemoteViews has no direct background setter, so the method is invoked by name.
 		views.setInt(R.id.BgImageView, "setBackgroundResource", id);	 
 	    }
 	    
 	    // 아이콘
-	    id = datas.getImageId(mapType, "Now", "code", 2, hour);
+	    id = datas.getImageId(mapType, "Now", "code", ImageIds.TYPE_OMG_WB_386X326, hour);
 	    if (id >= 0) {
 		views.setImageViewResource(R.id.IconImageView, id);	 
 	    }

@@ -144,7 +144,7 @@ public class FhdLuxuryAppWidgetProvider extends BaseAppWidgetProvider
 			rv.setTextViewText(R.id.LocationTextView, ds.getCurrentLocationName());
 
 			int time = ds.getHour(maptype, "Info", "Time");
-			int res = ds.getImageId(maptype, "Now", "code", 2, time);
+			int res = ds.getImageId(maptype, "Now", "code", ImageIds.TYPE_OMG_WB_386X326, time);
 			// A negative id means no icon was resolved, so the previous image is left in place.
 			if(res >= 0)
 			{
@@ -192,7 +192,7 @@ public class FhdLuxuryAppWidgetProvider extends BaseAppWidgetProvider
 				// a four-character year and one separator.
 				rv.setTextViewText(R.id.TodayTextView, "(" + date.substring(5) + ")");
 
-				res = ds.getImageId(maptype, key, "code_P", 2);
+				res = ds.getImageId(maptype, key, "code_P", ImageIds.TYPE_OMG_WB_386X326);
 				if(res >= 0)
 				{
 					rv.setImageViewResource(R.id.TodayIconImageView, res);
@@ -230,7 +230,7 @@ public class FhdLuxuryAppWidgetProvider extends BaseAppWidgetProvider
 				rv.setTextViewText(R.id.TommarowWeekTextView, weekday);
 				rv.setTextViewText(R.id.TommarowTextView, "(" + date.substring(5) + ")");
 
-				res = ds.getImageId(maptype, key, "code_P", 2);
+				res = ds.getImageId(maptype, key, "code_P", ImageIds.TYPE_OMG_WB_386X326);
 				if(res >= 0)
 				{
 					rv.setImageViewResource(R.id.TommarowIconImageView, res);
@@ -316,7 +316,7 @@ public class FhdLuxuryAppWidgetProvider extends BaseAppWidgetProvider
 				rv.setTextViewText(arrayOfDay[i], "(" + weekday + ")");
 				rv.setTextColor(arrayOfDay[i], color);
 
-				res = ds.getImageId(maptype, key, "code_P", 2);
+				res = ds.getImageId(maptype, key, "code_P", ImageIds.TYPE_OMG_WB_386X326);
 				if(res >= 0)
 				{
 					rv.setImageViewResource(arrayOfIcon[i], res);
@@ -415,7 +415,7 @@ public class FhdLuxuryAppWidgetProvider extends BaseAppWidgetProvider
 			rv.setTextViewText(R.id.LocationTextView, ds.getCurrentLocationName());
 
 			int time = ds.getHour(maptype, "Info", "Time");
-			int res = ds.getImageId(maptype, "Now", "code", 2, time);
+			int res = ds.getImageId(maptype, "Now", "code", ImageIds.TYPE_OMG_WB_386X326, time);
 			if(res >= 0)
 			{
 				rv.setImageViewResource(R.id.IconImageView, res);
@@ -479,7 +479,7 @@ public class FhdLuxuryAppWidgetProvider extends BaseAppWidgetProvider
 				rv.setTextViewText(arrayOfDate[i], dates[1] + "/" + dates[2]);
 				rv.setTextViewText(arrayOfDay[i], weekday);
 
-				res = ds.getImageId(maptype, key, "code_P", 2);
+				res = ds.getImageId(maptype, key, "code_P", ImageIds.TYPE_OMG_WB_386X326);
 				if(res >= 0)
 				{
 					rv.setImageViewResource(arrayOfIcon[i], res);
@@ -533,7 +533,7 @@ public class FhdLuxuryAppWidgetProvider extends BaseAppWidgetProvider
 			rv.setTextViewText(R.id.LocationTextView, ds.getCurrentLocationName());
 
 			int time = ds.getHour(maptype, "Info", "Time");
-			int res = ds.getImageId(maptype, "Now", "code", 2, time);
+			int res = ds.getImageId(maptype, "Now", "code", ImageIds.TYPE_OMG_WB_386X326, time);
 			if(res >= 0)
 			{
 				rv.setImageViewResource(R.id.IconImageView, res);
@@ -590,7 +590,7 @@ public class FhdLuxuryAppWidgetProvider extends BaseAppWidgetProvider
 			{
 				rv.setTextViewText(R.id.TodayTextView, date.replace("/", ".").substring(5) + "(" + weekday + ")");
 
-				res = ds.getImageId(maptype, key, "code_P", 2);
+				res = ds.getImageId(maptype, key, "code_P", ImageIds.TYPE_OMG_WB_386X326);
 				if(res >= 0)
 				{
 					rv.setImageViewResource(R.id.TodayIconImageView, res);
@@ -618,7 +618,7 @@ public class FhdLuxuryAppWidgetProvider extends BaseAppWidgetProvider
 			{
 				rv.setTextViewText(R.id.TommarowTextView, date.replace("/", ".").substring(5) + "(" + weekday + ")");
 
-				res = ds.getImageId(maptype, key, "code_P", 2);
+				res = ds.getImageId(maptype, key, "code_P", ImageIds.TYPE_OMG_WB_386X326);
 				if(res >= 0)
 				{
 					rv.setImageViewResource(R.id.TommarowIconImageView, res);
@@ -672,7 +672,7 @@ public class FhdLuxuryAppWidgetProvider extends BaseAppWidgetProvider
 			rv.setTextViewText(R.id.LocationTextView, ds.getCurrentLocationName());
 
 			int time = ds.getHour(maptype, "Info", "Time");
-			int res = ds.getImageId(maptype, "Now", "code", 2, time);
+			int res = ds.getImageId(maptype, "Now", "code", ImageIds.TYPE_OMG_WB_386X326, time);
 			if(res >= 0)
 			{
 				rv.setImageViewResource(R.id.IconImageView, res);

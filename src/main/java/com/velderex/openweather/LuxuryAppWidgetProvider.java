@@ -95,12 +95,12 @@ public class LuxuryAppWidgetProvider extends BaseAppWidgetProvider {
 
             // A negative id means no image, and the previous resource stays. The variant-18 image
             // becomes the background, and the variant-2 image becomes the icon.
-            int iconId = weatherDatas.getImageId(locationType, timeKey, "code", 18, hour);
+            int iconId = weatherDatas.getImageId(locationType, timeKey, "code", ImageIds.TYPE_TOP_BG, hour);
             if (iconId >= 0) {
                 views.setInt(R.id.ContentsLayout, "setBackgroundResource", iconId);
             }
 
-            iconId = weatherDatas.getImageId(locationType, timeKey, "code", 2, hour);
+            iconId = weatherDatas.getImageId(locationType, timeKey, "code", ImageIds.TYPE_OMG_WB_386X326, hour);
             if (iconId >= 0) {
                 views.setImageViewResource(R.id.IconImageView, iconId);
             }
@@ -173,12 +173,12 @@ public class LuxuryAppWidgetProvider extends BaseAppWidgetProvider {
             String timeKey = "Now";
             int hour = weatherDatas.getHour(locationType, "Info", "Time");
 
-            int iconId = weatherDatas.getImageId(locationType, timeKey, "code", 18, hour);
+            int iconId = weatherDatas.getImageId(locationType, timeKey, "code", ImageIds.TYPE_TOP_BG, hour);
             if (iconId >= 0) {
                 views.setInt(R.id.ContentsLayout, "setBackgroundResource", iconId);
             }
 
-            iconId = weatherDatas.getImageId(locationType, timeKey, "code", 2, hour);
+            iconId = weatherDatas.getImageId(locationType, timeKey, "code", ImageIds.TYPE_OMG_WB_386X326, hour);
             if (iconId >= 0) {
                 views.setImageViewResource(R.id.IconImageView, iconId);
             }
@@ -212,7 +212,7 @@ public class LuxuryAppWidgetProvider extends BaseAppWidgetProvider {
                 // and weather text.
                 timeKey = getFirstKey(weatherDatas, locationType, "Daily", stringValue);
 
-                iconId = weatherDatas.getImageId(locationType, timeKey, "code", 2);
+                iconId = weatherDatas.getImageId(locationType, timeKey, "code", ImageIds.TYPE_OMG_WB_386X326);
                 if (iconId >= 0) {
                     views.setImageViewResource(R.id.TodayIconImageView, iconId);
                 }
@@ -242,7 +242,7 @@ public class LuxuryAppWidgetProvider extends BaseAppWidgetProvider {
 
                 timeKey = getFirstKey(weatherDatas, locationType, "Daily", stringValue);
 
-                iconId = weatherDatas.getImageId(locationType, timeKey, "code", 2);
+                iconId = weatherDatas.getImageId(locationType, timeKey, "code", ImageIds.TYPE_OMG_WB_386X326);
                 if (iconId >= 0) {
                     views.setImageViewResource(R.id.TommarowIconImageView, iconId);
                 }
@@ -268,7 +268,7 @@ public class LuxuryAppWidgetProvider extends BaseAppWidgetProvider {
 
                 timeKey = getFirstKey(weatherDatas, locationType, "Daily", stringValue);
 
-                iconId = weatherDatas.getImageId(locationType, timeKey, "code", 2);
+                iconId = weatherDatas.getImageId(locationType, timeKey, "code", ImageIds.TYPE_OMG_WB_386X326);
                 if (iconId >= 0) {
                     views.setImageViewResource(R.id.AfterTommarowIconImageView, iconId);
                 }
@@ -312,12 +312,12 @@ public class LuxuryAppWidgetProvider extends BaseAppWidgetProvider {
             String timeKey = "Now";
             int hour = weatherDatas.getHour(locationType, "Info", "Time");
 
-            int iconId = weatherDatas.getImageId(locationType, timeKey, "code", 18, hour);
+            int iconId = weatherDatas.getImageId(locationType, timeKey, "code", ImageIds.TYPE_TOP_BG, hour);
             if (iconId >= 0) {
                 views.setInt(R.id.ContentsLayout, "setBackgroundResource", iconId);
             }
 
-            iconId = weatherDatas.getImageId(locationType, timeKey, "code", 2, hour);
+            iconId = weatherDatas.getImageId(locationType, timeKey, "code", ImageIds.TYPE_OMG_WB_386X326, hour);
             if (iconId >= 0) {
                 views.setImageViewResource(R.id.IconImageView, iconId);
             }
@@ -361,7 +361,7 @@ public class LuxuryAppWidgetProvider extends BaseAppWidgetProvider {
 
                 timeKey = getFirstKey(weatherDatas, locationType, "Daily", stringValue);
 
-                iconId = weatherDatas.getImageId(locationType, timeKey, "code", 2);
+                iconId = weatherDatas.getImageId(locationType, timeKey, "code", ImageIds.TYPE_OMG_WB_386X326);
                 if (iconId >= 0) {
                     views.setImageViewResource(R.id.TodayIconImageView, iconId);
                 }
@@ -387,7 +387,7 @@ public class LuxuryAppWidgetProvider extends BaseAppWidgetProvider {
 
                 timeKey = getFirstKey(weatherDatas, locationType, "Daily", stringValue);
 
-                iconId = weatherDatas.getImageId(locationType, timeKey, "code", 2);
+                iconId = weatherDatas.getImageId(locationType, timeKey, "code", ImageIds.TYPE_OMG_WB_386X326);
                 if (iconId >= 0) {
                     views.setImageViewResource(R.id.TommarowIconImageView, iconId);
                 }

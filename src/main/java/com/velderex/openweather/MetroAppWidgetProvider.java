@@ -121,7 +121,7 @@ public class MetroAppWidgetProvider extends BaseAppWidgetProvider {
 			// The update hour is passed with the code so getImageId can choose the icon by time of
 			// day.
 			int hour = data.getHour(location, "Info", "Time");
-			int iconId = data.getImageId(location, "Now", "code", 2, hour);
+			int iconId = data.getImageId(location, "Now", "code", ImageIds.TYPE_OMG_WB_386X326, hour);
 			// A negative id means no icon, and the layout default stays.
 			if (iconId >= 0) {
 				views.setImageViewResource(R.id.IconImageView, iconId);
@@ -204,7 +204,7 @@ public class MetroAppWidgetProvider extends BaseAppWidgetProvider {
 					calendar.set(Integer.parseInt(oneDate[0]), Integer.parseInt(oneDate[1])-1, Integer.parseInt(oneDate[2]));
 					dayOfWeek = getWeek(calendar, days);
 					views.setTextViewText(weeklyDates[i], oneDate[1] + "/" + oneDate[2] + "(" + dayOfWeek + ")");
-					iconId = data.getImageId(location, key, "code_P", 2);
+					iconId = data.getImageId(location, key, "code_P", ImageIds.TYPE_OMG_WB_386X326);
 					if (iconId >= 0) {
 						views.setImageViewResource(icons[i], iconId);
 					}

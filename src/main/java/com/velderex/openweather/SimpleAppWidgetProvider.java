@@ -97,11 +97,11 @@ public class SimpleAppWidgetProvider extends BaseAppWidgetProvider {
 			int hour = weatherDatas.getHour(mapType, "Info", "Time");
 			// The same "Now"/"code" entry drives both the background and the icon. A negative id
 			// is skipped, so the layout's default image stays.
-			int id = weatherDatas.getImageId(mapType, "Now", "code", 18, hour);
+			int id = weatherDatas.getImageId(mapType, "Now", "code", ImageIds.TYPE_TOP_BG, hour);
 			if (id >= 0) {
 				rv.setInt(R.id.ContentsLayout, "setBackgroundResource", id);
 			}
-			id = weatherDatas.getImageId(mapType, "Now", "code", 2, hour);
+			id = weatherDatas.getImageId(mapType, "Now", "code", ImageIds.TYPE_OMG_WB_386X326, hour);
 			if (id >= 0) {
 				rv.setImageViewResource(R.id.IconImageView, id);
 			}
@@ -185,11 +185,11 @@ public class SimpleAppWidgetProvider extends BaseAppWidgetProvider {
 
 			// background & weather icon
 			int hour = weatherDatas.getHour(mapType, "Info", "Time");
-			int id = weatherDatas.getImageId(mapType, "Now", "code", 18, hour);
+			int id = weatherDatas.getImageId(mapType, "Now", "code", ImageIds.TYPE_TOP_BG, hour);
 			if (id >= 0) {
 				rv.setInt(R.id.ContentsLayout, "setBackgroundResource", id);
 			}
-			id = weatherDatas.getImageId(mapType, "Now", "code", 2, hour);
+			id = weatherDatas.getImageId(mapType, "Now", "code", ImageIds.TYPE_OMG_WB_386X326, hour);
 			if (id >= 0) {
 				rv.setImageViewResource(R.id.IconImageView, id);
 			}
@@ -265,11 +265,11 @@ public class SimpleAppWidgetProvider extends BaseAppWidgetProvider {
 
 			// background & weather icon
 			int hour = weatherDatas.getHour(mapType, "Info", "Time");
-			int id = weatherDatas.getImageId(mapType, "Now", "code", 18, hour);
+			int id = weatherDatas.getImageId(mapType, "Now", "code", ImageIds.TYPE_TOP_BG, hour);
 			if (id >= 0) {
 				rv.setInt(R.id.ContentsLayout, "setBackgroundResource", id);
 			}
-			id = weatherDatas.getImageId(mapType, "Now", "code", 2, hour);
+			id = weatherDatas.getImageId(mapType, "Now", "code", ImageIds.TYPE_OMG_WB_386X326, hour);
 			if (id >= 0) {
 				rv.setImageViewResource(R.id.IconImageView, id);
 			}
@@ -317,7 +317,7 @@ public class SimpleAppWidgetProvider extends BaseAppWidgetProvider {
 				String timeKey = getFirstKey(weatherDatas, mapType, "Daily", date);
 
 				// 아이콘
-				id = weatherDatas.getImageId(mapType, timeKey, "code", 2);
+				id = weatherDatas.getImageId(mapType, timeKey, "code", ImageIds.TYPE_OMG_WB_386X326);
 				if (id >= 0) {
 					rv.setImageViewResource(R.id.TodayIconImageView, id);
 				}
@@ -342,7 +342,7 @@ public class SimpleAppWidgetProvider extends BaseAppWidgetProvider {
 				String timeKey = getFirstKey(weatherDatas, mapType, "Daily", date);
 
 				// 아이콘
-				id = weatherDatas.getImageId(mapType, timeKey, "code", 2);
+				id = weatherDatas.getImageId(mapType, timeKey, "code", ImageIds.TYPE_OMG_WB_386X326);
 				if (id >= 0) {
 					rv.setImageViewResource(R.id.TommarowIconImageView, id);
 				}

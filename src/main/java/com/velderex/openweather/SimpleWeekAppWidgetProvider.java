@@ -68,7 +68,7 @@ public class SimpleWeekAppWidgetProvider extends BaseAppWidgetProvider {
 					rv.setTextViewText(weekViews[i], "(" + weekValue + ")");
 
 					// weather icon
-					int imageId = weatherDatas.getImageId(mapType, key, "code_P", 2);
+					int imageId = weatherDatas.getImageId(mapType, key, "code_P", ImageIds.TYPE_OMG_WB_386X326);
 					if (imageId >= 0) {
 						rv.setImageViewResource(iconViews[i], imageId);
 					}

@@ -56,7 +56,7 @@ public class SpringAppWidgetProvider extends BaseAppWidgetProvider {
 			// weather icon
 			hour = weatherDatas.getHour(mapType, "Info", "Time");
 			String key = "Now";
-			int id_ = weatherDatas.getImageId(mapType, key, "code", 2, hour);
+			int id_ = weatherDatas.getImageId(mapType, key, "code", ImageIds.TYPE_OMG_WB_386X326, hour);
 			if (id_ >= 0) {
 				rv.setImageViewResource(R.id.IconImageView, id_);
 			}
@@ -121,7 +121,7 @@ public class SpringAppWidgetProvider extends BaseAppWidgetProvider {
 					rv.setTextViewText(weekViews[i], "(" + getWeek(calendar, weeks) + ")");
 
 					// weather icon
-					id_ = weatherDatas.getImageId(mapType, key, "code_P", 2);
+					id_ = weatherDatas.getImageId(mapType, key, "code_P", ImageIds.TYPE_OMG_WB_386X326);
 					if (id_ >= 0) {
 						rv.setImageViewResource(iconViews[i], id_);
 					}

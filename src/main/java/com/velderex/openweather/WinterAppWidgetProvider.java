@@ -44,7 +44,7 @@ public class WinterAppWidgetProvider extends BaseAppWidgetProvider {
 			if(data!=null) views.setTextViewText(R.id.LocationTextView, datas.getCurrentLocationName()+" / "+data);
 
 			hour=datas.getHour(maptype, "Info", "Time");
-			int id=datas.getImageId(maptype, "Now", "code", 2, hour);
+			int id=datas.getImageId(maptype, "Now", "code", ImageIds.TYPE_OMG_WB_386X326, hour);
 			if(id>=0) views.setImageViewResource(R.id.IconImageView, id);
 			data=datas.getData(maptype, "Now", "wea");
 			if(data!=null) views.setTextViewText(R.id.WeatherTextView, data);
@@ -82,7 +82,7 @@ public class WinterAppWidgetProvider extends BaseAppWidgetProvider {
 					views.setTextViewText(date_ids[i], date[1]+"/"+date[2]);
 					views.setTextViewText(week_ids[i], "("+getWeek(calendar,context.getResources().getStringArray(R.array.day_of_week_eng_s))+")");
 					
-					id=datas.getImageId(maptype, key, "code_P", 2);
+					id=datas.getImageId(maptype, key, "code_P", ImageIds.TYPE_OMG_WB_386X326);
 					if(id>=0) views.setImageViewResource(icon_ids[i], id);
 					data=datas.getTemp(maptype, key, "t_high");
 					if(data!=null) views.setTextViewText(max_ids[i], data);
