@@ -67,13 +67,12 @@ public class BlackAppWidgetProvider extends BaseAppWidgetProvider {
 			if (data != null) views.setTextViewText(R.id.TempTextView, data);
 			
 			// Max, Min
-			String date = today;
 			// For "t_high" only element 1 of the pair is shown, and for "t_low" only element 0,
 			// both for today's date.
-			String[] maxMin = getMinMaxForDate(weatherDatas, mapType, "Daily", "t_high", date);
+			String[] maxMin = getMinMaxForDate(weatherDatas, mapType, "Daily", "t_high", today);
 			views.setTextViewText(R.id.MaxTextView, maxMin[1]);
 			
-			maxMin = getMinMaxForDate(weatherDatas, mapType, "Daily", "t_low", date);
+			maxMin = getMinMaxForDate(weatherDatas, mapType, "Daily", "t_low", today);
 			views.setTextViewText(R.id.MinTextView, maxMin[0]);
 			
 			// Humidity
