@@ -25,8 +25,7 @@ public class SpringAppWidgetProvider extends BaseAppWidgetProvider {
 	@Override
 	protected RemoteViews buildLayout(Context context, int id, int cellWidth, int cellHeight,
 			WeatherDatas weatherDatas, boolean isLoading) {
-		RemoteViews rv = null;
-		rv = new RemoteViews(context.getPackageName(), R.layout.widget_spring_4x2);
+		RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.widget_spring_4x2);
 
 		Resources res = context.getResources();
 		Calendar calendar = Calendar.getInstance();
