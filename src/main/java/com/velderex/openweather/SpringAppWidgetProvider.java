@@ -55,9 +55,9 @@ public class SpringAppWidgetProvider extends BaseAppWidgetProvider {
 			// weather icon
 			hour = weatherDatas.getHour(mapType, "Info", "Time");
 			String key = "Now";
-			int id_ = weatherDatas.getImageId(mapType, key, "code", ImageIds.TYPE_OMG_WB_386X326, hour);
-			if (id_ >= 0) {
-				rv.setImageViewResource(R.id.IconImageView, id_);
+			int imageId = weatherDatas.getImageId(mapType, key, "code", ImageIds.TYPE_OMG_WB_386X326, hour);
+			if (imageId >= 0) {
+				rv.setImageViewResource(R.id.IconImageView, imageId);
 			}
 
 			// 날씨 정보
@@ -120,9 +120,9 @@ public class SpringAppWidgetProvider extends BaseAppWidgetProvider {
 					rv.setTextViewText(weekViews[i], "(" + getWeek(calendar, weeks) + ")");
 
 					// weather icon
-					id_ = weatherDatas.getImageId(mapType, key, "code_P", ImageIds.TYPE_OMG_WB_386X326);
-					if (id_ >= 0) {
-						rv.setImageViewResource(iconViews[i], id_);
+					imageId = weatherDatas.getImageId(mapType, key, "code_P", ImageIds.TYPE_OMG_WB_386X326);
+					if (imageId >= 0) {
+						rv.setImageViewResource(iconViews[i], imageId);
 					}
 
 					// max
