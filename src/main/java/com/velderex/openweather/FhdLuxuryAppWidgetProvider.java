@@ -143,8 +143,8 @@ public class FhdLuxuryAppWidgetProvider extends BaseAppWidgetProvider
 
 			rv.setTextViewText(R.id.LocationTextView, ds.getCurrentLocationName());
 
-			int time = ds.getHour(maptype, "Info", "Time");
-			int res = ds.getImageId(maptype, "Now", "code", ImageIds.TYPE_OMG_WB_386X326, time);
+			int hour = ds.getHour(maptype, "Info", "Time");
+			int res = ds.getImageId(maptype, "Now", "code", ImageIds.TYPE_OMG_WB_386X326, hour);
 			// A negative id means no icon was resolved, so the previous image is left in place.
 			if(res >= 0)
 			{
@@ -414,8 +414,8 @@ public class FhdLuxuryAppWidgetProvider extends BaseAppWidgetProvider
 
 			rv.setTextViewText(R.id.LocationTextView, ds.getCurrentLocationName());
 
-			int time = ds.getHour(maptype, "Info", "Time");
-			int res = ds.getImageId(maptype, "Now", "code", ImageIds.TYPE_OMG_WB_386X326, time);
+			int hour = ds.getHour(maptype, "Info", "Time");
+			int res = ds.getImageId(maptype, "Now", "code", ImageIds.TYPE_OMG_WB_386X326, hour);
 			if(res >= 0)
 			{
 				rv.setImageViewResource(R.id.IconImageView, res);
@@ -532,8 +532,8 @@ public class FhdLuxuryAppWidgetProvider extends BaseAppWidgetProvider
 
 			rv.setTextViewText(R.id.LocationTextView, ds.getCurrentLocationName());
 
-			int time = ds.getHour(maptype, "Info", "Time");
-			int res = ds.getImageId(maptype, "Now", "code", ImageIds.TYPE_OMG_WB_386X326, time);
+			int hour = ds.getHour(maptype, "Info", "Time");
+			int res = ds.getImageId(maptype, "Now", "code", ImageIds.TYPE_OMG_WB_386X326, hour);
 			if(res >= 0)
 			{
 				rv.setImageViewResource(R.id.IconImageView, res);
@@ -671,8 +671,8 @@ public class FhdLuxuryAppWidgetProvider extends BaseAppWidgetProvider
 
 			rv.setTextViewText(R.id.LocationTextView, ds.getCurrentLocationName());
 
-			int time = ds.getHour(maptype, "Info", "Time");
-			int res = ds.getImageId(maptype, "Now", "code", ImageIds.TYPE_OMG_WB_386X326, time);
+			int hour = ds.getHour(maptype, "Info", "Time");
+			int res = ds.getImageId(maptype, "Now", "code", ImageIds.TYPE_OMG_WB_386X326, hour);
 			if(res >= 0)
 			{
 				rv.setImageViewResource(R.id.IconImageView, res);
