@@ -100,9 +100,9 @@ public class BoraAppWidgetProvider extends BaseAppWidgetProvider {
 	    // Wind text is set only when both speed and direction exist, shown as direction then
 	    // speed.
 	    if (info != null) {
-		String info2 = datas.getData(mapType, "Now", "n_d");
-		if (info2 != null) {
-		    views.setTextViewText(R.id.WindTextView, info2+" "+info);
+		String direction = datas.getData(mapType, "Now", "n_d");
+		if (direction != null) {
+		    views.setTextViewText(R.id.WindTextView, direction+" "+info);
 		}
 	    }	    
 	    

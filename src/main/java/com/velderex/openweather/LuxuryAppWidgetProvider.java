@@ -340,9 +340,9 @@ public class LuxuryAppWidgetProvider extends BaseAppWidgetProvider {
             stringValue = weatherDatas.getData(locationType, timeKey, "n_s");
             if (stringValue != null) {
                 // Wind text is set only when both values exist, with n_d written before n_s.
-                String stringValue2 = weatherDatas.getData(locationType, timeKey, "n_d");
-                if (stringValue2 != null) {
-                    views.setTextViewText(R.id.WindTextView, stringValue2 + " " + stringValue + resources.getString(R.string.unit_wind));
+                String direction = weatherDatas.getData(locationType, timeKey, "n_d");
+                if (direction != null) {
+                    views.setTextViewText(R.id.WindTextView, direction + " " + stringValue + resources.getString(R.string.unit_wind));
                 }
             }
 
