@@ -29,7 +29,7 @@ public class MenuTab {
 	public static final int LENGTH_TITLEBAR = 2;
 	private MainActivity mMainActivity;
 	private TabButton[] mButtons;
-	private ViewPager mViewPaper;
+	private ViewPager mViewPager;
 	private WeatherDatas mWeatherData;
 	private SearchLocation mSearchLocation;
 	private int mLocationType;
@@ -66,7 +66,7 @@ public class MenuTab {
 			mButtons[i] = button;
 		}
 		createTitleBar(resources);
-		mViewPaper = (ViewPager)activity.findViewById(R.id.TabViewPager);
+		mViewPager = (ViewPager)activity.findViewById(R.id.TabViewPager);
 		mTitleLayout = activity.findViewById(R.id.TitleLayout);
 		mTitleTextView = (TextView)activity.findViewById(R.id.TitleTextView);
 		mTitleTextView.setSelected(true);
@@ -92,7 +92,7 @@ public class MenuTab {
 				int currentType = Integer.parseInt(v.getTag().toString());
 				// A click on the page already shown does nothing. This listener only moves the
 				// pager and never calls selectButton itself.
-				if (mViewPaper.getCurrentItem() != currentType) {
+				if (mViewPager.getCurrentItem() != currentType) {
 					select(currentType);
 				}
 			}
@@ -133,7 +133,7 @@ public class MenuTab {
 	 * Pages not created yet return null and are skipped.
 	 */
 	public void sendSelectToFragments(int type) {
-		TabFragmentPagerAdapter adapter = (TabFragmentPagerAdapter)mViewPaper.getAdapter();
+		TabFragmentPagerAdapter adapter = (TabFragmentPagerAdapter)mViewPager.getAdapter();
 		int i, num = adapter.getCount();
 		BaseFragment fragment;
 		for (i=0; i<num; i++) {
@@ -145,13 +145,13 @@ public class MenuTab {
 	}
 
 	public void select(int type) {
-		mViewPaper.setCurrentItem(type, true);
+		mViewPager.setCurrentItem(type, true);
 	}
 	
 	public void reflesh() {
 		// Assumes the current page's fragment exists. If a sub fragment is open, that sub fragment
 		// is refreshed instead of the page.
-		BaseFragment baseFragment = (BaseFragment)getAdapter().getFragment(mViewPaper.getCurrentItem());
+		BaseFragment baseFragment = (BaseFragment)getAdapter().getFragment(mViewPager.getCurrentItem());
 		int type = baseFragment.checkSubFragment();
 		if (type < 0) {
 			baseFragment.startRefresh();
@@ -159,10 +159,10 @@ public class MenuTab {
 			baseFragment = (BaseFragment)baseFragment.getSubFragment(type);
 			baseFragment.startRefresh();
 		}
-		mViewPaper.getAdapter().notifyDataSetChanged();
+		mViewPager.getAdapter().notifyDataSetChanged();
 		// The pages are recreated, so the one shown is told again that it is selected (the Time
 		// tab's clock runs only then).
-		sendSelectToFragments(mViewPaper.getCurrentItem());
+		sendSelectToFragments(mViewPager.getCurrentItem());
 	}
 	
 	public void refleshDatas(int type, int areaType) {
@@ -174,7 +174,7 @@ public class MenuTab {
 	}
 	
 	public int getCurrentPosition() {
-		return mViewPaper.getCurrentItem();
+		return mViewPager.getCurrentItem();
 	}
 	
 	/**
@@ -199,7 +199,7 @@ public class MenuTab {
 	}
 	
 	public TabFragmentPagerAdapter getAdapter() {
-		return (TabFragmentPagerAdapter)mViewPaper.getAdapter();
+		return (TabFragmentPagerAdapter)mViewPager.getAdapter();
 	}
 	
 	/**
@@ -320,7 +320,7 @@ public class MenuTab {
 	}
 	
 	public void refreshTitleBar() {
-		applyTitleBar(mViewPaper.getCurrentItem());
+		applyTitleBar(mViewPager.getCurrentItem());
 	}
 	
 	public class TitleBar {
