@@ -39,7 +39,7 @@ public class HotMenu {
 	private static final int TYPE_SHOW_SETUP = 8;
 	private MainActivity mActivity;
 	private Resources mResources;
-	private DrawerLayout mDrawrLayout;
+	private DrawerLayout mDrawerLayout;
 	private DbAdapter mDbAdapter;
 	private View mListLayout;
 	private ListView mListView;
@@ -57,7 +57,7 @@ public class HotMenu {
 		mActivity = activity;
 		mResources =activity.getResources();
 		mDbAdapter = adapter;
-		mDrawrLayout = drawerlayout;
+		mDrawerLayout = drawerlayout;
 		mListLayout = drawerlistlayout;
 		mTab = tab;
 		mBookmarkDlg = null;
@@ -73,7 +73,7 @@ public class HotMenu {
 	//イベントの登録
 	private void setListener(Activity activity){
 		//ドローログ開閉のイベント
-		mDrawrLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
+		mDrawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
 			@Override
 			public void onDrawerSlide(View drawerView, float slideOffset) {
 			}
@@ -109,8 +109,8 @@ public class HotMenu {
 						//ブックマークを選択
 						mBookmarkView.select(item.mBookmarkPosition);
 						//メニューを閉じる
-						if(mDrawrLayout.isDrawerOpen(mListLayout)){
-							mDrawrLayout.closeDrawer(mListLayout);
+						if(mDrawerLayout.isDrawerOpen(mListLayout)){
+							mDrawerLayout.closeDrawer(mListLayout);
 						}
 						//開いているタブが2より後ろなら2番目のタブに移動
 						if(mTab.getCurrentPosition() > 2){
@@ -125,8 +125,8 @@ public class HotMenu {
 					break;
 					case TYPE_MOVE_LOCATION: {
 						//メニューを閉じる
-						if(mDrawrLayout.isDrawerOpen(mListLayout)){
-							mDrawrLayout.closeDrawer(mListLayout);
+						if(mDrawerLayout.isDrawerOpen(mListLayout)){
+							mDrawerLayout.closeDrawer(mListLayout);
 						}
 						//2番目のタブに移動
 						if(mTab.getCurrentPosition() != 2) {
@@ -150,8 +150,8 @@ public class HotMenu {
 					break;
 					case TYPE_MOVE_NATIONAL: {
 						//メニューを閉じる
-						if(mDrawrLayout.isDrawerOpen(mListLayout)){
-							mDrawrLayout.closeDrawer(mListLayout);
+						if(mDrawerLayout.isDrawerOpen(mListLayout)){
+							mDrawerLayout.closeDrawer(mListLayout);
 						}
 						//MainActivityの子どもフラグメントに移動
 						mActivity.selectNationalTab(item.mPosition);
@@ -159,8 +159,8 @@ public class HotMenu {
 					break;
 					case TYPE_MOVE_TRAVEL: {
 						//メニューを閉じる
-						if(mDrawrLayout.isDrawerOpen(mListLayout)){
-							mDrawrLayout.closeDrawer(mListLayout);
+						if(mDrawerLayout.isDrawerOpen(mListLayout)){
+							mDrawerLayout.closeDrawer(mListLayout);
 						}
 						//旅行に移動
 						if(mTab.getCurrentPosition() != 4) {
