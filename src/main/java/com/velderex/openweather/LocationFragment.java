@@ -30,7 +30,7 @@ public class LocationFragment extends BaseFragment {
         // Sub-fragment slots must exist before any show or get call. The count matches the three
         // FRAGMENT_ keys.
         createSubFragments(LENGTH_FRAGMENT);
-        // A page that the pager recreates (MenuTab.reflesh) gets its open sub-pages back from its
+        // A page that the pager recreates (MenuTab.refresh) gets its open sub-pages back from its
         // saved state. They are tracked again, so that results, refresh and back still reach them.
         for (Fragment child : getChildFragmentManager().getFragments()) {
             if (child instanceof LifeFragment) setSubFragment(FRAGMENT_LIFE, (BaseFragment)child);

@@ -279,7 +279,7 @@ public class MainActivity extends FragmentActivity {
 		view.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mTab.reflesh();
+				mTab.refresh();
 			}
 		});
 
@@ -478,7 +478,7 @@ public class MainActivity extends FragmentActivity {
 	 * 설정을 적용한다.
 	 */
 	private void setSetup(boolean refresh) {
-		boolean refleshdatas = false;
+		boolean refreshdatas = false;
 		// Setup ids 0 to 4. A missing row leaves the current value in place. Ids 3 and 4 change
 		// topic subscriptions only when refresh is true, so startup does not touch them.
 		int[] setups = { 0, 1, 2, 3, 4 };
@@ -492,19 +492,19 @@ public class MainActivity extends FragmentActivity {
 					case 0:
 						// ture = 화씨온도, false = 섭씨온도
 						if (mWeatherDatas.setFahr(setup == 1))
-							refleshdatas = true;
+							refreshdatas = true;
 						break;
 					case 1:
 						if (mTab.setLocationType(setup)) {
 							mTab.refreshTitleBar();
 							if (refresh) {
-								mTab.reflesh();
+								mTab.refresh();
 							}
 						}
 						break;
 					case 2:
 						if (mWeatherDatas.setIconType(setup))
-							refleshdatas = true;
+							refreshdatas = true;
 						break;
 					case 3:
 						// ture = 기상속보 받음, false = 기상속보 안받음
@@ -532,13 +532,13 @@ public class MainActivity extends FragmentActivity {
 			}
 		}
 
-		// refleshdatas
+		// refreshdatas
 		if (refresh) {
-			if (refleshdatas) {
+			if (refreshdatas) {
 				// All five tabs are reloaded once, however many of the settings changed the
 				// displayed data.
 				for (int i = 0; i < 5; i++) {
-					mTab.refleshDatas(i, -1);
+					mTab.refreshDatas(i, -1);
 				}
 			}
 		}
@@ -752,16 +752,16 @@ public class MainActivity extends FragmentActivity {
 						}
 						mTab.setLocationTitleBar(area[0] + " " + area[1] + " " + town, title);
 					}
-					mTab.refleshDatas(2, type);
-					mTab.refleshDatas(0, type);
-					mTab.refleshDatas(1, type);
+					mTab.refreshDatas(2, type);
+					mTab.refreshDatas(0, type);
+					mTab.refreshDatas(1, type);
 					// The intro dialog stays up until the first main data arrives.
 					closeDlg(DIALOG_INTRO);
 					break;
 				case 1:
 				case 2:
-					mTab.refleshDatas(2, type);
-					mTab.refleshDatas(3, type);
+					mTab.refreshDatas(2, type);
+					mTab.refreshDatas(3, type);
 					break;
 				case 3:
 				case 4:
@@ -771,15 +771,15 @@ public class MainActivity extends FragmentActivity {
 				case 8:
 				case 9:
 				case 16:
-					mTab.refleshDatas(3, type);
+					mTab.refreshDatas(3, type);
 					break;
 				case 10:
 				case 11:
-					mTab.refleshDatas(4, type);
+					mTab.refreshDatas(4, type);
 					break;
 				case 12:
 				case 13:
-					mTab.refleshDatas(2, type);
+					mTab.refreshDatas(2, type);
 					break;
 				// Type 14 is requested by the search window. Its title comes from the location
 				// table row for the current main code instead of the bookmark.
@@ -796,9 +796,9 @@ public class MainActivity extends FragmentActivity {
 						}
 					}
 					// The pages redraw main data on type 0 only, and type 14 is main data too.
-					mTab.refleshDatas(2, WeatherDatas.RESULT_TYPE_MAIN);
-					mTab.refleshDatas(0, WeatherDatas.RESULT_TYPE_MAIN);
-					mTab.refleshDatas(1, WeatherDatas.RESULT_TYPE_MAIN);
+					mTab.refreshDatas(2, WeatherDatas.RESULT_TYPE_MAIN);
+					mTab.refreshDatas(0, WeatherDatas.RESULT_TYPE_MAIN);
+					mTab.refreshDatas(1, WeatherDatas.RESULT_TYPE_MAIN);
 					break;
 				}
 				break;

@@ -148,7 +148,7 @@ public class MenuTab {
 		mViewPager.setCurrentItem(type, true);
 	}
 	
-	public void reflesh() {
+	public void refresh() {
 		// Assumes the current page's fragment exists. If a sub fragment is open, that sub fragment
 		// is refreshed instead of the page.
 		BaseFragment baseFragment = (BaseFragment)getAdapter().getFragment(mViewPager.getCurrentItem());
@@ -165,7 +165,7 @@ public class MenuTab {
 		sendSelectToFragments(mViewPager.getCurrentItem());
 	}
 	
-	public void refleshDatas(int type, int areaType) {
+	public void refreshDatas(int type, int areaType) {
 		TabFragmentPagerAdapter adpater = getAdapter();
 		BaseFragment fragment = (BaseFragment)adpater.getFragment(type);
 		if (fragment != null) {
