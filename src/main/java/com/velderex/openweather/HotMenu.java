@@ -113,8 +113,8 @@ public class HotMenu {
 							mDrawerLayout.closeDrawer(mListLayout);
 						}
 						//開いているタブが2より後ろなら2番目のタブに移動
-						if(mTab.getCurrentPosition() > 2){
-							mTab.select(2);
+						if(mTab.getCurrentPosition() > MenuTab.LOCATION){
+							mTab.select(MenuTab.LOCATION);
 						}
 					}
 					break;
@@ -129,16 +129,16 @@ public class HotMenu {
 							mDrawerLayout.closeDrawer(mListLayout);
 						}
 						//2番目のタブに移動
-						if(mTab.getCurrentPosition() != 2) {
-							mTab.select(2);
+						if(mTab.getCurrentPosition() != MenuTab.LOCATION) {
+							mTab.select(MenuTab.LOCATION);
 						}
 						//子どもフラグメントに移動
-						LocationFragment fragment = (LocationFragment)mTab.getAdapter().getFragment(2);
+						LocationFragment fragment = (LocationFragment)mTab.getAdapter().getFragment(MenuTab.LOCATION);
 						if(fragment != null) {
 							//子どもフラグメントが未表示の場合、Positionが0なら生活、それ以外なら海のフラグメントを表示
 							BaseFragment subfragmnet = fragment.getSubFragment(item.mPosition);
 							if(subfragmnet == null) {
-								if(item.mPosition == 0) {
+								if(item.mPosition == LocationFragment.FRAGMENT_LIFE) {
 									fragment.showLifeFragment();
 								}
 								else {
@@ -163,8 +163,8 @@ public class HotMenu {
 							mDrawerLayout.closeDrawer(mListLayout);
 						}
 						//旅行に移動
-						if(mTab.getCurrentPosition() != 4) {
-							mTab.select(4);
+						if(mTab.getCurrentPosition() != MenuTab.TRAVEL) {
+							mTab.select(MenuTab.TRAVEL);
 						}
 					}
 					break;
@@ -202,11 +202,11 @@ public class HotMenu {
 		// entries plus the second header and the edit button. At least nine titles are required in
 		// the array.
 		mBookmarkAddIndex = array.length + 2;
-		itemlist.add(new Item(array[0], R.drawable.icon_hotmenu01).setType(TYPE_MOVE_LOCATION).setPosition(0));//生活・健康指数
-		itemlist.add(new Item(array[1], R.drawable.icon_hotmenu02).setType(TYPE_MOVE_NATIONAL).setPosition(2));//週間
-		itemlist.add(new Item(array[2], R.drawable.icon_hotmenu03).setType(TYPE_MOVE_NATIONAL).setPosition(4));//台風情報
-		itemlist.add(new Item(array[3], R.drawable.icon_hotmenu04).setType(TYPE_MOVE_NATIONAL).setPosition(5));//気象データ
-		itemlist.add(new Item(array[4], R.drawable.icon_hotmenu05).setType(TYPE_MOVE_LOCATION).setPosition(1));// 航路上の天気
+		itemlist.add(new Item(array[0], R.drawable.icon_hotmenu01).setType(TYPE_MOVE_LOCATION).setPosition(LocationFragment.FRAGMENT_LIFE));//生活・健康指数
+		itemlist.add(new Item(array[1], R.drawable.icon_hotmenu02).setType(TYPE_MOVE_NATIONAL).setPosition(NationalDetailFragment.POSITION_NEWS));//週間
+		itemlist.add(new Item(array[2], R.drawable.icon_hotmenu03).setType(TYPE_MOVE_NATIONAL).setPosition(NationalDetailFragment.POSITION_SATELLITE));//台風情報
+		itemlist.add(new Item(array[3], R.drawable.icon_hotmenu04).setType(TYPE_MOVE_NATIONAL).setPosition(NationalDetailFragment.POSITION_RADAR));//気象データ
+		itemlist.add(new Item(array[4], R.drawable.icon_hotmenu05).setType(TYPE_MOVE_LOCATION).setPosition(LocationFragment.FRAGMENT_SEA));// 航路上の天気
 		itemlist.add(new Item(array[5], R.drawable.icon_hotmenu06).setType(TYPE_MOVE_TRAVEL));// 旅行
 		itemlist.add(new Item(array[6], R.drawable.icon_hotmenu07).setType(TYPE_SHOW_ICONBOARD));//アイコン一覧
 		itemlist.add(new Item(array[7], R.drawable.icon_hotmenu08).setType(TYPE_SHOW_LANGUAGE));//言語設定

@@ -97,7 +97,7 @@ public class MainActivity extends FragmentActivity {
 		if (uri == null) {
 			setSetup(false);
 			setListener();
-			mTab.select(2);
+			mTab.select(MenuTab.LOCATION);
 			showIntroDlg();
 
 			// Existing bookmarks or the KEY_AGREE extra mean agreement was already given, so only
@@ -172,7 +172,7 @@ public class MainActivity extends FragmentActivity {
 		} else {
 			// The || chain stops at the first tab, out of 2, 3 and 4, that closes a sub-fragment.
 			// One back press closes at most one sub-fragment.
-			if ((mTab.closeSubFragment(2)) || (mTab.closeSubFragment(3)) || (mTab.closeSubFragment(4))) {
+			if ((mTab.closeSubFragment(MenuTab.LOCATION)) || (mTab.closeSubFragment(MenuTab.NATIONAL)) || (mTab.closeSubFragment(MenuTab.TRAVEL))) {
 
 			} else {
 				// A second back press within BACKEXIT_TIME (2500 ms) of the exit toast starts the
@@ -336,8 +336,8 @@ public class MainActivity extends FragmentActivity {
 				// Loads with type 14, then switches to the local tab 2 if it is not already shown.
 				mWeatherDatas.startParsingMain(code, 14, true);
 				mDrawerLayout.closeDrawer(mListLayout);
-				if (mTab.getCurrentPosition() != 2) {
-					mTab.select(2);
+				if (mTab.getCurrentPosition() != MenuTab.LOCATION) {
+					mTab.select(MenuTab.LOCATION);
 				}
 			}
 		});
@@ -537,7 +537,7 @@ public class MainActivity extends FragmentActivity {
 			if (refreshdatas) {
 				// All five tabs are reloaded once, however many of the settings changed the
 				// displayed data.
-				for (int i = 0; i < 5; i++) {
+				for (int i = 0; i < MenuTab.LENGTH_TYPE; i++) {
 					mTab.refreshDatas(i, -1);
 				}
 			}
@@ -559,12 +559,12 @@ public class MainActivity extends FragmentActivity {
 	public void selectNationalTab(int index) {
 		// The national tab is index 3. If its detail sub-fragment (1) is not open, it is created
 		// for the current bookmark code. Otherwise only its inner tab changes.
-		if (mTab.getCurrentPosition() != 3) {
-			mTab.select(3);
+		if (mTab.getCurrentPosition() != MenuTab.NATIONAL) {
+			mTab.select(MenuTab.NATIONAL);
 		}
-		NationalFragment fragment = (NationalFragment) mTab.getAdapter().getFragment(3);
+		NationalFragment fragment = (NationalFragment) mTab.getAdapter().getFragment(MenuTab.NATIONAL);
 		if (fragment != null) {
-			NationalDetailFragment detail = (NationalDetailFragment) fragment.getSubFragment(1);
+			NationalDetailFragment detail = (NationalDetailFragment) fragment.getSubFragment(NationalFragment.FRAGMENT_DETAIL);
 			if (detail == null) {
 				fragment.showDetailFragment(mBookmarkView.getCurrentCode(), index);
 			} else {
@@ -752,16 +752,16 @@ public class MainActivity extends FragmentActivity {
 						}
 						mTab.setLocationTitleBar(area[0] + " " + area[1] + " " + town, title);
 					}
-					mTab.refreshDatas(2, type);
-					mTab.refreshDatas(0, type);
-					mTab.refreshDatas(1, type);
+					mTab.refreshDatas(MenuTab.LOCATION, type);
+					mTab.refreshDatas(MenuTab.TIME, type);
+					mTab.refreshDatas(MenuTab.WEEK, type);
 					// The intro dialog stays up until the first main data arrives.
 					closeDlg(DIALOG_INTRO);
 					break;
 				case 1:
 				case 2:
-					mTab.refreshDatas(2, type);
-					mTab.refreshDatas(3, type);
+					mTab.refreshDatas(MenuTab.LOCATION, type);
+					mTab.refreshDatas(MenuTab.NATIONAL, type);
 					break;
 				case 3:
 				case 4:
@@ -771,15 +771,15 @@ public class MainActivity extends FragmentActivity {
 				case 8:
 				case 9:
 				case 16:
-					mTab.refreshDatas(3, type);
+					mTab.refreshDatas(MenuTab.NATIONAL, type);
 					break;
 				case 10:
 				case 11:
-					mTab.refreshDatas(4, type);
+					mTab.refreshDatas(MenuTab.TRAVEL, type);
 					break;
 				case 12:
 				case 13:
-					mTab.refreshDatas(2, type);
+					mTab.refreshDatas(MenuTab.LOCATION, type);
 					break;
 				// Type 14 is requested by the search window. Its title comes from the location
 				// table row for the current main code instead of the bookmark.
@@ -796,9 +796,9 @@ public class MainActivity extends FragmentActivity {
 						}
 					}
 					// The pages redraw main data on type 0 only, and type 14 is main data too.
-					mTab.refreshDatas(2, WeatherDatas.RESULT_TYPE_MAIN);
-					mTab.refreshDatas(0, WeatherDatas.RESULT_TYPE_MAIN);
-					mTab.refreshDatas(1, WeatherDatas.RESULT_TYPE_MAIN);
+					mTab.refreshDatas(MenuTab.LOCATION, WeatherDatas.RESULT_TYPE_MAIN);
+					mTab.refreshDatas(MenuTab.TIME, WeatherDatas.RESULT_TYPE_MAIN);
+					mTab.refreshDatas(MenuTab.WEEK, WeatherDatas.RESULT_TYPE_MAIN);
 					break;
 				}
 				break;

@@ -118,7 +118,7 @@ public class MenuTab {
 			BaseFragment fragment = getAdapter().getFragment(type);
 			// getFragment can return null before the page exists, and then the bookmark bar is
 			// shown.
-			if (fragment != null && fragment.getSubFragment(1) != null) {
+			if (fragment != null && fragment.getSubFragment(LocationFragment.FRAGMENT_SEA) != null) {
 				subType = View.GONE;
 			} else {
 				subType = View.VISIBLE;
