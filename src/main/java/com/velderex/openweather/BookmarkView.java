@@ -85,7 +85,7 @@ public class BookmarkView extends HorizontalScrollView {
 				if (mCurrentIndex == INDEX_NOW) return;
 				selectView(INDEX_NOW);
 				
-				mSearchLocation.start(0, true);
+				mSearchLocation.start(WeatherDatas.RESULT_TYPE_MAIN, true);
 			}
 		});
 		
@@ -200,7 +200,7 @@ public class BookmarkView extends HorizontalScrollView {
 		// tab now at mCurrentIndex loads too.
 		if (index != mCurrentIndex || mBgLayout.getChildAt(index).findViewById(R.id.SelectImageView).getVisibility() != View.VISIBLE) {
 			selectView(index);
-			mWeatherDatas.startParsingMain(mItemList.get(index).mCode, 0, true);
+			mWeatherDatas.startParsingMain(mItemList.get(index).mCode, WeatherDatas.RESULT_TYPE_MAIN, true);
 		}
 	}
 	

@@ -104,7 +104,7 @@ public class MainActivity extends FragmentActivity {
 			// location permission is needed.
 			if ((mDbAdapter.checkTableRow("Bookmark")) || (getIntent().getBooleanExtra(KEY_AGREE, false))) {
 				if (checkLocationPermission(MSG_REQUEST_LOCATION_INIT)) {
-					mSearchLocation.start(0, false);
+					mSearchLocation.start(WeatherDatas.RESULT_TYPE_MAIN, false);
 					initialize();
 				}
 			} else {
@@ -243,7 +243,7 @@ public class MainActivity extends FragmentActivity {
 			if (requestCode == MSG_REQUEST_LOCATION_AGREE) {
 				finishAgree();
 			} else if (requestCode == MSG_REQUEST_LOCATION_INIT) {
-				mSearchLocation.start(0, false);
+				mSearchLocation.start(WeatherDatas.RESULT_TYPE_MAIN, false);
 				initialize();
 			}
 		} else {
@@ -334,7 +334,7 @@ public class MainActivity extends FragmentActivity {
 			@Override
 			public void onSelect(String code) {
 				// Loads with type 14, then switches to the local tab 2 if it is not already shown.
-				mWeatherDatas.startParsingMain(code, 14, true);
+				mWeatherDatas.startParsingMain(code, WeatherDatas.RESULT_TYPE_MAIN_SEARCH, true);
 				mDrawerLayout.closeDrawer(mListLayout);
 				if (mTab.getCurrentPosition() != MenuTab.LOCATION) {
 					mTab.select(MenuTab.LOCATION);
@@ -538,7 +538,7 @@ public class MainActivity extends FragmentActivity {
 				// All five tabs are reloaded once, however many of the settings changed the
 				// displayed data.
 				for (int i = 0; i < MenuTab.LENGTH_TYPE; i++) {
-					mTab.refreshDatas(i, -1);
+					mTab.refreshDatas(i, WeatherDatas.RESULT_TYPE_ALL);
 				}
 			}
 		}
@@ -674,7 +674,7 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	private void finishAgree() {
-		mSearchLocation.start(0, false);
+		mSearchLocation.start(WeatherDatas.RESULT_TYPE_MAIN, false);
 		initialize();
 		// Subscribe
 		FirebaseMessaging.getInstance().subscribeToTopic("openweather_news");
@@ -735,14 +735,14 @@ public class MainActivity extends FragmentActivity {
 			// State 0 delivers data of the given Type, and each Type refreshes the tabs that show
 			// it. States 1 and 2 are network failures.
 			switch (state) {
-			case 0:
+			case WeatherDatas.STATE_SUCCESS:
 				// 요청한 데이터를 업데이트 한다
 				int type = bundle.getInt("Type");
 				switch (type) {
-				case 0:
-					String title = mWeatherDatas.getData(0, "Now", "wea");
+				case WeatherDatas.RESULT_TYPE_MAIN:
+					String title = mWeatherDatas.getData(WeatherDatas.MAP_TYPE_MAIN, "Now", "wea");
 					if (title != null) {
-						String town = mWeatherDatas.getData(0, "Info", "Area");
+						String town = mWeatherDatas.getData(WeatherDatas.MAP_TYPE_MAIN, "Info", "Area");
 						String[] area = mBookmarkView.getCurrentArea();
 						// With no current bookmark area, the BASE_CODE location becomes the
 						// current item before the title is built.
@@ -758,35 +758,35 @@ public class MainActivity extends FragmentActivity {
 					// The intro dialog stays up until the first main data arrives.
 					closeDlg(DIALOG_INTRO);
 					break;
-				case 1:
-				case 2:
+				case WeatherDatas.RESULT_TYPE_NEWS:
+				case WeatherDatas.RESULT_TYPE_TUKBO:
 					mTab.refreshDatas(MenuTab.LOCATION, type);
 					mTab.refreshDatas(MenuTab.NATIONAL, type);
 					break;
-				case 3:
-				case 4:
-				case 5:
-				case 6:
-				case 7:
-				case 8:
-				case 9:
-				case 16:
+				case WeatherDatas.RESULT_TYPE_MAP:
+				case WeatherDatas.RESULT_TYPE_DETAIL:
+				case WeatherDatas.RESULT_TYPE_TUKBO_IMAGE:
+				case WeatherDatas.RESULT_TYPE_TYPHOON:
+				case WeatherDatas.RESULT_TYPE_TYPHOON_IMAGE:
+				case WeatherDatas.RESULT_TYPE_SATELLITE:
+				case WeatherDatas.RESULT_TYPE_RADAR:
+				case WeatherDatas.RESULT_TYPE_NEWSLIST:
 					mTab.refreshDatas(MenuTab.NATIONAL, type);
 					break;
-				case 10:
-				case 11:
+				case WeatherDatas.RESULT_TYPE_TRAVEL_START:
+				case WeatherDatas.RESULT_TYPE_TRAVEL_END:
 					mTab.refreshDatas(MenuTab.TRAVEL, type);
 					break;
-				case 12:
-				case 13:
+				case WeatherDatas.RESULT_TYPE_SEA_MAIN:
+				case WeatherDatas.RESULT_TYPE_SEA:
 					mTab.refreshDatas(MenuTab.LOCATION, type);
 					break;
 				// Type 14 is requested by the search window. Its title comes from the location
 				// table row for the current main code instead of the bookmark.
-				case 14:
-					String world = mWeatherDatas.getData(0, "Now", "wea");
+				case WeatherDatas.RESULT_TYPE_MAIN_SEARCH:
+					String world = mWeatherDatas.getData(WeatherDatas.MAP_TYPE_MAIN, "Now", "wea");
 					if (world != null) {
-						String town = mWeatherDatas.getData(0, "Info", "Area");
+						String town = mWeatherDatas.getData(WeatherDatas.MAP_TYPE_MAIN, "Info", "Area");
 						Cursor cursor = mDbAdapter.fetchLocation(mWeatherDatas.getCurrentMainCode());
 						if (cursor != null) {
 							if (cursor.getCount() > 0) {
@@ -802,16 +802,16 @@ public class MainActivity extends FragmentActivity {
 					break;
 				}
 				break;
-			case 1:
+			case WeatherDatas.STATE_FAIL:
 				Toast.makeText(MainActivity.this, R.string.network_fail_message, Toast.LENGTH_SHORT).show();
 				// 날씨 정보가 없는경우는 종료
-				if (!mWeatherDatas.checkData(0)) {
+				if (!mWeatherDatas.checkData(WeatherDatas.MAP_TYPE_MAIN)) {
 					finish();
 				}
 				break;
-			case 2:
+			case WeatherDatas.STATE_ERROR:
 				Toast.makeText(MainActivity.this, R.string.network_error_message, Toast.LENGTH_SHORT).show();
-				if (!mWeatherDatas.checkData(0)) {
+				if (!mWeatherDatas.checkData(WeatherDatas.MAP_TYPE_MAIN)) {
 					finish();
 				}
 				break;

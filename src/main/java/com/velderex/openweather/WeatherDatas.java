@@ -1376,9 +1376,8 @@ public class WeatherDatas {
 		
 		network.clearParameter();
 		network.setServerUri(SERVER_DOMAIN_VELDEREX, SERVER_FOLDER, SERVER_FILE_MAIN+startcode+SERVER_XML);
-		// 10 is RESULT_TYPE_TRAVEL_START. The end code rides in the tag so the result handler can
-		// request the destination next.
-		network.startParsingData("utf-8", "POST", "10,"+endcode, mDataResultHandler);
+		// The end code rides in the tag so the result handler can request the destination next.
+		network.startParsingData("utf-8", "POST", RESULT_TYPE_TRAVEL_START+","+endcode, mDataResultHandler);
 		
 		return true;
 	}
