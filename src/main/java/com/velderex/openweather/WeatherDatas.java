@@ -1628,8 +1628,8 @@ public class WeatherDatas {
 	public String getCurrentLocationName()//기능)현재 위치정보 문자열 형태 리턴(예) 도시 구이름 동이름)
 	{
 		String name = "";
-		String town = getData(RESULT_TYPE_MAIN, KEY_INFO, KEY_AREA);
-		Cursor c = mDbAdapter.fetchLocation(getData(RESULT_TYPE_MAIN, KEY_INFO, KEY_CODE));
+		String town = getData(MAP_TYPE_MAIN, KEY_INFO, KEY_AREA);
+		Cursor c = mDbAdapter.fetchLocation(getData(MAP_TYPE_MAIN, KEY_INFO, KEY_CODE));
 		if(c!=null)
 		{
 			if(c.getCount()>0)
@@ -1648,8 +1648,8 @@ public class WeatherDatas {
 	public String getSimpleCurrentLocationName()//기능)간단한 위치 문자열 형태 리턴(예)구이름 동이름)
 	{
 		String name = "";
-		String town = getData(RESULT_TYPE_MAIN, KEY_INFO, KEY_AREA);
-		Cursor c = mDbAdapter.fetchLocation(getData(RESULT_TYPE_MAIN, KEY_INFO, KEY_CODE));
+		String town = getData(MAP_TYPE_MAIN, KEY_INFO, KEY_AREA);
+		Cursor c = mDbAdapter.fetchLocation(getData(MAP_TYPE_MAIN, KEY_INFO, KEY_CODE));
 		if(c!=null)
 		{
 			if(c.getCount()>0)
