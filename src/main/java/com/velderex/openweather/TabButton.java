@@ -25,7 +25,7 @@ public class TabButton extends LinearLayout {
 	 * These values index mImageAlpha, mTextColor and mSelectBg: 0 is normal and 1 is selected.
 	 */
 	public static final int SELECT_FALSE = 0;
-	public static final int SELECT_TURE = 1;
+	public static final int SELECT_TRUE = 1;
 
 	private ImageView mImageView;
 	private TextView mTextView;
@@ -148,7 +148,7 @@ public class TabButton extends LinearLayout {
 
 	/**
 	 * 선택 설정
-	 * @param index 선택시 : {@link #SELECT_TURE} / 선택 해제 : {@link #SELECT_FALSE}
+	 * @param index 선택시 : {@link #SELECT_TRUE} / 선택 해제 : {@link #SELECT_FALSE}
 	 */
 	@SuppressWarnings("deprecation")
 	@SuppressLint("NewApi")

@@ -328,7 +328,7 @@ public class TabsTest {
 		switchview.getChildAt(1).performClick();
 		assertEquals(android.R.drawable.checkbox_on_background, shadowOf(switchview.getChildAt(1).getBackground()).getCreatedFromResId());
 		TabButton tab = new TabButton(app);
-		tab.select(TabButton.SELECT_TURE);
+		tab.select(TabButton.SELECT_TRUE);
 		tab.select(TabButton.SELECT_FALSE);
 		assertEquals(1f, tab.getImageView().getAlpha(), 0f);
 
