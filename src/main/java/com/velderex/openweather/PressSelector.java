@@ -19,7 +19,7 @@ public class PressSelector
      * Indexes into mPressImages: 0 is the drawable for the view's state at construction, and 1 is
      * the next entry in the state list.
      */
-    public static final int PRESS_TURE = 1;
+    public static final int PRESS_TRUE = 1;
 
     private Drawable[] mPressImages;
     private Drawable mPreImage;
@@ -83,7 +83,7 @@ public class PressSelector
                     {
                         // Saved so that UP or CANCEL restore exactly this background.
                         mPreImage = v.getBackground();
-                        setBackground(v, PressSelector.PRESS_TURE);
+                        setBackground(v, PressSelector.PRESS_TRUE);
                     }
                     break;
 
@@ -137,7 +137,7 @@ public class PressSelector
     }
 
     /**
-     * Returns null if the images could not be read. index must be PRESS_FALSE or PRESS_TURE.
+     * Returns null if the images could not be read. index must be PRESS_FALSE or PRESS_TRUE.
      */
     public Drawable getPressImage(int index)
     {
