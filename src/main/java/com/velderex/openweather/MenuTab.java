@@ -110,7 +110,7 @@ public class MenuTab {
 	public void selectButton(int type) {
 		int i, num = mButtons.length;
 		for (i=0; i<num; i++) {
-			mButtons[i].select(i==type ? 1 : 0);
+			mButtons[i].select(i==type ? TabButton.SELECT_TRUE : TabButton.SELECT_FALSE);
 		}
 		applyTitleBar(type);
 		if (type == LOCATION) {

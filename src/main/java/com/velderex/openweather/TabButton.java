@@ -120,7 +120,7 @@ public class TabButton extends LinearLayout {
 
 		// Without attribute 5, mSelectBg[1] stays null, and selecting the tab removes its
 		// background.
-		mSelectBg[0] = mPressSelector.getPressImage(0);
+		mSelectBg[0] = mPressSelector.getPressImage(PressSelector.PRESS_FALSE);
 		id = types.getResourceId(5, 0);
 		if (id != 0) {
 			// The two-argument getDrawable exists only from API 21.
