@@ -73,7 +73,7 @@ public class GraphView extends View {
 
 	private void setPointImage(int resourceid){
 		// The Resources.getDrawable(int, Theme) overload exists only from API 21.
-		if(Build.VERSION.SDK_INT < 21){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
 			mPointImage = getResources().getDrawable(resourceid);
 		}
 		else{

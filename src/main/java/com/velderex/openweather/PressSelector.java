@@ -126,7 +126,7 @@ public class PressSelector
     private void setBackground(View v, Drawable image)
     {
         // View.setBackground exists only from API 16.
-        if(Build.VERSION.SDK_INT < 16)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
         {
             v.setBackgroundDrawable(image);
         }

@@ -124,7 +124,7 @@ public class TabButton extends LinearLayout {
 		id = types.getResourceId(5, 0);
 		if (id != 0) {
 			// The two-argument getDrawable exists only from API 21.
-			if (Build.VERSION.SDK_INT < 21) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				mSelectBg[1] = this.getResources().getDrawable(id);
 			} else {
 				mSelectBg[1] = this.getResources().getDrawable(id, null);
@@ -164,7 +164,7 @@ public class TabButton extends LinearLayout {
 		}
 
 		// setBackground exists only from API 16.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			setBackgroundDrawable(mSelectBg[index]);
 		} else {
 			setBackground(mSelectBg[index]);
