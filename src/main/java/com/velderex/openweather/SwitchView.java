@@ -2,6 +2,7 @@ package com.velderex.openweather;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
@@ -103,8 +104,8 @@ public class SwitchView extends LinearLayout {
 			textview.setPadding(hpadding, vpadding, hpadding, vpadding);
 		}
 
-		mTextColor = types.getColor(7, 0xFF000000);
-		mSelectTextColor = types.getColor(8, 0xFF000000);
+		mTextColor = types.getColor(7, Color.BLACK);
+		mSelectTextColor = types.getColor(8, Color.BLACK);
 
 		mSelectBgId = new int[2];
 		mSelectBgId[0] = types.getResourceId(
@@ -135,7 +136,7 @@ public class SwitchView extends LinearLayout {
 				mTextView[i].setTextColor(mSelectTextColor);
 			} else {
 				// Unselected segments get a transparent background (color 0).
-				mTextView[i].setBackgroundColor(0);
+				mTextView[i].setBackgroundColor(Color.TRANSPARENT);
 				mTextView[i].setTextColor(mTextColor);
 			}
 		}
