@@ -241,11 +241,11 @@ public class CalendarView extends LinearLayout {
 	// Wraps one year for the ±1 steps changeYearMonth passes: month 0 plus -1 gives 11 of the
 	// previous year.
 	mMonth += month;
-	if (mMonth < 0) {
-	    mMonth = 11;
+	if (mMonth < Calendar.JANUARY) {
+	    mMonth = Calendar.DECEMBER;
 	    mYear--;
-	} else if (mMonth > 11) {
-	    mMonth = 0;
+	} else if (mMonth > Calendar.DECEMBER) {
+	    mMonth = Calendar.JANUARY;
 	    mYear++;
 	}
     }
@@ -273,7 +273,7 @@ public class CalendarView extends LinearLayout {
 	int week = calendar.get(Calendar.DAY_OF_WEEK);
 	// DAY_OF_WEEK is 1 for Sunday, so stepping back week-1 days reaches the row's Sunday. If the
 	// 1st is a Wednesday (4), the grid starts 3 days earlier.
-	if (week > 1) {
+	if (week > Calendar.SUNDAY) {
 	    calendar.add(Calendar.DAY_OF_MONTH, -week + 1);
 	}
 	
