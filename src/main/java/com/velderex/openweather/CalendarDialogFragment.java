@@ -89,7 +89,7 @@ public class CalendarDialogFragment extends DialogFragment {
 		calendarview.setContents(year, month, day);
 		
 		// 선택 시 날짜 적용
-		calendarview.setOnSelectListenr(new CalendarView.SelectListener() {
+		calendarview.setOnSelectListener(new CalendarView.SelectListener() {
 			
 		    @Override
 		    public void onSelect(int year, int month, int day, int week) {

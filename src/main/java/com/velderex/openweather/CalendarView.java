@@ -200,8 +200,8 @@ public class CalendarView extends LinearLayout {
 	});
     }
 
-    public void setOnSelectListenr(SelectListener listenr) {
-	mSelectListener = listenr;
+    public void setOnSelectListener(SelectListener listener) {
+	mSelectListener = listener;
     }
     
     /**
