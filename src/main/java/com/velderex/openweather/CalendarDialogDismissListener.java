@@ -21,7 +21,7 @@ public abstract class CalendarDialogDismissListener implements DialogInterface.O
 	mWeek = week;
     }
     
-    public void setRequset(int req) {
+    public void setRequest(int req) {
 	mRequest = req;
     }
     

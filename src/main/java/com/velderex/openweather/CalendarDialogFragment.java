@@ -94,7 +94,7 @@ public class CalendarDialogFragment extends DialogFragment {
 		    @Override
 		    public void onSelect(int year, int month, int day, int week) {
 			// Results are stored before dismiss() so the dismiss listener reads them.
-			mResultListener.setRequset(mRequest);
+			mResultListener.setRequest(mRequest);
 			mResultListener.select(true);
 			mResultListener.setDate(year, month, day, week);
 			dismiss();
