@@ -410,7 +410,7 @@ public class MainActivity extends FragmentActivity {
 	private void createLoactionDb() {
 		DbAdapter dbAdapter = mDbAdapter;
 		if (!dbAdapter.checkTableRow("Location")) {
-			String buffer = roadTxt(this, "datas/location.txt");
+			String buffer = readTxt(this, "datas/location.txt");
 			if (buffer != null) {
 				String[] buf = buffer.split("kor\\n");
 				int length = buf.length;
@@ -434,7 +434,7 @@ public class MainActivity extends FragmentActivity {
 	private void createAwsDb() {
 		DbAdapter dbAdapter = mDbAdapter;
 		if (!dbAdapter.checkTableRow("Aws")) {
-			String buffer = roadTxt(this, "datas/aws.txt");
+			String buffer = readTxt(this, "datas/aws.txt");
 			if (buffer != null) {
 				String[] buf = buffer.split("\n");
 				int length = buf.length;
@@ -455,7 +455,7 @@ public class MainActivity extends FragmentActivity {
 		}
 	}
 
-	private String roadTxt(Context context, String filePath) {
+	private String readTxt(Context context, String filePath) {
 		String buffer = null;
 		try {
 			InputStream istream = context.getAssets().open(filePath);
