@@ -377,7 +377,7 @@ public class MainActivity extends FragmentActivity {
 					mHotMenu.setBookmarkView(bookmarkView);
 					mHotMenu.loadBookmark();
 
-					createLoactionDb();
+					createLocationDb();
 					createAwsDb();
 					mCreatedDb = true;
 				} else {
@@ -407,7 +407,7 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	/* Location List */
-	private void createLoactionDb() {
+	private void createLocationDb() {
 		DbAdapter dbAdapter = mDbAdapter;
 		if (!dbAdapter.checkTableRow("Location")) {
 			String buffer = readTxt(this, "datas/location.txt");
