@@ -784,13 +784,13 @@ public class MainActivity extends FragmentActivity {
 				// Type 14 is requested by the search window. Its title comes from the location
 				// table row for the current main code instead of the bookmark.
 				case WeatherDatas.RESULT_TYPE_MAIN_SEARCH:
-					String world = mWeatherDatas.getData(WeatherDatas.MAP_TYPE_MAIN, "Now", "wea");
-					if (world != null) {
+					String weather = mWeatherDatas.getData(WeatherDatas.MAP_TYPE_MAIN, "Now", "wea");
+					if (weather != null) {
 						String town = mWeatherDatas.getData(WeatherDatas.MAP_TYPE_MAIN, "Info", "Area");
 						Cursor cursor = mDbAdapter.fetchLocation(mWeatherDatas.getCurrentMainCode());
 						if (cursor != null) {
 							if (cursor.getCount() > 0) {
-								mTab.setLocationTitleBar(cursor.getString(cursor.getColumnIndexOrThrow("_Area")) + " " + cursor.getString(cursor.getColumnIndexOrThrow("_SubArea")) + " " + town, world);
+								mTab.setLocationTitleBar(cursor.getString(cursor.getColumnIndexOrThrow("_Area")) + " " + cursor.getString(cursor.getColumnIndexOrThrow("_SubArea")) + " " + town, weather);
 							}
 							cursor.close();
 						}
