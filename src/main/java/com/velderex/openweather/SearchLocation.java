@@ -114,14 +114,14 @@ public class SearchLocation {
             showLoadingDlg();
         }
         // Location requests are registered before the fallback timer starts.
-        mLocationManager = searchLoctation();
+        mLocationManager = searchLocation();
         createTimer();
     }
 
     /**
      * 위치정보 조회 시작
      */
-    private LocationManager searchLoctation() {
+    private LocationManager searchLocation() {
         // GPS Fidnish 여부
         mFinishGps = false;
         // Network Finish 여부
