@@ -78,8 +78,8 @@ public class SearchLocation {
         mLastLongitude = 0;
         // Two separate instances are needed. onLocationChanged tells GPS from network by comparing
         // itself with mGpsLocationListener, and each can be removed on its own.
-        mGpsLocationListener = setLocationListener();
-        mNetworkLocationListener = setLocationListener();
+        mGpsLocationListener = createLocationListener();
+        mNetworkLocationListener = createLocationListener();
         mLoadingText = context.getResources().getString(R.string.search_location_message);
         mResultHandler = handler;
     }
@@ -142,7 +142,7 @@ public class SearchLocation {
     /**
      * LocationListener 을 설정한다
      */
-    private LocationListener setLocationListener() {
+    private LocationListener createLocationListener() {
         LocationListener locationlistener = new LocationListener() {
 
             @Override
