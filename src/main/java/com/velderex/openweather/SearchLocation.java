@@ -259,7 +259,7 @@ public class SearchLocation {
     /**
      * Timer 가 동작중인지 체크한다
      */
-    public boolean runTimer() {
+    public boolean isTimerRunning() {
         return mTimer != null;
     }
 

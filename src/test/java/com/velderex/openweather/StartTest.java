@@ -63,7 +63,7 @@ public class StartTest {
 		Thread.sleep(5000);
 		search.start(0, false);
 		Thread.sleep(6000);
-		assertTrue(search.runTimer());
+		assertTrue(search.isTimerRunning());
 		search.recycle();
 	}
 
