@@ -1325,7 +1325,7 @@ public class WeatherDatas {
 		return length;
 	}
 	
-	public boolean startParsingMain(String code, int rsulttype, boolean loading)
+	public boolean startParsingMain(String code, int resulttype, boolean loading)
 	{
 		// The dialog is shown before the busy check. A false return can therefore leave it open
 		// until the running request's result closes it.
@@ -1342,12 +1342,12 @@ public class WeatherDatas {
 		
 		network.clearParameter();
 		network.setServerUri(SERVER_DOMAIN_VELDEREX, SERVER_FOLDER, SERVER_FILE_MAIN+code+SERVER_XML);
-		network.startParsingData("utf-8", "POST", rsulttype+",0", mDataResultHandler);
+		network.startParsingData("utf-8", "POST", resulttype+",0", mDataResultHandler);
 		
 		return true;
 	}
 	
-	public boolean startParsingSea(int index, int rsulttype, boolean loading)
+	public boolean startParsingSea(int index, int resulttype, boolean loading)
 	{
 		// An index past the sea code table ends the sea chain without showing a dialog.
 		if(index>=mSeaCodeTable.length) return false;
@@ -1361,7 +1361,7 @@ public class WeatherDatas {
 		
 		network.clearParameter();
 		network.setServerUri(SERVER_DOMAIN_VELDEREX, SERVER_FOLDER, SERVER_FILE_SEA+mSeaCodeTable[index]+SERVER_XML);
-		network.startParsingData("utf-8", "POST", rsulttype+","+index, mDataResultHandler);
+		network.startParsingData("utf-8", "POST", resulttype+","+index, mDataResultHandler);
 		
 		return true;
 	}
@@ -1382,12 +1382,12 @@ public class WeatherDatas {
 		return true;
 	}
 	
-	public boolean startParsing(String file, int rsulttype, boolean loading)
+	public boolean startParsing(String file, int resulttype, boolean loading)
 	{
-		return startParsing(SERVER_DOMAIN_VELDEREX, SERVER_FOLDER, file, rsulttype, loading);
+		return startParsing(SERVER_DOMAIN_VELDEREX, SERVER_FOLDER, file, resulttype, loading);
 	}
 	
-	public boolean startParsing(String domain, String folder, String file, int rsulttype, boolean loading)
+	public boolean startParsing(String domain, String folder, String file, int resulttype, boolean loading)
 	{
 		if(loading)
 			showLoadingDlg();
@@ -1398,12 +1398,12 @@ public class WeatherDatas {
 		
 		network.clearParameter();
 		network.setServerUri(domain, folder, file);
-		network.startParsingData("utf-8", "POST", rsulttype+",0", mDataResultHandler);
+		network.startParsingData("utf-8", "POST", resulttype+",0", mDataResultHandler);
 		
 		return true;
 	}
 	
-	public boolean startDownload(String file, int rsulttype, boolean loading)
+	public boolean startDownload(String file, int resulttype, boolean loading)
 	{
 		if(loading)
 			showLoadingDlg();
@@ -1415,12 +1415,12 @@ public class WeatherDatas {
 		network.clearParameter();
 		network.setServerUri(SERVER_DOMAIN_VELDEREX, SERVER_FOLDER, file);
 		// Single-image downloads use index 0 in their tag.
-		network.startDownloadFile("utf-8", "POST", "0,"+rsulttype, mDownloadResultHandler);
+		network.startDownloadFile("utf-8", "POST", "0,"+resulttype, mDownloadResultHandler);
 		
 		return true;
 	}
 	
-	public boolean startDownload(String file, int count, int rsulttype, boolean loading)
+	public boolean startDownload(String file, int count, int resulttype, boolean loading)
 	{
 		if(loading)
 			showLoadingDlg();
@@ -1432,7 +1432,7 @@ public class WeatherDatas {
 		network.clearParameter();
 		// The file name is prefix + frame number + ".png", for example "Radar_1.png".
 		network.setServerUri(SERVER_DOMAIN_VELDEREX, SERVER_FOLDER, file+count+SERVER_PNG);
-		network.startDownloadFile("utf-8", "POST", count+","+rsulttype, mDownloadResultHandler);
+		network.startDownloadFile("utf-8", "POST", count+","+resulttype, mDownloadResultHandler);
 		
 		return true;
 	}
