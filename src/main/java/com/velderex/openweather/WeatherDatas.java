@@ -1059,9 +1059,9 @@ public class WeatherDatas {
 	{
 		String data = getData(type, key, subkey);
 		return (data!=null) ? ((fahr) ?  
-				(new Temp("" + Utils.getFahr(data), mIconTable.get(24, ICON_B), mIconTable.get(25, ICON_A), mTempTable[1]))
+				(new Temp("" + Utils.getFahr(data), mIconTable.get(ImageIds.TYPE_TEMP_ICON, ICON_B), mIconTable.get(ImageIds.TYPE_TEMP_CHANGE, ICON_A), mTempTable[1]))
 				:
-				(new Temp(data, mIconTable.get(24, ICON_A), mIconTable.get(25, ICON_B), mTempTable[0])))
+				(new Temp(data, mIconTable.get(ImageIds.TYPE_TEMP_ICON, ICON_A), mIconTable.get(ImageIds.TYPE_TEMP_CHANGE, ICON_B), mTempTable[0])))
 				: null;
 	}
 	
@@ -1140,13 +1140,13 @@ public class WeatherDatas {
 			switch(mIconType)
 			{
 			case ICON_B:
-				idtype = 6;
+				idtype = ImageIds.TYPE_OMG_WA_386X326;
 				break;
 			case ICON_C:
-				idtype = 8;
+				idtype = ImageIds.TYPE_OMG_WS_386X326;
 				break;
 			case ICON_D:
-				idtype = 10;
+				idtype = ImageIds.TYPE_OMG_WR_386X326;
 				break;
 			}
 		}
