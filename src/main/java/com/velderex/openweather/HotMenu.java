@@ -232,7 +232,7 @@ public class HotMenu {
 	public void addBookmark(String name, int i) {
 		//アイテムリストを作成
 		ItemListAdapter adapter = (ItemListAdapter)mListView.getAdapter();
-		((ItemListAdapter) mListView.getAdapter()).insert(new Item(name, R.drawable.icon_marker, i), (adapter.getCount() - mBookmarkAddIndex));
+		adapter.insert(new Item(name, R.drawable.icon_marker, i), (adapter.getCount() - mBookmarkAddIndex));
 	}
 
 	public void refreshList() {

@@ -137,7 +137,7 @@ public class MenuTab {
 		int i, num = adapter.getCount();
 		BaseFragment fragment;
 		for (i=0; i<num; i++) {
-			fragment = (BaseFragment)adapter.getFragment(i);
+			fragment = adapter.getFragment(i);
 			if (fragment != null) {
 				fragment.onSelectPosition(i == type);
 			}
@@ -151,12 +151,12 @@ public class MenuTab {
 	public void refresh() {
 		// Assumes the current page's fragment exists. If a sub fragment is open, that sub fragment
 		// is refreshed instead of the page.
-		BaseFragment baseFragment = (BaseFragment)getAdapter().getFragment(mViewPager.getCurrentItem());
+		BaseFragment baseFragment = getAdapter().getFragment(mViewPager.getCurrentItem());
 		int type = baseFragment.checkSubFragment();
 		if (type < 0) {
 			baseFragment.startRefresh();
 		} else {
-			baseFragment = (BaseFragment)baseFragment.getSubFragment(type);
+			baseFragment = baseFragment.getSubFragment(type);
 			baseFragment.startRefresh();
 		}
 		mViewPager.getAdapter().notifyDataSetChanged();
@@ -166,8 +166,7 @@ public class MenuTab {
 	}
 	
 	public void refreshDatas(int type, int areaType) {
-		TabFragmentPagerAdapter adpater = getAdapter();
-		BaseFragment fragment = (BaseFragment)adpater.getFragment(type);
+		BaseFragment fragment = getAdapter().getFragment(type);
 		if (fragment != null) {
 			fragment.refreshDatas(fragment.getView(), areaType);
 		}
@@ -207,7 +206,7 @@ public class MenuTab {
 	 */
 	public boolean closeSubFragment(int type) {
 		TabFragmentPagerAdapter adapter = getAdapter();
-		BaseFragment fragment = (BaseFragment)adapter.getFragment(type);
+		BaseFragment fragment = adapter.getFragment(type);
 		if (fragment != null) {
 			int subType = fragment.checkSubFragment();
 			if (subType >= 0) {

@@ -220,7 +220,7 @@ public class SearchWindow extends PopupWindow {
 				vi.inflate(mResource, (LinearLayout) itemview, true);
 			}
 			else {
-				itemview = (LinearLayout) convertView;
+				itemview = convertView;
 			}
 
 			TextView textview = (TextView) itemview.findViewById(R.id.TitleTextView);
