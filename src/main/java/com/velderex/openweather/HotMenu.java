@@ -136,8 +136,8 @@ public class HotMenu {
 						LocationFragment fragment = (LocationFragment)mTab.getAdapter().getFragment(MenuTab.LOCATION);
 						if(fragment != null) {
 							//子どもフラグメントが未表示の場合、Positionが0なら生活、それ以外なら海のフラグメントを表示
-							BaseFragment subfragmnet = fragment.getSubFragment(item.mPosition);
-							if(subfragmnet == null) {
+							BaseFragment subfragment = fragment.getSubFragment(item.mPosition);
+							if(subfragment == null) {
 								if(item.mPosition == LocationFragment.FRAGMENT_LIFE) {
 									fragment.showLifeFragment();
 								}
@@ -338,10 +338,10 @@ public class HotMenu {
 			mIconId = iconid;
 		}
 
-		public Item(String title, int iconid, int bookmarkpostion) {
+		public Item(String title, int iconid, int bookmarkposition) {
 			mTitle = title;
 			mIconId = iconid;
-			mBookmarkPosition = bookmarkpostion;
+			mBookmarkPosition = bookmarkposition;
 			mType = HotMenu.TYPE_BOOKMARK;
 		}
 

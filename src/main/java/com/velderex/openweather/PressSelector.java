@@ -43,12 +43,12 @@ public class PressSelector
                 // the state drawable accessors are hidden, so they are reached through reflection
                 int[] currentstate = view.getDrawableState();
                 Method indexmethod = StateListDrawable.class.getMethod("getStateDrawableIndex", new Class[] { int[].class });
-                Method drawblemethod = StateListDrawable.class.getMethod("getStateDrawable", new Class[] { int.class });
+                Method drawablemethod = StateListDrawable.class.getMethod("getStateDrawable", new Class[] { int.class });
                 int index = ((Integer)indexmethod.invoke(statedrawable, new Object[] { currentstate })).intValue();
-                Drawable drawable1 = (Drawable)drawblemethod.invoke(statedrawable, new Object[] { Integer.valueOf(index) });
+                Drawable drawable1 = (Drawable)drawablemethod.invoke(statedrawable, new Object[] { Integer.valueOf(index) });
                 // Assumes the pressed image directly follows, in the state list, the drawable
                 // shown at construction.
-                Drawable drawable2 = (Drawable)drawblemethod.invoke(statedrawable, new Object[] { Integer.valueOf(index + 1) });
+                Drawable drawable2 = (Drawable)drawablemethod.invoke(statedrawable, new Object[] { Integer.valueOf(index + 1) });
                 return new Drawable[] {drawable1, drawable2};
             }
             catch(NoSuchMethodException e)

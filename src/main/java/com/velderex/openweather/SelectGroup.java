@@ -18,7 +18,7 @@ public class SelectGroup {
 	/**
 	 * textids must have at least as many entries as imageids. Positions follow array order.
 	 */
-	public SelectGroup(View bgview, int[] imageids, int[] textids, int imageid, int selectimagid) {
+	public SelectGroup(View bgview, int[] imageids, int[] textids, int imageid, int selectimageid) {
 
 		int length = imageids.length;
 		mViews = new Views[length];
@@ -28,7 +28,7 @@ public class SelectGroup {
 		}
 
 		mImageId = imageid;
-		mSelectImageId = selectimagid;
+		mSelectImageId = selectimageid;
 	}
 
 	public void setOnSelectListener(OnSelectListener listener) {
