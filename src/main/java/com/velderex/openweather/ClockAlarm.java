@@ -16,7 +16,7 @@ public class ClockAlarm {
 		intent.putExtra(KEY_REQUEST, request);
 		// The request value is also the PendingIntent request code, so each request gets its own
 		// alarm slot and start with the same request replaces the earlier alarm.
-		PendingIntent sender = PendingIntent.getBroadcast(context, request, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent sender = PendingIntent.getBroadcast(context, request, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		if (sender == null)
 			return;
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
