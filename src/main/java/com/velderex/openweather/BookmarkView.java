@@ -143,7 +143,7 @@ public class BookmarkView extends HorizontalScrollView {
 					// Row id 1 is the current-location row that changeNowItem updates. It already
 					// has the fixed "Now" view, so only later rows get a tab, inserted at index i
 					// before "Add".
-					if (c.getInt(c.getColumnIndexOrThrow("_Rowid")) > 1) {
+					if (c.getInt(c.getColumnIndexOrThrow("_Rowid")) > DbAdapter.ROWID_FIRST) {
 						addItemView(i, getTitle(area), false);
 					}
 										
