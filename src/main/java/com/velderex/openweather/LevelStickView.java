@@ -47,19 +47,19 @@ public class LevelStickView extends View {
 	
 	/**
 	 * Attribute indices are positional: 0 and 1 are colors, 2 is bar count, 3 is bar width and 4
-	 * is gap. The paint constants double as the first three indices.
+	 * is gap.
 	 */
 	private void setTypes(Context context, AttributeSet attrs) {
         TypedArray types = context.obtainStyledAttributes(attrs,
         		R.styleable.LevelStickView);
         
         mPaint[PAINT_ACTIVE].setColor(types.getColor(
-        		PAINT_ACTIVE, Color.BLACK));
+        		R.styleable.LevelStickView_levelActiveColor, Color.BLACK));
         mPaint[PAINT_INACTIVE].setColor(types.getColor(
-        		PAINT_INACTIVE, Color.BLACK));
-        mCount = types.getInt(LENGTH_PAINT, DEFAULT_COUNT);
-        mUnitWidth = types.getDimension(3, 0);
-        mGap = types.getDimension(4, 0);
+        		R.styleable.LevelStickView_levelInactiveColor, Color.BLACK));
+        mCount = types.getInt(R.styleable.LevelStickView_levelCount, DEFAULT_COUNT);
+        mUnitWidth = types.getDimension(R.styleable.LevelStickView_levelUnitWidth, 0);
+        mGap = types.getDimension(R.styleable.LevelStickView_levelGap, 0);
         types.recycle();
     }
 	
