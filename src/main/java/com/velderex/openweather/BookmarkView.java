@@ -56,7 +56,7 @@ public class BookmarkView extends HorizontalScrollView {
 		
 		// Stays 0 if the attribute is absent, and the one-argument constructor never sets it.
 		// Every item view is created with this width.
-		mItemWidth = (int) typedArray.getDimension(0, 0);
+		mItemWidth = (int) typedArray.getDimension(R.styleable.BookmarkView_bookmarkItemWidth, 0);
 		typedArray.recycle();
 	}
 	

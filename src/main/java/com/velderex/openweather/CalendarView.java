@@ -158,21 +158,21 @@ public class CalendarView extends LinearLayout {
 	TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CalendarView);
 	
 	// Attribute indices must match positions in the CalendarView styleable array.
-	mTopHeight = (int)typedArray.getDimension(0, 0f);
+	mTopHeight = (int)typedArray.getDimension(R.styleable.CalendarView_calendarTopHeight, 0f);
 	
-	mTextSize = typedArray.getDimension(4, 10f);
+	mTextSize = typedArray.getDimension(R.styleable.CalendarView_calendarTextSize, 10f);
 	
-	mTextColor = typedArray.getColor(5, Color.BLACK);
+	mTextColor = typedArray.getColor(R.styleable.CalendarView_calendarTextColor, Color.BLACK);
 	
-	mOtherTextColor = typedArray.getColor(1, Color.BLACK);
+	mOtherTextColor = typedArray.getColor(R.styleable.CalendarView_calendarOtherTextColor, Color.BLACK);
 	
 	// ID_NULL means no selection drawable; the chosen date is then neither highlighted nor are
 	// backgrounds reset.
-	mSelectId = typedArray.getResourceId(2, ID_NULL);
+	mSelectId = typedArray.getResourceId(R.styleable.CalendarView_calendarSelectBackground, ID_NULL);
 	
-	mSelectTextColor = typedArray.getColor(6, Color.BLACK);
+	mSelectTextColor = typedArray.getColor(R.styleable.CalendarView_calendarSelectTextColor, Color.BLACK);
 	
-	mItemMargin = (int)typedArray.getDimension(3, 0f);
+	mItemMargin = (int)typedArray.getDimension(R.styleable.CalendarView_calendarItemMargin, 0f);
     }
     
     /**

@@ -53,13 +53,13 @@ public class GraphLayerScrollView extends HorizontalScrollView {
 
 	private int[] setTypes(Context context, AttributeSet attrs) {
 		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.GraphLayerScrollView);
-		mFirstDividerId = array.getResourceId(2, ID_NULL);
-		mFirstDividerWidth = (int)array.getDimension(3, 0);
-		mSecondDividerId = array.getResourceId(4, ID_NULL);
-		mSecondDividerWidth = (int)array.getDimension(5, 0);
+		mFirstDividerId = array.getResourceId(R.styleable.GraphLayerScrollView_graphLayerFirstDivider, ID_NULL);
+		mFirstDividerWidth = (int)array.getDimension(R.styleable.GraphLayerScrollView_graphLayerFirstDividerWidth, 0);
+		mSecondDividerId = array.getResourceId(R.styleable.GraphLayerScrollView_graphLayerSecondDivider, ID_NULL);
+		mSecondDividerWidth = (int)array.getDimension(R.styleable.GraphLayerScrollView_graphLayerSecondDividerWidth, 0);
 		// Attributes 0 and 1 are width and height. A missing one falls back to -1, which is
 		// match_parent.
-		int[] size = new int[] {array.getLayoutDimension(0, ID_NULL), array.getLayoutDimension(1, ID_NULL)};
+		int[] size = new int[] {array.getLayoutDimension(R.styleable.GraphLayerScrollView_graphLayerWidth, ID_NULL), array.getLayoutDimension(R.styleable.GraphLayerScrollView_graphLayerHeight, ID_NULL)};
 		array.recycle();
 		return size;
 	}

@@ -51,23 +51,23 @@ public class GraphView extends View {
 	private void setTypes(Context context, AttributeSet attrs) {
 		TypedArray att = context.obtainStyledAttributes(attrs, R.styleable.GraphView);
 		//ポイントの種類を設定
-		int resourceid = att.getResourceId(0, 0);
+		int resourceid = att.getResourceId(R.styleable.GraphView_graphPointImage, 0);
 		if(resourceid != 0){
 			setPointImage(resourceid);
 		}
 		//ポイントの大きさを設定
-		mPointSize = (int)att.getDimension(1, 10);
+		mPointSize = (int)att.getDimension(R.styleable.GraphView_graphPointSize, 10);
 		//線の種類を設定
-		mLineColor = att.getColor(2, Color.BLACK);
-		mThickness = att.getDimension(3, 1);
+		mLineColor = att.getColor(R.styleable.GraphView_graphLineColor, Color.BLACK);
+		mThickness = att.getDimension(R.styleable.GraphView_graphLineThickness, 1);
 		//文字の設定
-		mTextPaint.setTextSize(att.getDimension(5, 10));
-		mTextPaint.setColor(att.getColor(6, Color.BLACK));
-		boolean bold = att.getBoolean(7, false);
+		mTextPaint.setTextSize(att.getDimension(R.styleable.GraphView_graphTextSize, 10));
+		mTextPaint.setColor(att.getColor(R.styleable.GraphView_graphTextColor, Color.BLACK));
+		boolean bold = att.getBoolean(R.styleable.GraphView_graphTextBold, false);
 		if(bold){
 			mTextPaint.setFakeBoldText(true);
 		}
-		mTextMargin = att.getDimension(4, 0);
+		mTextMargin = att.getDimension(R.styleable.GraphView_graphTextMargin, 0);
 		att.recycle();
 	}
 

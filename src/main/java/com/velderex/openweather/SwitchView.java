@@ -88,13 +88,13 @@ public class SwitchView extends LinearLayout {
 
 		// The styleable is read by position: 0 and 1 are texts, 2 and 3 are backgrounds, 4 and 5
 		// are paddings, 6 is the pixel size, and 7 and 8 are colors.
-		float size = types.getDimension(6, 0);
+		float size = types.getDimension(R.styleable.SwitchView_switchTextSize, 0);
 		
-		int vpadding = (int) types.getDimension(4, 0);
-		int hpadding = (int) types.getDimension(5, 0);
+		int vpadding = (int) types.getDimension(R.styleable.SwitchView_switchVerticalPadding, 0);
+		int hpadding = (int) types.getDimension(R.styleable.SwitchView_switchHorizontalPadding, 0);
 		
 		int[] ids = new int[]{
-				0, 1
+				R.styleable.SwitchView_switchText0, R.styleable.SwitchView_switchText1
 		};
 		for (int i = 0; i < mTextView.length; i++) {
 			TextView textview = mTextView[i];
@@ -104,15 +104,15 @@ public class SwitchView extends LinearLayout {
 			textview.setPadding(hpadding, vpadding, hpadding, vpadding);
 		}
 
-		mTextColor = types.getColor(7, Color.BLACK);
-		mSelectTextColor = types.getColor(8, Color.BLACK);
+		mTextColor = types.getColor(R.styleable.SwitchView_switchTextColor, Color.BLACK);
+		mSelectTextColor = types.getColor(R.styleable.SwitchView_switchSelectTextColor, Color.BLACK);
 
 		mSelectBgId = new int[2];
 		mSelectBgId[0] = types.getResourceId(
-				2, android.R.drawable.checkbox_on_background
+				R.styleable.SwitchView_switchSelectBackground0, android.R.drawable.checkbox_on_background
 		);
 		mSelectBgId[1] = types.getResourceId(
-				3, android.R.drawable.checkbox_on_background
+				R.styleable.SwitchView_switchSelectBackground1, android.R.drawable.checkbox_on_background
 		);
 		types.recycle();
 	}

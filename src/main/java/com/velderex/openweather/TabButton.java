@@ -91,27 +91,27 @@ public class TabButton extends LinearLayout {
 				attrs, R.styleable.TabButton
 		);
 
-		int id = types.getResourceId(0, 0);
+		int id = types.getResourceId(R.styleable.TabButton_tabImage, 0);
 		if (id > 0) {
 			mImageView.setImageResource(id);
 		}
-		mImageView.setAlpha(types.getFloat(1, 1));
+		mImageView.setAlpha(types.getFloat(R.styleable.TabButton_tabImageAlpha, 1));
 
 		LayoutParams params = (LayoutParams) mImageView.getLayoutParams();
 		// With no attribute, the default WRAP_CONTENT (-2) comes back as -2.0f and casts back to
 		// -2.
-		params.height = (int) types.getDimension(2, LayoutParams.WRAP_CONTENT);
-		params.bottomMargin = (int) types.getDimension(3, 0);
+		params.height = (int) types.getDimension(R.styleable.TabButton_tabImageHeight, LayoutParams.WRAP_CONTENT);
+		params.bottomMargin = (int) types.getDimension(R.styleable.TabButton_tabImageMargin, 0);
 
-		mTextView.setText(types.getString(4));
+		mTextView.setText(types.getString(R.styleable.TabButton_tabText));
 		// A size of 0 means the attribute is absent, so the TextView keeps its default size.
-		float size = types.getDimension(7, 0);
+		float size = types.getDimension(R.styleable.TabButton_tabTextSize, 0);
 		if (size > 0) {
 			mTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
 		}
-		mTextView.setTextColor(types.getColor(8, mTextView.getCurrentTextColor()));
+		mTextView.setTextColor(types.getColor(R.styleable.TabButton_tabTextColor, mTextView.getCurrentTextColor()));
 
-		boolean bold = types.getBoolean(9, false);
+		boolean bold = types.getBoolean(R.styleable.TabButton_tabTextBold, false);
 		if (bold) {
 			mTextView.setPaintFlags(mTextView.getPaintFlags() | Paint.FAKE_BOLD_TEXT_FLAG);
 		}
@@ -121,7 +121,7 @@ public class TabButton extends LinearLayout {
 		// Without attribute 5, mSelectBg[1] stays null, and selecting the tab removes its
 		// background.
 		mSelectBg[0] = mPressSelector.getPressImage(PressSelector.PRESS_FALSE);
-		id = types.getResourceId(5, 0);
+		id = types.getResourceId(R.styleable.TabButton_tabSelectBackground, 0);
 		if (id != 0) {
 			// The two-argument getDrawable exists only from API 21.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
@@ -136,12 +136,12 @@ public class TabButton extends LinearLayout {
 			// Read after attributes 1 and 8 are applied, so state 0 is the styled look. Attributes
 			// 6 and 10 fall back to it.
 			mImageAlpha[0] = mImageView.getAlpha();
-			mImageAlpha[1] = types.getFloat(6, mImageAlpha[0]);
+			mImageAlpha[1] = types.getFloat(R.styleable.TabButton_tabSelectImageAlpha, mImageAlpha[0]);
 		}
 		if (mTextView != null) {
 			mTextColor = new int[2];
 			mTextColor[0] = mTextView.getCurrentTextColor();
-			mTextColor[1] = types.getColor(10, mTextColor[0]);
+			mTextColor[1] = types.getColor(R.styleable.TabButton_tabSelectTextColor, mTextColor[0]);
 		}
 		types.recycle();
 	}
