@@ -38,7 +38,7 @@ public class WeatherDatas {
 	public static final String SERVER_FILE_RADAR = "Radar2_";
 	public static final String SERVER_XML = ".xml";
 	public static final String SERVER_PNG = ".png";
-	public static final String SERVER_FILE_NESLIST = "newsList.php";
+	public static final String SERVER_FILE_NEWSLIST = "newsList.php";
 	
 	public static final int SEA_TYPE_WEST_CENTER_FRONT = 0;
 	public static final int SEA_TYPE_WEST_CENTER_OFF = 1;

@@ -280,7 +280,7 @@ public class NationalTest {
 		assertEquals(time(doc), wd.getData(1, "Typhoon", "Time"));
 		assertLeaves(doc, wd, 1, null, "Typhoon");
 
-		wd.startParsing(WeatherDatas.SERVER_DOMAIN_OLD_VELDEREX, WeatherDatas.SERVER_FOLDER_OLD, WeatherDatas.SERVER_FILE_NESLIST, WeatherDatas.RESULT_TYPE_NEWSLIST, false);
+		wd.startParsing(WeatherDatas.SERVER_DOMAIN_OLD_VELDEREX, WeatherDatas.SERVER_FOLDER_OLD, WeatherDatas.SERVER_FILE_NEWSLIST, WeatherDatas.RESULT_TYPE_NEWSLIST, false);
 		waitFor(activity, () -> wd.checkData(WeatherDatas.MAP_TYPE_NEWSLIST));
 		Matcher line = Pattern.compile("\\$(\\w+) = '(.*)';").matcher(wd.getCurrentData(WeatherDatas.MAP_TYPE_NEWSLIST));
 		int values = 0;
