@@ -41,7 +41,7 @@ public class ImageIds {
     public static final int TYPE_RAIN = 23;
     public static final int TYPE_TEMP_ICON = 24;
     public static final int TYPE_TEMP_CHANGE = 25;
-    public static final int TYPE_FINEDUSE = 26;
+    public static final int TYPE_FINEDUST = 26;
 
     /**
      * Must equal the highest TYPE_ value plus one: 26 + 1 = 27. Adding a type without raising this
@@ -634,7 +634,7 @@ public class ImageIds {
         });
 
         // 4 entries, ids 0..3. Id n selects dust_condition_bg0(n + 1).
-        mTables[TYPE_FINEDUSE] = new Table(new int[]{
+        mTables[TYPE_FINEDUST] = new Table(new int[]{
                 R.drawable.dust_condition_bg01,
                 R.drawable.dust_condition_bg02,
                 R.drawable.dust_condition_bg03,
