@@ -114,16 +114,16 @@ public class MenuTab {
 		}
 		applyTitleBar(type);
 		if (type == LOCATION) {
-			int subType;
+			int visibility;
 			BaseFragment fragment = getAdapter().getFragment(type);
 			// getFragment can return null before the page exists, and then the bookmark bar is
 			// shown.
 			if (fragment != null && fragment.getSubFragment(LocationFragment.FRAGMENT_SEA) != null) {
-				subType = View.GONE;
+				visibility = View.GONE;
 			} else {
-				subType = View.VISIBLE;
+				visibility = View.VISIBLE;
 			}
-			mBookmarkView.setVisibility(subType);
+			mBookmarkView.setVisibility(visibility);
 		} else {
 			mBookmarkView.setVisibility(type < NATIONAL ? View.VISIBLE : View.GONE);
 		}
