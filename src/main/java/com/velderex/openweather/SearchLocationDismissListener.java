@@ -24,9 +24,9 @@ abstract public class SearchLocationDismissListener implements DialogInterface.O
 		return mChange;
 	}
 
-	public void setLocation(String Code, String[] Area) {
-		mCode = Code;
-		mArea = Area;
+	public void setLocation(String code, String[] area) {
+		mCode = code;
+		mArea = area;
 	}
 
 	public String getCode() {
