@@ -86,7 +86,7 @@ public class SwitchView extends LinearLayout {
 				attrs, R.styleable.SwitchView
 		);
 
-		// The styleable is read by position: 0 and 1 are texts, 2 and 3 are backgrounds, 4 and 5
+		// In the styleable, 0 and 1 are texts, 2 and 3 are backgrounds, 4 and 5
 		// are paddings, 6 is the pixel size, and 7 and 8 are colors.
 		float size = types.getDimension(R.styleable.SwitchView_switchTextSize, 0);
 		
