@@ -64,7 +64,7 @@ public class BookmarkAddDialogFragment extends SearchLocationDialogFragment {
 			mResource = resource;
 		}
 		public View getView(int position, View convertView, ViewGroup parent) {
-			Item item = (Item) getItem(position);
+			Item item = getItem(position);
 		
 			LinearLayout itemview;
 			if (convertView == null) {
@@ -81,7 +81,7 @@ public class BookmarkAddDialogFragment extends SearchLocationDialogFragment {
 						// The tag holds the position as a string. It is rewritten on every bind
 						// because recycled rows keep this listener.
 						int position = Integer.parseInt(v.getTag().toString());
-						Item item = (Item) getItem(position);
+						Item item = getItem(position);
 						String location = item.mArea[0] + " " + item.mArea[1] + " " + item.mArea[2];
 						// Accents mark the location prefix of the message. For parts "A", "B", "C"
 						// the location is "A B C", so accents are {0, 5}.

@@ -172,7 +172,7 @@ public class BookmarkEditDialogFragment extends DialogFragment {
 			mResource = resource;
 		}
 		public View getView(int position, View convertView, ViewGroup parent) {
-			Item item = (Item) getItem(position);
+			Item item = getItem(position);
 		
 			LinearLayout itemview;
 			if (convertView == null) {

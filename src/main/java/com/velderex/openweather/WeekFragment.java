@@ -38,7 +38,7 @@ public class WeekFragment extends BaseFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View bgview=(View)inflater.inflate(R.layout.week, null);
+		View bgview=inflater.inflate(R.layout.week, null);
 
 		Resources res=getResources();
 		mListScrollBgColorTable=new int[] {
@@ -59,7 +59,7 @@ public class WeekFragment extends BaseFragment {
 
 		mBgView=bgview;
 		mSimpleImageView=(ImageView)bgview.findViewById(R.id.SimpleImageView);
-		mMessageLayout=(View)bgview.findViewById(R.id.MessageLayout);
+		mMessageLayout=bgview.findViewById(R.id.MessageLayout);
 
 		GraphLayerScrollView scrollview=(GraphLayerScrollView)bgview.findViewById(R.id.ListScrollView);
 		scrollview.setSubLayoutIds(R.layout.week_day, R.id.ItemsLayout, R.layout.week_item);
@@ -226,8 +226,8 @@ public class WeekFragment extends BaseFragment {
 	private void createGraph(int[] points, String[] texts) {//layout와 graphview를 각각 추가를 하여야한다
 		mGraphPoints=points;
 		mGraphTexts=texts;
-		View firstview=(View)mListScrollView.getSecondLayerItem(0, 0);
-		ViewTreeObserver observer=(ViewTreeObserver)firstview.getViewTreeObserver();
+		View firstview=mListScrollView.getSecondLayerItem(0, 0);
+		ViewTreeObserver observer=firstview.getViewTreeObserver();
 		observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
@@ -239,7 +239,7 @@ public class WeekFragment extends BaseFragment {
 				// graph view is added.
 				scrollview.getLayoutParams().height=scrollview.getHeight();
 
-				View view=(View)scrollview.getSecondLayerItem(0, 0).findViewById(R.id.GraphLayoutView);
+				View view=scrollview.getSecondLayerItem(0, 0).findViewById(R.id.GraphLayoutView);
 				LinearLayout.LayoutParams params=(LinearLayout.LayoutParams)view.getLayoutParams();
 				int top=view.getTop()+params.topMargin;
 				GraphView graphview=addGraph(scrollview, top, view.getHeight());
@@ -248,7 +248,7 @@ public class WeekFragment extends BaseFragment {
 				// createGraph call.
 				finishOnGloblal(this, view);
 
-				ViewTreeObserver graphobserver=(ViewTreeObserver)graphview.getViewTreeObserver();
+				ViewTreeObserver graphobserver=graphview.getViewTreeObserver();
 				graphobserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 					@Override
 					public void onGlobalLayout() {
@@ -281,7 +281,7 @@ public class WeekFragment extends BaseFragment {
 		// minimum step.
 		int[] od=Utils.getOriginDivideForGraph(points, GRAPH_TEMP_DIVIDE_MIN);
 
-		GraphView graphview=(GraphView)mListScrollView.getGraphView(index);
+		GraphView graphview=mListScrollView.getGraphView(index);
 		graphview.setPoints(points, texts, 1, od[0], od[1]);
 		graphview.draw();
 
