@@ -307,7 +307,7 @@ public class LocationAFragment extends LocationFragment {
 	
 	private void finishOnGloblal(ViewTreeObserver.OnGlobalLayoutListener listener,
 			View view) {
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			ViewTreeObserver observer = view.getViewTreeObserver();
 			observer.removeGlobalOnLayoutListener(listener);
 		} else {

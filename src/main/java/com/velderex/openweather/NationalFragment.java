@@ -248,7 +248,7 @@ public class NationalFragment extends BaseFragment {
 	private void finishOnGloblal(ViewTreeObserver.OnGlobalLayoutListener listener, View view) {
 		// removeOnGlobalLayoutListener exists only from API 16. Below that, the listener stays and
 		// re-runs the placement on every layout pass.
-		if (Build.VERSION.SDK_INT >= 16) view.getViewTreeObserver().removeOnGlobalLayoutListener(listener);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) view.getViewTreeObserver().removeOnGlobalLayoutListener(listener);
 	}
 	
 	private void setItemLayout(View bgview) {

@@ -460,7 +460,7 @@ public class TimeFragment extends BaseFragment {
 	@SuppressLint("NewApi")
 	private void finishOnGloblal(ViewTreeObserver.OnGlobalLayoutListener listener, View view) {
 		// removeOnGlobalLayoutListener exists only from API 16.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			view.getViewTreeObserver().removeGlobalOnLayoutListener(listener);
 		} else {
 			view.getViewTreeObserver().removeOnGlobalLayoutListener(listener);
