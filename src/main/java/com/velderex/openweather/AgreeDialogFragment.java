@@ -1,6 +1,7 @@
 package com.velderex.openweather;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -57,7 +58,7 @@ public class AgreeDialogFragment extends DialogFragment {
         
         Window window = dialog.getWindow();
         window.getAttributes().windowAnimations = android.R.style.Animation_Dialog;
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
     
     private void setListener(View bgview) {

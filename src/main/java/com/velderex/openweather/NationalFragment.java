@@ -1,6 +1,7 @@
 package com.velderex.openweather;
 
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -97,7 +98,7 @@ public class NationalFragment extends BaseFragment {
 				// When the data has no entry for the selected tab, the item is blanked rather than
 				// left showing the previous tab's values.
 				if (tabkeys == null) {
-					((ImageView)bgview.findViewById(imageids[i])).setImageDrawable(new ColorDrawable(0));
+					((ImageView)bgview.findViewById(imageids[i])).setImageDrawable(new ColorDrawable(Color.TRANSPARENT));
 					((TextView)bgview.findViewById(textids[i])).setText("");
 				} else {
 					int id = wd.getImageId(2, keys, tabkeys[0], "code", 2, hour);
