@@ -97,7 +97,7 @@ public class LifeFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				final BaseFragment fragment = (BaseFragment)getParentFragment();
-				fragment.closeSubFragment(0);
+				fragment.closeSubFragment(LocationFragment.FRAGMENT_LIFE);
 			}
 		});
 		final View refreshbutton = bgview.findViewById(R.id.RefreshButton);

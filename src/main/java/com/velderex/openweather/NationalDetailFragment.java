@@ -71,7 +71,7 @@ public class NationalDetailFragment extends BaseFragment {
 		super.onDestroyView();
 
 		// The parent shows its own view again only when it reports no sub-fragment at index 0.
-		if (mParentFragment.getSubFragment(0) == null) {
+		if (mParentFragment.getSubFragment(NationalFragment.FRAGMENT_LIST) == null) {
 			mParentFragment.setVisible(true);
 		}
 	}
@@ -145,7 +145,7 @@ public class NationalDetailFragment extends BaseFragment {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-            	mParentFragment.closeSubFragment(1);
+            	mParentFragment.closeSubFragment(NationalFragment.FRAGMENT_DETAIL);
             }
         });
         button = rootView.findViewById(R.id.RefreshButton);
@@ -227,8 +227,8 @@ public class NationalDetailFragment extends BaseFragment {
 	}
 	
 	public void backToMain() {
-		mParentFragment.closeSubFragment(1);
-		mParentFragment.closeSubFragment(0);
+		mParentFragment.closeSubFragment(NationalFragment.FRAGMENT_DETAIL);
+		mParentFragment.closeSubFragment(NationalFragment.FRAGMENT_LIST);
 	}
 	
 	public int getCurrentPosition() {

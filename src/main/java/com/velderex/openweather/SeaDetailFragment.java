@@ -244,7 +244,7 @@ public class SeaDetailFragment extends BaseFragment{
 
             @Override
             public void onClick(View v) {
-                ((BaseFragment)getParentFragment()).closeSubFragment(2);
+                ((BaseFragment)getParentFragment()).closeSubFragment(LocationFragment.FRAGMENT_SEA_DETAIL);
             }
         });
 

@@ -114,7 +114,7 @@ public class SeaFragment extends BaseFragment{
 
             @Override
             public void onClick(View v) {
-                ((BaseFragment)getParentFragment()).closeSubFragment(1);
+                ((BaseFragment)getParentFragment()).closeSubFragment(LocationFragment.FRAGMENT_SEA);
             }
         });
         // refresh button

@@ -302,11 +302,11 @@ public class TravelResultFragment extends BaseFragment {
 	private void moveDetail(String code) {
 		// Tab 3 must hold a NationalFragment. If that fragment is not created yet, only the tab
 		// switches.
-		mTab.select(3);
+		mTab.select(MenuTab.NATIONAL);
 		
-		NationalFragment fragment = (NationalFragment) mTab.getAdapter().getFragment(3);
+		NationalFragment fragment = (NationalFragment) mTab.getAdapter().getFragment(MenuTab.NATIONAL);
 		if (fragment != null) {
-			fragment.closeSubFragment(1);
+			fragment.closeSubFragment(NationalFragment.FRAGMENT_DETAIL);
 			fragment.showDetailFragment(code, 0);
 		}
 	}
