@@ -122,12 +122,12 @@ public class LocationAFragment extends LocationFragment {
 				// setListenerWithLayout, which must run before this.
 				data = datas.getDate(maptype, "Daily_1", "date", true, false, true);
 				if (data != null) {
-					Utils.setTextForSize(mTimeTabButton[0].getTextView(),
+					Utils.setTextForSize(mTimeTabButton[TIMETAB_TODAY].getTextView(),
 							data, 0, 2, 1.1f);
 				}
 				data = datas.getDate(maptype, "Daily_5", "date", true, false, true);
 				if (data != null) {
-					Utils.setTextForSize(mTimeTabButton[1].getTextView(),
+					Utils.setTextForSize(mTimeTabButton[TIMETAB_TOMORROW].getTextView(),
 							data, 0, 2, 1.1f);
 				}
 				data = datas.getData(maptype, "Now", "n_s");
@@ -279,7 +279,7 @@ public class LocationAFragment extends LocationFragment {
 				public void onClick(View v) {
 					((MainActivity)getActivity()).
 					selectNationalTab(Integer.parseInt(v.getTag().toString()) == 0 ?
-							2 : 1);
+							NationalDetailFragment.POSITION_NEWS : NationalDetailFragment.POSITION_TUKBO);
 				}
 			});
 		}
