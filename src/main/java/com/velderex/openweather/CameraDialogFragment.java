@@ -238,7 +238,7 @@ import java.util.Arrays;
 		mBgView = (RelativeLayout)bgView;
 		// This must run after mBgView is assigned, and after setWeatherDatas has been called,
 		// because createSkinA reads both.
-		setSkin(0);
+		setSkin(SKIN_A);
 
 		return bgView;
 	}
@@ -580,7 +580,7 @@ import java.util.Arrays;
 				str.length(),0.6f);
 		}
 
-		mSkinViewTable[0] = view;
+		mSkinViewTable[SKIN_A] = view;
 	}
 
 	private void createSkinB(RelativeLayout.LayoutParams params)
@@ -646,7 +646,7 @@ import java.util.Arrays;
 				str.length(),0.6f);
 		}
 
-		mSkinViewTable[1] = view;
+		mSkinViewTable[SKIN_B] = view;
 	}
 
 	private void createSkinC(RelativeLayout.LayoutParams params)
@@ -682,7 +682,7 @@ import java.util.Arrays;
 			((TextView)view.findViewById(R.id.DateTimeTextView)).setText(str);
 		}
 
-		mSkinViewTable[2] = view;
+		mSkinViewTable[SKIN_C] = view;
 	}
 
 	private void createSkinD(RelativeLayout.LayoutParams params)
@@ -725,7 +725,7 @@ import java.util.Arrays;
 
 		((TextView)view.findViewById(R.id.LocationTextView)).setText(mLocation);
 
-		mSkinViewTable[3] = view;
+		mSkinViewTable[SKIN_D] = view;
 	}
 
 	public void setResultListener(DialogInterface.OnDismissListener listener)
