@@ -68,7 +68,11 @@ public class LifeFragment extends BaseFragment {
 					R.id.WashStickView, 
 				};
 				final int []keynums = {
-					4, 3, 2, 1, 5,
+					WeatherDatas.LIFE_ULTRA,
+					WeatherDatas.LIFE_OUTING,
+					WeatherDatas.LIFE_CARWASH,
+					WeatherDatas.LIFE_UMBRELLA,
+					WeatherDatas.LIFE_WASH,
 				};
 				final int length = ids.length;
 				for (int i = 0; i < length; i++) {
