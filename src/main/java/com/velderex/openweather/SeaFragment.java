@@ -69,7 +69,12 @@ public class SeaFragment extends BaseFragment{
         final int maptype = 6;
         // There is one even code per region, in the same order as ids. For example, codetypes[1] =
         // 2 fills WestBottomTextView.
-        final int[] codetypes = { 0, 2, 4, 6, 8, 10, 12 };
+        final int[] codetypes = {
+                WeatherDatas.SEA_TYPE_WEST_CENTER_FRONT, WeatherDatas.SEA_TYPE_WEST_BOTTOM_FRONT,
+                WeatherDatas.SEA_TYPE_EAST_CENTER_FRONT, WeatherDatas.SEA_TYPE_EAST_BOTTOM_FRONT,
+                WeatherDatas.SEA_TYPE_SOUTH_LEFT_FRONT, WeatherDatas.SEA_TYPE_SOUTH_RIGHT_FRONT,
+                WeatherDatas.SEA_TYPE_JEJU_FRONT
+        };
         // 해상범위별 view ids
         final int[] ids = {
                 R.id.WestCenterTextView, R.id.WestBottomTextView,
@@ -137,7 +142,15 @@ public class SeaFragment extends BaseFragment{
         });
 
         // 해상별 상세 날씨 button
-        final int[] codetypes = { 1, 0, 3, 2, 5, 4, 7, 6, 9, 8, 11, 10, 13, 12 };
+        final int[] codetypes = {
+                WeatherDatas.SEA_TYPE_WEST_CENTER_OFF, WeatherDatas.SEA_TYPE_WEST_CENTER_FRONT,
+                WeatherDatas.SEA_TYPE_WEST_BOTTOM_OFF, WeatherDatas.SEA_TYPE_WEST_BOTTOM_FRONT,
+                WeatherDatas.SEA_TYPE_EAST_CENTER_OFF, WeatherDatas.SEA_TYPE_EAST_CENTER_FRONT,
+                WeatherDatas.SEA_TYPE_EAST_BOTTOM_OFF, WeatherDatas.SEA_TYPE_EAST_BOTTOM_FRONT,
+                WeatherDatas.SEA_TYPE_SOUTH_LEFT_OFF, WeatherDatas.SEA_TYPE_SOUTH_LEFT_FRONT,
+                WeatherDatas.SEA_TYPE_SOUTH_RIGHT_OFF, WeatherDatas.SEA_TYPE_SOUTH_RIGHT_FRONT,
+                WeatherDatas.SEA_TYPE_JEJU_OFF, WeatherDatas.SEA_TYPE_JEJU_FRONT
+        };
         // Each region has an Off and a Front button. Off gets the odd code and Front the even one,
         // for example WestBottomOffButton 3 and WestBottomFrontButton 2. codetypes and ids must
         // stay aligned index by index.
