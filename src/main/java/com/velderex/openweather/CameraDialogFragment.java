@@ -243,9 +243,9 @@ import java.util.Arrays;
 		return bgView;
 	}
 
-	@Override public void onActivityCreated(Bundle arg0)
+	@Override public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.onActivityCreated(arg0);
+		super.onActivityCreated(savedInstanceState);
 		Dialog dialog = getDialog();
 		Window window = dialog.getWindow();
 		window.getAttributes().windowAnimations = android.R.style.Animation_Dialog;

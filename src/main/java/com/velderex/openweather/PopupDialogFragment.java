@@ -57,9 +57,9 @@ public class PopupDialogFragment extends DialogFragment
   }
 
   @Override
-  public void onActivityCreated(Bundle arg0)
+  public void onActivityCreated(Bundle savedInstanceState)
   {
-    super.onActivityCreated(arg0);
+    super.onActivityCreated(savedInstanceState);
 
     Dialog dialog = getDialog();
     Window window = dialog.getWindow();
