@@ -269,7 +269,7 @@ import java.util.Arrays;
 	{
 		super.onDestroyView();
 		// Releases the legacy camera and the share bitmap when the view goes away.
-		reycleCamera();
+		recycleCamera();
 		if(mShareImage != null)
 		{
 			mShareImage.recycle();
@@ -1000,7 +1000,7 @@ import java.util.Arrays;
 		mCamera.takePicture(null,null,mPictureListener);
 	}
 
-	@SuppressWarnings("deprecation") private void reycleCamera()
+	@SuppressWarnings("deprecation") private void recycleCamera()
 	{
 		if(mCamera != null)
 		{
