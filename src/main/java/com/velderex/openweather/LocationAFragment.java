@@ -22,7 +22,7 @@ public class LocationAFragment extends LocationFragment {
 	
 	private BaseFragment mTimeFragment;
 	
-	private int []mTabEnderAnimIds;
+	private int []mTabEnterAnimIds;
 	private int []mTabExitAnimIds;
 	private int mTimeTabPosition;
 	private int mTimeWidth;
@@ -36,7 +36,7 @@ public class LocationAFragment extends LocationFragment {
 		mBgView = bgview;
 		// Both arrays are indexed by the tab being entered. Going to tab 0 pairs tab2_1_enter with
 		// tab2_2_exit; going to tab 1 pairs tab2_2_enter with tab2_1_exit.
-		mTabEnderAnimIds = new int [] {
+		mTabEnterAnimIds = new int [] {
 			R.anim.tab2_1_enter, R.anim.tab2_2_enter,
 		};
 		mTabExitAnimIds = new int [] {
@@ -348,7 +348,7 @@ public class LocationAFragment extends LocationFragment {
 		fragment.setArguments(args);
 		final FragmentTransaction transaction =
 				getChildFragmentManager().beginTransaction();
-		transaction.setCustomAnimations(mTabEnderAnimIds[position],
+		transaction.setCustomAnimations(mTabEnterAnimIds[position],
 				mTabExitAnimIds[position]);
 		transaction.replace(R.id.TimeLayout, fragment);
 		transaction.commit();
