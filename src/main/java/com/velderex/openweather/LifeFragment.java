@@ -132,7 +132,7 @@ public class LifeFragment extends BaseFragment {
 			public void onGlobalLayout() {
 				if (mBgView != null) {
 					refreshDatas(mBgView, -1);
-					finishOnGloblal(this, mBgView);
+					finishOnGlobalLayout(this, mBgView);
 				}
 			}
 		});
@@ -141,7 +141,7 @@ public class LifeFragment extends BaseFragment {
 	/**
 	 * Below API 16 the listener stays registered, so refreshDatas runs again on every layout.
 	 */
-	private void finishOnGloblal(ViewTreeObserver.OnGlobalLayoutListener listener,
+	private void finishOnGlobalLayout(ViewTreeObserver.OnGlobalLayoutListener listener,
 			View view) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			ViewTreeObserver observer = view.getViewTreeObserver();

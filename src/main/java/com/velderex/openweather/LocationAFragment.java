@@ -300,12 +300,12 @@ public class LocationAFragment extends LocationFragment {
 					}
 					selectTimeTab(TIMETAB_TODAY);
 				}
-				finishOnGloblal(this, mBgView);
+				finishOnGlobalLayout(this, mBgView);
 			}
 		});
 	}
 	
-	private void finishOnGloblal(ViewTreeObserver.OnGlobalLayoutListener listener,
+	private void finishOnGlobalLayout(ViewTreeObserver.OnGlobalLayoutListener listener,
 			View view) {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			ViewTreeObserver observer = view.getViewTreeObserver();

@@ -335,7 +335,7 @@ public class LocationCFragment extends LocationFragment {
 
                 // Removed after the first pass; otherwise every layout pass would add another
                 // graph view.
-                finishOnGloblal(this, scrollview.getLayout());
+                finishOnGlobalLayout(this, scrollview.getLayout());
 
                 scrollview.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
@@ -350,14 +350,14 @@ public class LocationCFragment extends LocationFragment {
                         graphview.setPoints(points, mGraphTexts, 1, od[0], od[1]);
                         graphview.draw();
 
-                        finishOnGloblal(this, graphview);
+                        finishOnGlobalLayout(this, graphview);
                     }
                 });
             }
         });
     }
 
-    private void finishOnGloblal(ViewTreeObserver.OnGlobalLayoutListener listener, View view) {
+    private void finishOnGlobalLayout(ViewTreeObserver.OnGlobalLayoutListener listener, View view) {
         // removeOnGlobalLayoutListener exists only from API 16. Older versions need the deprecated
         // name.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {

@@ -260,7 +260,7 @@ public class NationalDetailMainFragment extends BaseFragment {
 							graphView.setTextType(mGraphTextSize, Color.BLACK, false, mGraphTextMargin);
 							
 							// Removed after its first run so the graph view is added only once.
-							finishOnGloblal(this, scrollView.getLayout());
+							finishOnGlobalLayout(this, scrollView.getLayout());
 							
 							// Points are set on a later layout pass, after the newly added graph
 							// view has been laid out.
@@ -277,7 +277,7 @@ public class NationalDetailMainFragment extends BaseFragment {
 												graphView.setPoints(points, mGraphTexts, 1, origins[0], origins[1]);
 												graphView.draw();
 												
-												finishOnGloblal(this, graphView);
+												finishOnGlobalLayout(this, graphView);
 											}
 											
 										}
@@ -291,7 +291,7 @@ public class NationalDetailMainFragment extends BaseFragment {
 	/**
 	 * Chooses the removal method by API level; the older name is the only one before Jelly Bean.
 	 */
-	private void finishOnGloblal(ViewTreeObserver.OnGlobalLayoutListener listener, View layout) {
+	private void finishOnGlobalLayout(ViewTreeObserver.OnGlobalLayoutListener listener, View layout) {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			layout.getViewTreeObserver().removeGlobalOnLayoutListener(listener);
 		} else {

@@ -240,13 +240,13 @@ public class NationalFragment extends BaseFragment {
 				if (mBgView != null) {
 					setItemLayout(mBgView);
 					refreshDatas(mBgView, -1);
-					finishOnGloblal(this, mBgView);
+					finishOnGlobalLayout(this, mBgView);
 				}
 			}
 		});
 	}
 	
-	private void finishOnGloblal(ViewTreeObserver.OnGlobalLayoutListener listener, View view) {
+	private void finishOnGlobalLayout(ViewTreeObserver.OnGlobalLayoutListener listener, View view) {
 		// removeOnGlobalLayoutListener exists only from API 16. Below that, the listener stays and
 		// re-runs the placement on every layout pass.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) view.getViewTreeObserver().removeOnGlobalLayoutListener(listener);

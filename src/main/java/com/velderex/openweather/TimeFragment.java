@@ -420,7 +420,7 @@ public class TimeFragment extends BaseFragment {
 							);
 
 							// Each listener removes itself, so it runs only once.
-							finishOnGloblal(this, scrollview.getLayout());
+							finishOnGlobalLayout(this, scrollview.getLayout());
 
 							// Points are set only after the scroll view lays out again with the
 							// new graph view in place.
@@ -440,7 +440,7 @@ public class TimeFragment extends BaseFragment {
 												);
 												graphview.draw();
 
-												finishOnGloblal(this, graphview);
+												finishOnGlobalLayout(this, graphview);
 											}
 										}
 									}
@@ -458,7 +458,7 @@ public class TimeFragment extends BaseFragment {
 	 */
 	@SuppressWarnings("deprecation")
 	@SuppressLint("NewApi")
-	private void finishOnGloblal(ViewTreeObserver.OnGlobalLayoutListener listener, View view) {
+	private void finishOnGlobalLayout(ViewTreeObserver.OnGlobalLayoutListener listener, View view) {
 		// removeOnGlobalLayoutListener exists only from API 16.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			view.getViewTreeObserver().removeGlobalOnLayoutListener(listener);

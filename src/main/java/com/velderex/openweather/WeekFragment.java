@@ -246,7 +246,7 @@ public class WeekFragment extends BaseFragment {
 
 				// Each listener removes itself, so the graph is added once and drawn once per
 				// createGraph call.
-				finishOnGloblal(this, view);
+				finishOnGlobalLayout(this, view);
 
 				ViewTreeObserver graphobserver=graphview.getViewTreeObserver();
 				graphobserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -256,13 +256,13 @@ public class WeekFragment extends BaseFragment {
 						// Drawing waits for the graph view's own layout pass, since it can only be
 						// scaled once it has a size.
 						GraphView graphview=drawGraph(0, mGraphPoints, mGraphTexts);
-						finishOnGloblal(this, graphview);
+						finishOnGlobalLayout(this, graphview);
 					}
 				});
 			}
 		});
 	}
-	private void finishOnGloblal(ViewTreeObserver.OnGlobalLayoutListener listener, View view) {
+	private void finishOnGlobalLayout(ViewTreeObserver.OnGlobalLayoutListener listener, View view) {
 		// removeOnGlobalLayoutListener only exists from Jelly Bean; older releases only have the
 		// removeGlobalOnLayoutListener name.
 		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN)
