@@ -555,14 +555,14 @@ import java.util.Arrays;
 				- mHumidityText.length(),str.length(),0.6f);
 		}
 
-		String str2 = datas.getData(maptype,"Now","n_s");
-		if(str2 != null)
+		String speed = datas.getData(maptype,"Now","n_s");
+		if(speed != null)
 		{
 			str = datas.getData(maptype,"Now","n_d");
 			if(str != null)
 			{
 				// The wind text is built as the n_d value, then the n_s value, then the unit.
-				str += str2;
+				str += speed;
 				str += mWindText;
 				Utils.setTextForSize(((TextView)view.findViewById(R.id.WindTextView)),str,str.length()
 					- mWindText.length(),str.length(),0.6f);
@@ -618,13 +618,13 @@ import java.util.Arrays;
 				- mHumidityText.length(),str.length(),0.6f);
 		}
 
-		String str2 = datas.getData(maptype,"Now","n_s");
-		if(str2 != null)
+		String speed = datas.getData(maptype,"Now","n_s");
+		if(speed != null)
 		{
 			str = datas.getData(maptype,"Now","n_d");
 			if(str != null)
 			{
-				str += str2;
+				str += speed;
 				str += mWindText;
 				Utils.setTextForSize(((TextView)view.findViewById(R.id.WindTextView)),str,str.length()
 					- mWindText.length(),str.length(),0.6f);
