@@ -133,10 +133,10 @@ public class LocationAFragment extends LocationFragment {
 				data = datas.getData(maptype, "Now", "n_s");
 				if (data != null) {
 					// Wind text is direction followed by speed and unit.
-					String data2 = datas.getData(maptype, "Now", "n_d");
-					if (data2 != null) {
+					String direct = datas.getData(maptype, "Now", "n_d");
+					if (direct != null) {
 						((TextView)locationview.findViewById(
-								R.id.WindTextView)).setText(data2 + data +
+								R.id.WindTextView)).setText(direct + data +
 								res.getString(R.string.unit_wind));
 					}
 				}
