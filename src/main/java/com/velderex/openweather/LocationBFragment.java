@@ -175,9 +175,9 @@ public class LocationBFragment extends LocationFragment {
             @Override
             public void onClick(View v) {
                 // Inverts the stored mode and redraws the fragment's current root view.
-                boolean b = !checkFahr();
-                setTemps(getView(), getWeatherDatas(), b);
-                setFahr(b);
+                boolean fahr = !checkFahr();
+                setTemps(getView(), getWeatherDatas(), fahr);
+                setFahr(fahr);
             }
         });
     }

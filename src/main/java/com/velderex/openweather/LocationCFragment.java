@@ -190,9 +190,9 @@ public class LocationCFragment extends LocationFragment {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean b = !checkFahr();
-                setTemps(getView(), getWeatherDatas(), b);
-                setFahr(b);
+                boolean fahr = !checkFahr();
+                setTemps(getView(), getWeatherDatas(), fahr);
+                setFahr(fahr);
             }
         });
     }
