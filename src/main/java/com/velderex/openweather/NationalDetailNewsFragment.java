@@ -109,8 +109,8 @@ public class NationalDetailNewsFragment extends BaseFragment {
 			mResource = resource;
 			mChildResource = childResource;
 
-			Resources resource2 = getResources();
-			mBgIdTable = new int[]{resource2.getColor(R.color.national_list_bg_2), resource2.getColor(R.color.national_list_bg_1)};
+			Resources resources = getResources();
+			mBgIdTable = new int[]{resources.getColor(R.color.national_list_bg_2), resources.getColor(R.color.national_list_bg_1)};
 		}
 		
 		@Override
