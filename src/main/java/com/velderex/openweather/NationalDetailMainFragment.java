@@ -101,8 +101,8 @@ public class NationalDetailMainFragment extends BaseFragment {
 				textView.setText(data);
 			}
 			
-			int dateTime = weatherDatas.getHour(mapType, "Info", "Time");
-			int resourceId = weatherDatas.getImageId(mapType, "Now", "code", 4, dateTime);
+			int hour = weatherDatas.getHour(mapType, "Info", "Time");
+			int resourceId = weatherDatas.getImageId(mapType, "Now", "code", 4, hour);
 			if (resourceId >= 0) {
 				ImageView imageView = (ImageView)rootView.findViewById(R.id.WeatherImageView);
 				imageView.setImageResource(resourceId);
