@@ -59,13 +59,13 @@ public class LocationTimeFragment extends BaseFragment {
         mBgView = null;
     }
 
-    private void setGraph(View bgview, int[] points, String[] textensions) {
+    private void setGraph(View bgview, int[] points, String[] texts) {
         // od[0] and od[1] are used as the graph origin and divide, with the divide at least
         // GRAPH_TEMP_DIVIDE_MIN.
         int[] od = Utils.getOriginDivideForGraph(points, GRAPH_TEMP_DIVIDE_MIN);
 
         GraphView graphView = (GraphView)bgview.findViewById(R.id.GraphView);
-        graphView.setPoints(points, textensions, 1, od[0], od[1]);
+        graphView.setPoints(points, texts, 1, od[0], od[1]);
         graphView.draw();
     }
 
@@ -97,7 +97,7 @@ public class LocationTimeFragment extends BaseFragment {
             if (datas != null) {
                 int[] iconIds = new int[] {R.id.DawnImageView, R.id.MorningImageView, R.id.NoonImageView, R.id.NightImageView};
                 int[] points = new int[POINT_LENGTH];
-                String[] textensions = new String[POINT_LENGTH];
+                String[] texts = new String[POINT_LENGTH];
                 for (int index = 0; index < POINT_LENGTH; index++) {
                     String key = "Daily_" + (mStartIndex + index);
                     // Only the NIGHT_INDEX slot uses image variant 3; the others use 2. A negative
@@ -113,11 +113,11 @@ public class LocationTimeFragment extends BaseFragment {
                     String data = datas.getData(0, key, (index < (POINT_LENGTH / 2)) ? "t_low" : "t_high");
                     if (data != null) {
                         points[index] = Integer.parseInt(data);
-                        textensions[index] = data + mTempUnitText;
+                        texts[index] = data + mTempUnitText;
                     }
                 }
 
-                setGraph(bgview, points, textensions);
+                setGraph(bgview, points, texts);
             }
         }
     }
