@@ -100,7 +100,7 @@ public class NationalDetailNewsFragment extends BaseFragment {
 		private ArrayList<Item> mList;
 		private int mResource;
 		private int mChildResource;
-		private int[] mBgIdTable;
+		private int[] mBgColorTable;
 
 		public ItemListAdapter(int resource, ArrayList<Item> list, int childResource) {
 			super();
@@ -110,7 +110,7 @@ public class NationalDetailNewsFragment extends BaseFragment {
 			mChildResource = childResource;
 
 			Resources resources = getResources();
-			mBgIdTable = new int[]{resources.getColor(R.color.national_list_bg_2), resources.getColor(R.color.national_list_bg_1)};
+			mBgColorTable = new int[]{resources.getColor(R.color.national_list_bg_2), resources.getColor(R.color.national_list_bg_1)};
 		}
 		
 		@Override
@@ -171,7 +171,7 @@ public class NationalDetailNewsFragment extends BaseFragment {
 			imageView.setImageResource(isExpanded ? R.drawable.btn_layer_close : R.drawable.btn_layer_open);
 			
 			// Rows alternate between the two colors by group position.
-			convertView.setBackgroundColor(mBgIdTable[groupPosition % 2]);
+			convertView.setBackgroundColor(mBgColorTable[groupPosition % 2]);
 			
 			return convertView;
 		}

@@ -30,7 +30,7 @@ public class NationalListFragment extends BaseFragment {
 	 */
 	public static final int MAP_TYPE_CHANGE = -2;
 	
-	private int[] mBgIdTable;
+	private int[] mBgColorTable;
 	private NationalFragment mParentFragment;
 	private String[] mKeys;
 	private int mHour;
@@ -49,7 +49,7 @@ public class NationalListFragment extends BaseFragment {
 		} else {
 			
 			Resources res = getResources();
-			mBgIdTable = new int[] { res.getColor(R.color.national_list_bg_1), res.getColor(R.color.national_list_bg_2) };
+			mBgColorTable = new int[] { res.getColor(R.color.national_list_bg_1), res.getColor(R.color.national_list_bg_2) };
 			
 			Bundle argumnets = getArguments();
 			if (argumnets != null) {
@@ -207,7 +207,7 @@ public class NationalListFragment extends BaseFragment {
 			}
 			
 			// Rows alternate between the two colours by position parity.
-			itemview.findViewById(R.id.BgLayout).setBackgroundColor( mBgIdTable[position%2] );
+			itemview.findViewById(R.id.BgLayout).setBackgroundColor( mBgColorTable[position%2] );
 			
 			// Every row map must contain "Info" and "Now", or these lookups throw.
 			String data = (String)item.get("Info").get("Area");
