@@ -193,12 +193,12 @@ public class NationalDetailFragment extends BaseFragment {
 		mViewPager = viewPager;
 	}
 
-	public void sendSelectToFragments(int positon) {
+	public void sendSelectToFragments(int position) {
 		TabFragmentPagerAdapter adapter = (TabFragmentPagerAdapter)mViewPager.getAdapter();
 		for (int i = 0, count = adapter.getCount(); i < count; i++) {
 			BaseFragment fragment = adapter.getFragment(i);
 			if (fragment != null) {
-				boolean isSelect = (i == positon);
+				boolean isSelect = (i == position);
 				fragment.onSelectPosition(isSelect);
 			}
 		}
