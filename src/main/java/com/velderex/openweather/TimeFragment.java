@@ -365,10 +365,9 @@ public class TimeFragment extends BaseFragment {
 			if (!date.equals(data)) {
 				View view = scrollview.addFirstLayerItem();
 
-				int id = scrollview.getFirstLayerItemCount();
 				// The count includes the header just added, so the first header uses color 1 and
 				// the second uses color 0.
-				view.setBackgroundColor(mListScrollBgColorTable[id % 2]);
+				view.setBackgroundColor(mListScrollBgColorTable[scrollview.getFirstLayerItemCount() % 2]);
 
 				Utils.setTextForSize((TextView) view.findViewById(R.id.DateTextView), data, 0, 2, 1.1f);
 
