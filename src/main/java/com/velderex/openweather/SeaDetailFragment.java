@@ -182,17 +182,17 @@ public class SeaDetailFragment extends BaseFragment{
         }
 
         // 주간 날씨정보 view ids
-        final int[] dateids1 = { R.id.WeekDate1TextView, R.id.WeekDate2TextView, R.id.WeekDate3TextView };
-        final int[] weatherids1 = { R.id.WeekWeatherAm1ImageView, R.id.WeekWeatherPm1ImageView, R.id.WeekWeatherAm2ImageView, R.id.WeekWeatherPm2ImageView, R.id.WeekWeatherAm3ImageView, R.id.WeekWeatherPm3ImageView };
-        final int[] heightids1 = { R.id.WeekHeightAm1TextView, R.id.WeekHeightPm1TextView, R.id.WeekHeightAm2TextView, R.id.WeekHeightPm2TextView, R.id.WeekHeightAm3TextView, R.id.WeekHeightPm3TextView };
+        final int[] weekdateids = { R.id.WeekDate1TextView, R.id.WeekDate2TextView, R.id.WeekDate3TextView };
+        final int[] weekweatherids = { R.id.WeekWeatherAm1ImageView, R.id.WeekWeatherPm1ImageView, R.id.WeekWeatherAm2ImageView, R.id.WeekWeatherPm2ImageView, R.id.WeekWeatherAm3ImageView, R.id.WeekWeatherPm3ImageView };
+        final int[] weekheightids = { R.id.WeekHeightAm1TextView, R.id.WeekHeightPm1TextView, R.id.WeekHeightAm2TextView, R.id.WeekHeightPm2TextView, R.id.WeekHeightAm3TextView, R.id.WeekHeightPm3TextView };
         // 일별 날씨정보
         dailyindex = 0;
         // 오전/오후 날씨 코드 key
         final String[] codekeys = { "code", "code2" };
-        final int length1 = dateids1.length;
+        final int weeklength = weekdateids.length;
         // Fills three weekly days. Entries that carry a date state belong to the daily section
         // above, so the key advances past them while i moves only after a weekly day is drawn.
-        for(int i = 0, j = 0, idindex = 0; i < length1;) {
+        for(int i = 0, j = 0, idindex = 0; i < weeklength;) {
             String key = "Daily"+dailyindex++;           
             // 날짜 상태가 있는 항목은 일별 날씨정보이므로 건너뛴다
             int[] state = datas.getDateState(maptype, keys, key, "date");
@@ -203,7 +203,7 @@ public class SeaDetailFragment extends BaseFragment{
             // 날짜
             data = datas.getDate(maptype, keys, key, "date", false, false, true);
             if(data != null) {
-                ((TextView)bgview.findViewById(dateids1[i])).setText(data);
+                ((TextView)bgview.findViewById(weekdateids[i])).setText(data);
             }
             for(j = 0; j < 2; ++j) {
                 // Two slots per day. For example, day i=1 uses slot 2 for AM ("code") and slot 3
@@ -212,12 +212,12 @@ public class SeaDetailFragment extends BaseFragment{
                 // 날씨 이미지
                 int id = datas.getImageId(maptype, keys, key, codekeys[j], 0);
                 if(id >= 0) {
-                    ((ImageView)bgview.findViewById(weatherids1[idindex])).setImageResource(id);
+                    ((ImageView)bgview.findViewById(weekweatherids[idindex])).setImageResource(id);
                 }
                 // 파고
                 data = datas.getData(maptype, keys, key, "wh");
                 if(data != null) {
-                    ((TextView)bgview.findViewById(heightids1[idindex])).setText(data);
+                    ((TextView)bgview.findViewById(weekheightids[idindex])).setText(data);
                 }
             }
             ++i;
