@@ -16,7 +16,7 @@ public abstract class BaseFragment extends Fragment {
         String data = weatherdatas.getData(0, "Info", "A_code");
         if (data == null) return ;
         
-        weatherdatas.startParsingMain(data, 0, true);
+        weatherdatas.startParsingMain(data, WeatherDatas.RESULT_TYPE_MAIN, true);
     }
 
     public abstract void refreshDatas(View view, int state);

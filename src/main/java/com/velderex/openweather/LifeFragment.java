@@ -38,7 +38,7 @@ public class LifeFragment extends BaseFragment {
 			final WeatherDatas datas = getWeatherDatas();
 			final int maptype = 0;
 			// Type -1 refreshes everything; 0 is the only other type this fragment handles.
-			if (datas != null && (type == -1 || type == 0)) {
+			if (datas != null && (type == WeatherDatas.RESULT_TYPE_ALL || type == WeatherDatas.RESULT_TYPE_MAIN)) {
 				String data = datas.getDateTime(maptype, "Info", "Time");
 				if (data != null) {
 					((TextView)lifeview.findViewById(
@@ -131,7 +131,7 @@ public class LifeFragment extends BaseFragment {
 			@Override
 			public void onGlobalLayout() {
 				if (mBgView != null) {
-					refreshDatas(mBgView, -1);
+					refreshDatas(mBgView, WeatherDatas.RESULT_TYPE_ALL);
 					finishOnGlobalLayout(this, mBgView);
 				}
 			}

@@ -49,7 +49,7 @@ public class LocationAFragment extends LocationFragment {
 		setListenerWithLayout(bgview);
 		
 		initTimeLayout(bgview);
-		refreshDatas(bgview, -1);
+		refreshDatas(bgview, WeatherDatas.RESULT_TYPE_ALL);
 		return bgview;
 	}
 	
@@ -70,7 +70,7 @@ public class LocationAFragment extends LocationFragment {
 		if (locationview != null && datas != null) {
 			final Resources res = getResources();
 			int maptype = 0;
-			if (type == -1 || type == 0) {
+			if (type == WeatherDatas.RESULT_TYPE_ALL || type == WeatherDatas.RESULT_TYPE_MAIN) {
 				final int hour = datas.getHour(maptype, "Info", "Time"); 
 				int id = datas.getImageId(maptype, "Now", "code", 12, hour);
 				if (id >= 0) {
@@ -176,7 +176,7 @@ public class LocationAFragment extends LocationFragment {
 				// mTimeFragment is assigned on the first tab selection, and only type 0 touches
 				// it. The type -1 refresh from onCreateView runs before it exists. It is skipped
 				// until its transaction has executed and it is resumed.
-				if (type == 0) {
+				if (type == WeatherDatas.RESULT_TYPE_MAIN) {
 					BaseFragment basefragment = mTimeFragment;
 					if (basefragment.isResumed()) {
 						basefragment.refreshDatas(basefragment.getView(), type);
@@ -185,7 +185,7 @@ public class LocationAFragment extends LocationFragment {
 			}
 			
 			maptype = 1;
-			if (type == -1 || type == 1) {
+			if (type == WeatherDatas.RESULT_TYPE_ALL || type == WeatherDatas.RESULT_TYPE_NEWS) {
 				String data = datas.getData(maptype, "News", "regdate");
 				// The last three characters are dropped, so "10:20:30" becomes "[10:20]". Values
 				// shorter than three characters throw.
@@ -201,7 +201,7 @@ public class LocationAFragment extends LocationFragment {
 				}
 			}
 			
-			if (type == -1 || type == 2) {
+			if (type == WeatherDatas.RESULT_TYPE_ALL || type == WeatherDatas.RESULT_TYPE_TUKBO) {
 				String data = datas.getData(maptype, "Tukbo", "Time");
 				if (data != null) {
 					((TextView)locationview.findViewById(

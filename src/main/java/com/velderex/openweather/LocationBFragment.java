@@ -31,7 +31,7 @@ public class LocationBFragment extends LocationFragment {
 
             setListener(bgview);
             // -1 fills every field once, before the view is returned.
-            refreshDatas(bgview, -1);
+            refreshDatas(bgview, WeatherDatas.RESULT_TYPE_ALL);
 
             return bgview;
     }
@@ -43,7 +43,7 @@ public class LocationBFragment extends LocationFragment {
             WeatherDatas datas = getWeatherDatas();
 
             // Only types -1 and 0 redraw this screen; any other type leaves the views unchanged.
-            if (type == -1 || type == 0) {
+            if (type == WeatherDatas.RESULT_TYPE_ALL || type == WeatherDatas.RESULT_TYPE_MAIN) {
                 int maptype = 0;
 
                 // background image depends on the weather code and the hour

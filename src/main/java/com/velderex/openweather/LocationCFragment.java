@@ -76,7 +76,7 @@ public class LocationCFragment extends LocationFragment {
             mListScrollView = scrollview;
 
             setListener(bgview);
-            refreshDatas(bgview, -1);
+            refreshDatas(bgview, WeatherDatas.RESULT_TYPE_ALL);
 
             return bgview;
     }
@@ -87,7 +87,7 @@ public class LocationCFragment extends LocationFragment {
         if (bgview != null) {
             WeatherDatas datas = getWeatherDatas();
 
-            if (type == -1 || type == 0) {
+            if (type == WeatherDatas.RESULT_TYPE_ALL || type == WeatherDatas.RESULT_TYPE_MAIN) {
                 int maptype = 0;
                 int hour = datas.getHour(maptype, "Info", "Time");
                 // Same weather code and hour as the icon below, but a different image set is used

@@ -49,13 +49,13 @@ public class LocationFragment extends BaseFragment {
         // Type 0 reaches the life page, type 12 both the sea and sea detail pages, and type 13
         // only the detail page. Other types are ignored here. Each slot may still be empty, so
         // each is null-checked.
-        if (type == 0) {
+        if (type == WeatherDatas.RESULT_TYPE_MAIN) {
             BaseFragment fragment = getSubFragment(FRAGMENT_LIFE);
             if (fragment != null) {
                 fragment.refreshDatas(fragment.getView(), type);
             }
         }
-        else if (type == 12) {
+        else if (type == WeatherDatas.RESULT_TYPE_SEA_MAIN) {
             BaseFragment fragment = getSubFragment(FRAGMENT_SEA);
             if (fragment != null) {
                 fragment.refreshDatas(fragment.getView(), type);
@@ -65,7 +65,7 @@ public class LocationFragment extends BaseFragment {
                 fragment.refreshDatas(fragment.getView(), type);
             }
         }
-        else if (type == 13) {
+        else if (type == WeatherDatas.RESULT_TYPE_SEA) {
             BaseFragment fragment = getSubFragment(FRAGMENT_SEA_DETAIL);
             if (fragment != null) {
                 fragment.refreshDatas(fragment.getView(), type);

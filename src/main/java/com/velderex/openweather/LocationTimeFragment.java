@@ -78,7 +78,7 @@ public class LocationTimeFragment extends BaseFragment {
                 public void onGlobalLayout() {
                     // Refresh once after the first layout pass, unless the view is already destroyed
                     if (mBgView != null) {
-                        refreshDatas(mBgView, -1);
+                        refreshDatas(mBgView, WeatherDatas.RESULT_TYPE_ALL);
                         // Below Jelly Bean the listener stays attached, so the refresh repeats on
                         // every layout pass.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {

@@ -55,7 +55,7 @@ public class NationalDetailFragment extends BaseFragment {
 			if (bundle != null) {
 				String code = bundle.getString(KEY_CODE);
 				mCode = code;
-				weatherDatas.startParsingMain(code, 4, true);
+				weatherDatas.startParsingMain(code, WeatherDatas.RESULT_TYPE_DETAIL, true);
 				
 				// getInt returns 0 when the key is absent, so the main tab opens by default.
 				int position = bundle.getInt(KEY_POSITION);
@@ -88,7 +88,7 @@ public class NationalDetailFragment extends BaseFragment {
 		}
 		
 		// type -1 refreshes every tab
-		if (type == -1 || type == 4) {
+		if (type == WeatherDatas.RESULT_TYPE_ALL || type == WeatherDatas.RESULT_TYPE_DETAIL) {
 			String data = weatherDatas.getData(3, "Info", "Area");
 			if (data != null) {
 				TextView textView = (TextView)rootView.findViewById(R.id.TitleTextView);
@@ -108,27 +108,27 @@ public class NationalDetailFragment extends BaseFragment {
 			}
 		}
 		
-		if (type == -1 || 
-			type == 2 || 
-			type == 5) {
+		if (type == WeatherDatas.RESULT_TYPE_ALL || 
+			type == WeatherDatas.RESULT_TYPE_TUKBO || 
+			type == WeatherDatas.RESULT_TYPE_TUKBO_IMAGE) {
 			refresh(POSITION_TUKBO, type);
 		}
 		
-		if (type == -1 || type == 16) {
+		if (type == WeatherDatas.RESULT_TYPE_ALL || type == WeatherDatas.RESULT_TYPE_NEWSLIST) {
 			refresh(POSITION_NEWS, type);
 		}
 		
-		if (type == -1 || 
-			type == 6 || 
-			type == 7) {
+		if (type == WeatherDatas.RESULT_TYPE_ALL || 
+			type == WeatherDatas.RESULT_TYPE_TYPHOON || 
+			type == WeatherDatas.RESULT_TYPE_TYPHOON_IMAGE) {
 			refresh(POSITION_TYPHOON, type);
 		}
 		
-		if (type == -1 || type == 8) {
+		if (type == WeatherDatas.RESULT_TYPE_ALL || type == WeatherDatas.RESULT_TYPE_SATELLITE) {
 			refresh(POSITION_SATELLITE, type);
 		}
 		
-		if (type == -1 || type == 9) {
+		if (type == WeatherDatas.RESULT_TYPE_ALL || type == WeatherDatas.RESULT_TYPE_RADAR) {
 			refresh(POSITION_RADAR, type);
 		}
 	}
@@ -219,7 +219,7 @@ public class NationalDetailFragment extends BaseFragment {
 		
 		// During onCreateView getView() is still null, so this call returns at once until the view
 		// exists.
-		refreshDatas(getView(), -1);
+		refreshDatas(getView(), WeatherDatas.RESULT_TYPE_ALL);
 	}
 	
 	public void selectTab(int position) {

@@ -93,7 +93,7 @@ public class NationalDetailMainFragment extends BaseFragment {
 			return;
 		}
 
-		if (type == -1 || type == 4) {
+		if (type == WeatherDatas.RESULT_TYPE_ALL || type == WeatherDatas.RESULT_TYPE_DETAIL) {
 			int mapType = 3;
 			String data = weatherDatas.getDate(mapType, "Now", "date", false, true, true);
 			if (data != null) {

@@ -45,7 +45,7 @@ public class NationalDetailNewsFragment extends BaseFragment {
 		}
 		
 		// Fills the list with whatever is already loaded.
-		refreshDatas(result, -1);
+		refreshDatas(result, WeatherDatas.RESULT_TYPE_ALL);
 		
 		return result;
 	}
@@ -89,7 +89,7 @@ public class NationalDetailNewsFragment extends BaseFragment {
 		// A request starts only when checkMapRefresh reports one is needed. Otherwise true is
 		// returned and no retry thread starts.
 		if (weatherDatas.checkMapRefresh(7, 0)) {
-			result = weatherDatas.startParsing("http://203.0.113.10/", "pages/", "newsList.php", 16, false);
+			result = weatherDatas.startParsing("http://203.0.113.10/", "pages/", "newsList.php", WeatherDatas.RESULT_TYPE_NEWSLIST, false);
 		}
 		
 		return result;

@@ -48,10 +48,10 @@ public class NationalDetailRadarFragment extends BaseFragment
 		WeatherDatas datas = getWeatherDatas();
 		if(datas.checkImageRefresh(3, 0))
 		{
-			datas.startDownload("Radar2_", 1, 9, false);
+			datas.startDownload("Radar2_", 1, WeatherDatas.RESULT_TYPE_RADAR, false);
 		}
 		setListener(bgview);
-		refreshDatas(bgview, -1);
+		refreshDatas(bgview, WeatherDatas.RESULT_TYPE_ALL);
 		
 		return bgview;
 	}
@@ -72,7 +72,7 @@ public class NationalDetailRadarFragment extends BaseFragment
 			WeatherDatas datas = getWeatherDatas();
 			if (datas != null)
 			{
-				if(type == -1 || type == 9)
+				if(type == WeatherDatas.RESULT_TYPE_ALL || type == WeatherDatas.RESULT_TYPE_RADAR)
 				{
 					byte[] data = datas.getImageData(3, mImageIndex);
 					if(data != null)
@@ -112,7 +112,7 @@ public class NationalDetailRadarFragment extends BaseFragment
 				{
 					mImageIndex = 0;
 					mPlaySeekbar.setProgress(0);
-					refreshDatas(getView(), -1);
+					refreshDatas(getView(), WeatherDatas.RESULT_TYPE_ALL);
 					startTimer();
 				}
 			}

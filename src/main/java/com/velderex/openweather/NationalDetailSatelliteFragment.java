@@ -48,10 +48,10 @@ public class NationalDetailSatelliteFragment extends BaseFragment
 		WeatherDatas datas = getWeatherDatas();
 		if(datas.checkImageRefresh(2, 0))
 		{
-			datas.startDownload("Radar_", 1, 8, false);
+			datas.startDownload("Radar_", 1, WeatherDatas.RESULT_TYPE_SATELLITE, false);
 		}
 		setListener(bgview);
-		refreshDatas(bgview, -1);
+		refreshDatas(bgview, WeatherDatas.RESULT_TYPE_ALL);
 		
 		return bgview;
 	}
@@ -72,7 +72,7 @@ public class NationalDetailSatelliteFragment extends BaseFragment
 			WeatherDatas datas = getWeatherDatas();
 			if (datas != null)
 			{
-				if(type == -1 || type == 8)
+				if(type == WeatherDatas.RESULT_TYPE_ALL || type == WeatherDatas.RESULT_TYPE_SATELLITE)
 				{
 					byte[] data = datas.getImageData(2, mImageIndex);
 					if(data != null)
@@ -112,7 +112,7 @@ public class NationalDetailSatelliteFragment extends BaseFragment
 				{
 					mImageIndex = 0;
 					mPlaySeekbar.setProgress(0);
-					refreshDatas(getView(), -1);
+					refreshDatas(getView(), WeatherDatas.RESULT_TYPE_ALL);
 					startTimer();
 				}
 			}

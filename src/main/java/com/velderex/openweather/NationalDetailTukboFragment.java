@@ -40,7 +40,7 @@ public class NationalDetailTukboFragment extends BaseFragment
 			}).start();
 		}
 		
-		refreshDatas(bgview, -1);
+		refreshDatas(bgview, WeatherDatas.RESULT_TYPE_ALL);
 		
 		return bgview;
 	}
@@ -53,7 +53,7 @@ public class NationalDetailTukboFragment extends BaseFragment
 			WeatherDatas datas = getWeatherDatas();
 			if (datas != null)
 			{
-				if(type == -1 || type == 2)
+				if(type == WeatherDatas.RESULT_TYPE_ALL || type == WeatherDatas.RESULT_TYPE_TUKBO)
 				{
 					String data = datas.getData(1, "Tukbo", "t_n");
 					if (data != null)
@@ -92,7 +92,7 @@ public class NationalDetailTukboFragment extends BaseFragment
 					((TextView) bgview.findViewById(R.id.MessageTextView)).setText(data);
 				}
 				
-				if(type == -1 || type == 5)
+				if(type == WeatherDatas.RESULT_TYPE_ALL || type == WeatherDatas.RESULT_TYPE_TUKBO_IMAGE)
 				{
 					byte[] data = datas.getImageData(0, 0);
 					if(data != null)
@@ -114,12 +114,12 @@ public class NationalDetailTukboFragment extends BaseFragment
 		if(datas.checkMapRefresh(1, 1))
 		{
 			//tukbo xml
-			ret = datas.startParsing("Tukbo_content.xml", 5, false);
+			ret = datas.startParsing("Tukbo_content.xml", WeatherDatas.RESULT_TYPE_TUKBO_IMAGE, false);
 		}
 		else if(datas.checkImageRefresh(0, 0))
 		{
 			//tukbo image
-			ret = datas.startDownload("Tukbo_image.png", 5, false);
+			ret = datas.startDownload("Tukbo_image.png", WeatherDatas.RESULT_TYPE_TUKBO_IMAGE, false);
 		}
 		return ret;
 	}

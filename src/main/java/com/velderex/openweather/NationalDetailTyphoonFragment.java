@@ -27,10 +27,10 @@ public class NationalDetailTyphoonFragment extends BaseFragment
 		// The XML is only parsed again when a refresh is due.
 		if(datas.checkMapRefresh(1, 2))
 		{
-			datas.startParsing("Typhoon.xml", 6, false);
+			datas.startParsing("Typhoon.xml", WeatherDatas.RESULT_TYPE_TYPHOON, false);
 		}
 		
-		refreshDatas(bgview, -1);
+		refreshDatas(bgview, WeatherDatas.RESULT_TYPE_ALL);
 		
 		return bgview;
 	}
@@ -44,7 +44,7 @@ public class NationalDetailTyphoonFragment extends BaseFragment
 			WeatherDatas datas = getWeatherDatas();
 			if (datas != null)
 			{
-				if(type == -1 || type == 6)
+				if(type == WeatherDatas.RESULT_TYPE_ALL || type == WeatherDatas.RESULT_TYPE_TYPHOON)
 				{
 					String data = datas.getData(1, "Typhoon", "name");
 					if (data != null)
@@ -59,7 +59,7 @@ public class NationalDetailTyphoonFragment extends BaseFragment
 					}
 				}
 				
-				if(type == -1 || type == 7)
+				if(type == WeatherDatas.RESULT_TYPE_ALL || type == WeatherDatas.RESULT_TYPE_TYPHOON_IMAGE)
 				{
 					byte[] data = datas.getImageData(1, 0);
 					if (data != null)

@@ -78,7 +78,7 @@ public class NationalFragment extends BaseFragment {
 		
 		// -1 is the local redraw request used by this class; 3 is the type passed to startParsing
 		// in startRefresh.
-		if (type == -1 || type == 3) {
+		if (type == WeatherDatas.RESULT_TYPE_ALL || type == WeatherDatas.RESULT_TYPE_MAP) {
 			// The update time and hour come from the first item's keys and are reused for every
 			// item.
 			String[] keys = getItemCodeKey(0);
@@ -135,7 +135,7 @@ public class NationalFragment extends BaseFragment {
 	public void startRefresh() {
 		// Type 3 must match the check in refreshDatas, or the map will not redraw when parsing
 		// finishes.
-		getWeatherDatas().startParsing("Map_all.xml", 3, true);
+		getWeatherDatas().startParsing("Map_all.xml", WeatherDatas.RESULT_TYPE_MAP, true);
 	}
 
 	private void setListener(View bgview) {
@@ -174,7 +174,7 @@ public class NationalFragment extends BaseFragment {
 			mTabButton[i].select(i == position ? 1 : 0);
 		}
 		mTabPosition = position;
-		refreshDatas(mBgView, -1);
+		refreshDatas(mBgView, WeatherDatas.RESULT_TYPE_ALL);
 	}
 	
 	/**
@@ -239,7 +239,7 @@ public class NationalFragment extends BaseFragment {
 				// for this case.
 				if (mBgView != null) {
 					setItemLayout(mBgView);
-					refreshDatas(mBgView, -1);
+					refreshDatas(mBgView, WeatherDatas.RESULT_TYPE_ALL);
 					finishOnGlobalLayout(this, mBgView);
 				}
 			}

@@ -58,7 +58,7 @@ public class NationalListFragment extends BaseFragment {
 			}
 			
 			setListener(bgview);
-			refreshDatas(bgview, -1);
+			refreshDatas(bgview, WeatherDatas.RESULT_TYPE_ALL);
 		}
 		
 		return bgview;
@@ -79,7 +79,7 @@ public class NationalListFragment extends BaseFragment {
 		WeatherDatas wd = getWeatherDatas();
 		if (wd == null) return;
 		
-		if (type == MAP_TYPE_CHANGE || type == -1 || type == 3) {
+		if (type == MAP_TYPE_CHANGE || type == WeatherDatas.RESULT_TYPE_ALL || type == WeatherDatas.RESULT_TYPE_MAP) {
 			
 			String[] keys = mKeys;
 			// Reset so rows use hour 0 when the data has no time.

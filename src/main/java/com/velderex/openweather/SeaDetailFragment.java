@@ -74,7 +74,7 @@ public class SeaDetailFragment extends BaseFragment{
                     // Otherwise the cached entry is drawn at once.
                     startRefresh();
                 } else {
-                    refreshDatas(bgview, -1);
+                    refreshDatas(bgview, WeatherDatas.RESULT_TYPE_ALL);
                 }
             }
         }
@@ -230,7 +230,7 @@ public class SeaDetailFragment extends BaseFragment{
     @Override
     public void startRefresh() {
         // mCodeType is the code read from the arguments. It is 0 until onCreateView has read them.
-        getWeatherDatas().startParsingSea(mCodeType, 13, true);
+        getWeatherDatas().startParsingSea(mCodeType, WeatherDatas.RESULT_TYPE_SEA, true);
     }
 
     /** 

@@ -42,7 +42,7 @@ public class SeaFragment extends BaseFragment{
             if(weatherdatas.checkData(6)) {
                 // If map type 6 already holds sea data it is drawn immediately. Otherwise a parse
                 // is started instead.
-                refreshDatas(bgview, -1);
+                refreshDatas(bgview, WeatherDatas.RESULT_TYPE_ALL);
             } else {
                 startRefresh();
             }
@@ -105,7 +105,7 @@ public class SeaFragment extends BaseFragment{
      */
     @Override
     public void startRefresh() {
-        getWeatherDatas().startParsingSea(0, 12, true);
+        getWeatherDatas().startParsingSea(0, WeatherDatas.RESULT_TYPE_SEA_MAIN, true);
     }
 
     /** 

@@ -97,7 +97,7 @@ public class TimeFragment extends BaseFragment {
 
 		setListener(bgview);
 		// -1 refreshes every section.
-		refreshDatas(bgview, -1);
+		refreshDatas(bgview, WeatherDatas.RESULT_TYPE_ALL);
 
 		return bgview;
 	}
@@ -146,7 +146,7 @@ public class TimeFragment extends BaseFragment {
 			WeatherDatas datas = getWeatherDatas();
 
 			// Only type -1 or 0 touch this page. Other types are ignored.
-			if (type == -1 || type == 0) {
+			if (type == WeatherDatas.RESULT_TYPE_ALL || type == WeatherDatas.RESULT_TYPE_MAIN) {
 				String data = datas.getDateTime(0, "Info", "Time");
 				if (data != null) {
 					((TextView) bgview.findViewById(
@@ -173,7 +173,7 @@ public class TimeFragment extends BaseFragment {
 				WeatherDatas datas = getWeatherDatas();
 				String data = datas.getData(0, "Info", "A_code");
 				if (data != null) {
-					datas.startParsingMain(data, 0, true);
+					datas.startParsingMain(data, WeatherDatas.RESULT_TYPE_MAIN, true);
 				}
 			}
 		});

@@ -88,7 +88,7 @@ public class TravelFragment extends BaseFragment {
 	@Override
 	public void refreshDatas(View bgview, int type) {
 		// Only types 10 and 11 are forwarded, and only while the result fragment exists.
-		if (type == 10 || type == 11) {
+		if (type == WeatherDatas.RESULT_TYPE_TRAVEL_START || type == WeatherDatas.RESULT_TYPE_TRAVEL_END) {
 			BaseFragment fragment = getSubFragment(0);
 			if (fragment != null)
 				fragment.refreshDatas(fragment.getView(), type);

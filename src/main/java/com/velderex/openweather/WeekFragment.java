@@ -66,7 +66,7 @@ public class WeekFragment extends BaseFragment {
 		mListScrollView=scrollview;
 
 		// Type -1 fills every part of the screen at creation.
-		refreshDatas(bgview, -1);
+		refreshDatas(bgview, WeatherDatas.RESULT_TYPE_ALL);
 		setListenerWithLayout(bgview, res);
 		return bgview;
 	}
@@ -80,7 +80,7 @@ public class WeekFragment extends BaseFragment {
 		WeatherDatas datas=getWeatherDatas();
 		// Only types -1 and 0 touch this screen; any other type, a null view or no data leaves it
 		// unchanged.
-		if(bgview!=null && datas!=null && (type==-1 || type==0)) {
+		if(bgview!=null && datas!=null && (type==WeatherDatas.RESULT_TYPE_ALL || type==WeatherDatas.RESULT_TYPE_MAIN)) {
 			String data=datas.getDateTime(0, "Info", "Time");
 			if(data!=null) ((TextView)bgview.findViewById(R.id.RefreshDateTimeTextView)).setText(data);
 
@@ -98,7 +98,7 @@ public class WeekFragment extends BaseFragment {
 				WeatherDatas datas=getWeatherDatas();
 				// Refresh re-parses using the stored A_code; nothing happens when it is missing.
 				String data=datas.getData(0, "Info", "A_code");
-				if(data!=null) datas.startParsingMain(data, 0, true);
+				if(data!=null) datas.startParsingMain(data, WeatherDatas.RESULT_TYPE_MAIN, true);
 			}
 		});
 
