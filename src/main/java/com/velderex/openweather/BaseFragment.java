@@ -13,7 +13,7 @@ public abstract class BaseFragment extends Fragment {
     public void startRefresh() {
         WeatherDatas weatherdatas = getWeatherDatas();
         
-        String data = weatherdatas.getData(0, "Info", "A_code");
+        String data = weatherdatas.getData(WeatherDatas.MAP_TYPE_MAIN, "Info", "A_code");
         if (data == null) return ;
         
         weatherdatas.startParsingMain(data, WeatherDatas.RESULT_TYPE_MAIN, true);

@@ -520,7 +520,7 @@ import java.util.Arrays;
 	private void createSkinA(RelativeLayout.LayoutParams params)
 	{
 		final WeatherDatas datas = mWeatherDatas;
-		final int maptype = 0;
+		final int maptype = WeatherDatas.MAP_TYPE_MAIN;
 		final int margin = mSkinMargin;
 
 		View view = View.inflate(mActivity,R.layout.camera_skin_a,null);
@@ -586,7 +586,7 @@ import java.util.Arrays;
 	private void createSkinB(RelativeLayout.LayoutParams params)
 	{
 		final WeatherDatas datas = mWeatherDatas;
-		final int maptype = 0;
+		final int maptype = WeatherDatas.MAP_TYPE_MAIN;
 		final int margin = mSkinMargin;
 
 		View view = View.inflate(mActivity,R.layout.camera_skin_b,null);
@@ -652,7 +652,7 @@ import java.util.Arrays;
 	private void createSkinC(RelativeLayout.LayoutParams params)
 	{
 		final WeatherDatas datas = mWeatherDatas;
-		final int maptype = 0;
+		final int maptype = WeatherDatas.MAP_TYPE_MAIN;
 		final int margin = mSkinMargin;
 
 		View view = View.inflate(mActivity,R.layout.camera_skin_c,null);
@@ -688,7 +688,7 @@ import java.util.Arrays;
 	private void createSkinD(RelativeLayout.LayoutParams params)
 	{
 		final WeatherDatas datas = mWeatherDatas;
-		final int maptype = 0;
+		final int maptype = WeatherDatas.MAP_TYPE_MAIN;
 
 		View view = View.inflate(mActivity,R.layout.camera_skin_d,null);
 		mBgView.addView(view,params);

@@ -36,7 +36,7 @@ public class LifeFragment extends BaseFragment {
 	public void refreshDatas(View lifeview, int type) {
 		if (lifeview != null) {
 			final WeatherDatas datas = getWeatherDatas();
-			final int maptype = 0;
+			final int maptype = WeatherDatas.MAP_TYPE_MAIN;
 			// Type -1 refreshes everything; 0 is the only other type this fragment handles.
 			if (datas != null && (type == WeatherDatas.RESULT_TYPE_ALL || type == WeatherDatas.RESULT_TYPE_MAIN)) {
 				String data = datas.getDateTime(maptype, "Info", "Time");

@@ -69,7 +69,7 @@ public class LocationAFragment extends LocationFragment {
 		final WeatherDatas datas = getWeatherDatas();
 		if (locationview != null && datas != null) {
 			final Resources res = getResources();
-			int maptype = 0;
+			int maptype = WeatherDatas.MAP_TYPE_MAIN;
 			if (type == WeatherDatas.RESULT_TYPE_ALL || type == WeatherDatas.RESULT_TYPE_MAIN) {
 				final int hour = datas.getHour(maptype, "Info", "Time"); 
 				int id = datas.getImageId(maptype, "Now", "code", 12, hour);
@@ -184,7 +184,7 @@ public class LocationAFragment extends LocationFragment {
 				}
 			}
 			
-			maptype = 1;
+			maptype = WeatherDatas.MAP_TYPE_NEWS;
 			if (type == WeatherDatas.RESULT_TYPE_ALL || type == WeatherDatas.RESULT_TYPE_NEWS) {
 				String data = datas.getData(maptype, "News", "regdate");
 				// The last three characters are dropped, so "10:20:30" becomes "[10:20]". Values

@@ -44,7 +44,7 @@ public class LocationBFragment extends LocationFragment {
 
             // Only types -1 and 0 redraw this screen; any other type leaves the views unchanged.
             if (type == WeatherDatas.RESULT_TYPE_ALL || type == WeatherDatas.RESULT_TYPE_MAIN) {
-                int maptype = 0;
+                int maptype = WeatherDatas.MAP_TYPE_MAIN;
 
                 // background image depends on the weather code and the hour
                 int hour = datas.getHour(maptype, "Info", "Time");

@@ -88,7 +88,7 @@ public class LocationCFragment extends LocationFragment {
             WeatherDatas datas = getWeatherDatas();
 
             if (type == WeatherDatas.RESULT_TYPE_ALL || type == WeatherDatas.RESULT_TYPE_MAIN) {
-                int maptype = 0;
+                int maptype = WeatherDatas.MAP_TYPE_MAIN;
                 int hour = datas.getHour(maptype, "Info", "Time");
                 // Same weather code and hour as the icon below, but a different image set is used
                 // for the background.
@@ -205,7 +205,7 @@ public class LocationCFragment extends LocationFragment {
         // Cleared first so a refresh rebuilds the list instead of appending to it.
         scrollview.clear();
 
-        int maptype = 0;
+        int maptype = WeatherDatas.MAP_TYPE_MAIN;
 
         int[] points = new int[LIST_BASE_LENGTH];
         String[] texts = new String[LIST_BASE_LENGTH];
@@ -287,7 +287,7 @@ public class LocationCFragment extends LocationFragment {
     private String createListDate(WeatherDatas datas, String key, GraphLayerScrollView scrollview, String date, int count) {
         // The previous item's date starts as "", so the first item with a date always opens a
         // header. A null date ends the list.
-        String now_date = datas.getDate(0, key, "date", true, false, true);
+        String now_date = datas.getDate(WeatherDatas.MAP_TYPE_MAIN, key, "date", true, false, true);
         if (now_date != null && !date.equals(now_date)) {
             View view = scrollview.addFirstLayerItem();
             view.setBackgroundColor(mListScrollBgColorTable[scrollview.getFirstLayerItemCount() % 2]);

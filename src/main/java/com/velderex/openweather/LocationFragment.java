@@ -165,14 +165,14 @@ public class LocationFragment extends BaseFragment {
 
     protected void setTemps(View bgview, WeatherDatas weatherDatas, boolean fahr) {
         // A null result leaves the matching views as they were.
-        WeatherDatas.Temp temp = weatherDatas.getTemp(0, "Now", "n_t", fahr);
+        WeatherDatas.Temp temp = weatherDatas.getTemp(WeatherDatas.MAP_TYPE_MAIN, "Now", "n_t", fahr);
         if (temp != null) {
             ((TextView)bgview.findViewById(R.id.TempTextView)).setText(temp.mValue);
             ((ImageView)bgview.findViewById(R.id.TempImageView)).setImageResource(temp.mIconId);
             ((ImageView)bgview.findViewById(R.id.ChangeTempButton)).setImageResource(temp.mButtonId);
         }
 
-        temp = weatherDatas.getTemp(0, "Now", "f_t", fahr);
+        temp = weatherDatas.getTemp(WeatherDatas.MAP_TYPE_MAIN, "Now", "f_t", fahr);
         if (temp != null) {
             ((TextView)bgview.findViewById(R.id.FilltempTextView)).setText(temp.mValue + temp.mUnit);
         }

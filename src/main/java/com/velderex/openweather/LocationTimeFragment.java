@@ -102,7 +102,7 @@ public class LocationTimeFragment extends BaseFragment {
                     String key = "Daily_" + (mStartIndex + index);
                     // Only the NIGHT_INDEX slot uses image variant 3; the others use 2. A negative
                     // id leaves the icon unchanged.
-                    int imageId = datas.getImageId(0, key, "code", (index == NIGHT_INDEX) ? 3 : 2);
+                    int imageId = datas.getImageId(WeatherDatas.MAP_TYPE_MAIN, key, "code", (index == NIGHT_INDEX) ? 3 : 2);
                     if (imageId >= 0) {
                         ((ImageView)bgview.findViewById(iconIds[index])).setImageResource(imageId);
                     }
@@ -110,7 +110,7 @@ public class LocationTimeFragment extends BaseFragment {
                     // The first two points read t_low and the last two read t_high. Missing data
                     // leaves the point at 0 with a null label. Non-numeric text makes parseInt
                     // throw.
-                    String data = datas.getData(0, key, (index < (POINT_LENGTH / 2)) ? "t_low" : "t_high");
+                    String data = datas.getData(WeatherDatas.MAP_TYPE_MAIN, key, (index < (POINT_LENGTH / 2)) ? "t_low" : "t_high");
                     if (data != null) {
                         points[index] = Integer.parseInt(data);
                         texts[index] = data + mTempUnitText;

@@ -89,12 +89,12 @@ public class NationalDetailFragment extends BaseFragment {
 		
 		// type -1 refreshes every tab
 		if (type == WeatherDatas.RESULT_TYPE_ALL || type == WeatherDatas.RESULT_TYPE_DETAIL) {
-			String data = weatherDatas.getData(3, "Info", "Area");
+			String data = weatherDatas.getData(WeatherDatas.MAP_TYPE_DETAIL, "Info", "Area");
 			if (data != null) {
 				TextView textView = (TextView)rootView.findViewById(R.id.TitleTextView);
 				textView.setText(data);
 			}  
-			data = weatherDatas.getDateTime(3, "Info", "Time");
+			data = weatherDatas.getDateTime(WeatherDatas.MAP_TYPE_DETAIL, "Info", "Time");
 			if (data != null) {
 				TextView textView = (TextView)rootView.findViewById(R.id.RefreshDateTimeTextView);
 				textView.setText(data);

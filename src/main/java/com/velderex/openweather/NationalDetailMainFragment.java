@@ -94,7 +94,7 @@ public class NationalDetailMainFragment extends BaseFragment {
 		}
 
 		if (type == WeatherDatas.RESULT_TYPE_ALL || type == WeatherDatas.RESULT_TYPE_DETAIL) {
-			int mapType = 3;
+			int mapType = WeatherDatas.MAP_TYPE_DETAIL;
 			String data = weatherDatas.getDate(mapType, "Now", "date", false, true, true);
 			if (data != null) {
 				TextView textView = (TextView)rootView.findViewById(R.id.DateTextView);
@@ -146,7 +146,7 @@ public class NationalDetailMainFragment extends BaseFragment {
 		// Cleared first because this runs on every refresh, and items would otherwise pile up.
 		scrollView.clear();
 		
-		int mapType = 3;
+		int mapType = WeatherDatas.MAP_TYPE_DETAIL;
 		
 		int[] points = new int[LIST_BASE_LENGTH];
 		String[] texts = new String[LIST_BASE_LENGTH];
@@ -209,7 +209,7 @@ public class NationalDetailMainFragment extends BaseFragment {
 	 * from originDate. count is the number of hourly items added so far.
 	 */
 	private String createListDate(final WeatherDatas weatherDatas, final String code, final GraphLayerScrollView scrollView, final String originDate, final int count) {
-		final String date = weatherDatas.getDate(3, code, "date", true, false, true);
+		final String date = weatherDatas.getDate(WeatherDatas.MAP_TYPE_DETAIL, code, "date", true, false, true);
 		if (date != null) {
 			// a new day header is added only when the date changes
 			if (!originDate.equals(date)) {

@@ -69,14 +69,14 @@ public class NationalDetailNewsFragment extends BaseFragment {
 		String data;
 		for (int i = 0; i < 100; i++) {
 			code = "title_" + i;
-			data = weatherDatas.getData(7, "News", code);
+			data = weatherDatas.getData(WeatherDatas.MAP_TYPE_NEWSLIST, "News", code);
 			if (data == null) {
 				break;
 			} else {
 				Item item = new Item(
 						data, 
-						weatherDatas.getData(7, "News", "contents_" + i),
-						weatherDatas.getData(7, "News", "regdate_" + i));
+						weatherDatas.getData(WeatherDatas.MAP_TYPE_NEWSLIST, "News", "contents_" + i),
+						weatherDatas.getData(WeatherDatas.MAP_TYPE_NEWSLIST, "News", "regdate_" + i));
 				items.add(item);
 			}
 		}
@@ -88,7 +88,7 @@ public class NationalDetailNewsFragment extends BaseFragment {
 		boolean result = true;
 		// A request starts only when checkMapRefresh reports one is needed. Otherwise true is
 		// returned and no retry thread starts.
-		if (weatherDatas.checkMapRefresh(7, 0)) {
+		if (weatherDatas.checkMapRefresh(WeatherDatas.MAP_TYPE_NEWSLIST, 0)) {
 			result = weatherDatas.startParsing("http://203.0.113.10/", "pages/", "newsList.php", WeatherDatas.RESULT_TYPE_NEWSLIST, false);
 		}
 		

@@ -55,13 +55,13 @@ public class NationalDetailTukboFragment extends BaseFragment
 			{
 				if(type == WeatherDatas.RESULT_TYPE_ALL || type == WeatherDatas.RESULT_TYPE_TUKBO)
 				{
-					String data = datas.getData(1, "Tukbo", "t_n");
+					String data = datas.getData(WeatherDatas.MAP_TYPE_NEWS, "Tukbo", "t_n");
 					if (data != null)
 					{
 						((TextView) bgview.findViewById(R.id.TitleTextView)).setText(data);
 					}
 					// Every '-' in the time is shown as '.'.
-					data = datas.getData(1, "Tukbo", "Time");
+					data = datas.getData(WeatherDatas.MAP_TYPE_NEWS, "Tukbo", "Time");
 					if (data != null)
 					{
 						((TextView) bgview.findViewById(R.id.DateTimeTextView)).setText(data.replace("-", "."));
@@ -74,7 +74,7 @@ public class NationalDetailTukboFragment extends BaseFragment
 					data = "";
 					for(int i = 0, size = subkeys.length; i < size; i++)
 					{
-						String message = datas.getData(1, "Tukbo", subkeys[i]);
+						String message = datas.getData(WeatherDatas.MAP_TYPE_NEWS, "Tukbo", subkeys[i]);
 						if(message != null)
 						{
 							data = data + message + "\n\n";
@@ -83,7 +83,7 @@ public class NationalDetailTukboFragment extends BaseFragment
 					
 					for(int i = 0; i < CONTENTS_BASE_LENGTH; i++)
 					{
-						String message = datas.getData(1, "Tukbo", "t_" + i);
+						String message = datas.getData(WeatherDatas.MAP_TYPE_NEWS, "Tukbo", "t_" + i);
 						if(message != null)
 						{
 							data = data + message+ "\n\n";
@@ -111,7 +111,7 @@ public class NationalDetailTukboFragment extends BaseFragment
 	private boolean startGetDatas(WeatherDatas datas)
 	{
 		boolean ret = true;
-		if(datas.checkMapRefresh(1, 1))
+		if(datas.checkMapRefresh(WeatherDatas.MAP_TYPE_NEWS, 1))
 		{
 			//tukbo xml
 			ret = datas.startParsing("Tukbo_content.xml", WeatherDatas.RESULT_TYPE_TUKBO_IMAGE, false);

@@ -25,7 +25,7 @@ public class NationalDetailTyphoonFragment extends BaseFragment
 		
 		WeatherDatas datas = getWeatherDatas();
 		// The XML is only parsed again when a refresh is due.
-		if(datas.checkMapRefresh(1, 2))
+		if(datas.checkMapRefresh(WeatherDatas.MAP_TYPE_NEWS, 2))
 		{
 			datas.startParsing("Typhoon.xml", WeatherDatas.RESULT_TYPE_TYPHOON, false);
 		}
@@ -46,13 +46,13 @@ public class NationalDetailTyphoonFragment extends BaseFragment
 			{
 				if(type == WeatherDatas.RESULT_TYPE_ALL || type == WeatherDatas.RESULT_TYPE_TYPHOON)
 				{
-					String data = datas.getData(1, "Typhoon", "name");
+					String data = datas.getData(WeatherDatas.MAP_TYPE_NEWS, "Typhoon", "name");
 					if (data != null)
 					{
 						((TextView) bgview.findViewById(R.id.TitleTextView)).setText(data);
 					}
 					
-					data = datas.getDateTimeForPure(1, "Typhoon", "tm");
+					data = datas.getDateTimeForPure(WeatherDatas.MAP_TYPE_NEWS, "Typhoon", "tm");
 					if (data != null)
 					{
 						((TextView) bgview.findViewById(R.id.DateTimeTextView)).setText(data + " " + mSayText);						

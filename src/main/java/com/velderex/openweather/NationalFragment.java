@@ -82,10 +82,10 @@ public class NationalFragment extends BaseFragment {
 			// The update time and hour come from the first item's keys and are reused for every
 			// item.
 			String[] keys = getItemCodeKey(0);
-			String data = wd.getDateTime(2, keys, "Info", "Time");
+			String data = wd.getDateTime(WeatherDatas.MAP_TYPE_MAP, keys, "Info", "Time");
 			if (data != null) ((TextView)bgview.findViewById(R.id.RefreshDateTimeTextView)).setText(data);
 			
-			int hour = wd.getHour(2, keys, "Info", "Time");
+			int hour = wd.getHour(WeatherDatas.MAP_TYPE_MAP, keys, "Info", "Time");
 			// Index i must name the same place here, in textids, in layoutids, in buttonids and in
 			// the national_item_code array.
 			int[] imageids = new int[] { R.id.IncheonImageView, R.id.SeoulImageView, R.id.ChuncheonImageView, R.id.GangneungImageView, R.id.UlleungImageView, 
@@ -101,10 +101,10 @@ public class NationalFragment extends BaseFragment {
 					((ImageView)bgview.findViewById(imageids[i])).setImageDrawable(new ColorDrawable(Color.TRANSPARENT));
 					((TextView)bgview.findViewById(textids[i])).setText("");
 				} else {
-					int id = wd.getImageId(2, keys, tabkeys[0], "code", 2, hour);
+					int id = wd.getImageId(WeatherDatas.MAP_TYPE_MAP, keys, tabkeys[0], "code", 2, hour);
 					if (id >= 0) ((ImageView)bgview.findViewById(imageids[i])).setImageResource(id);
 					
-					data = wd.getTemp(2, keys, tabkeys[0], tabkeys[1]);
+					data = wd.getTemp(WeatherDatas.MAP_TYPE_MAP, keys, tabkeys[0], tabkeys[1]);
 					if (data != null) ((TextView)bgview.findViewById(textids[i])).setText(data+wd.getTempUnit());
 				}
 			}
@@ -125,7 +125,7 @@ public class NationalFragment extends BaseFragment {
 			WeatherDatas wd = getWeatherDatas();
 			// Parsing starts only when there is no data for type 2 and no request is already in
 			// progress, so re-selecting this page does not stack requests.
-			if (!wd.checkData(2) && !wd.checkNetworkConnecting()) {
+			if (!wd.checkData(WeatherDatas.MAP_TYPE_MAP) && !wd.checkNetworkConnecting()) {
 				startRefresh();
 			}
 		}
@@ -189,7 +189,7 @@ public class NationalFragment extends BaseFragment {
 		} else {
 			for (int i=1; i<DAILY_BASE_LENGTH; i++) {
 				String key = "Daily"+i;
-				int[] state = wd.getDateState(2, keys, key, "date");
+				int[] state = wd.getDateState(WeatherDatas.MAP_TYPE_MAP, keys, key, "date");
 				if (state != null) {
 					if (checkDateState(position, state)) {
 						return new String[] { key, "ta" };

@@ -85,23 +85,23 @@ public class NationalListFragment extends BaseFragment {
 			// Reset so rows use hour 0 when the data has no time.
 			mHour = 0;
 			
-			String data = wd.getDateTime(2, keys, "Info", "Time");
+			String data = wd.getDateTime(WeatherDatas.MAP_TYPE_MAP, keys, "Info", "Time");
 			if (data != null) {
 				((TextView)bgview.findViewById(R.id.RefreshDateTimeTextView)).setText(data);
 				// The length check keeps substring(0, 13) in range. Shorter strings leave
 				// DateTextView unchanged.
 				if (data.length() > 12) ((TextView)bgview.findViewById(R.id.DateTextView)).setText(data.substring(0, 13));
-				mHour = wd.getHour(2, keys, "Info", "Time");
+				mHour = wd.getHour(WeatherDatas.MAP_TYPE_MAP, keys, "Info", "Time");
 			}
 			
-			data = wd.getData(2, keys, "Info", "Area");
+			data = wd.getData(WeatherDatas.MAP_TYPE_MAP, keys, "Info", "Area");
 			if (data != null) ((TextView)bgview.findViewById(R.id.SubTitleTextView)).setText(data);
 			
 			// Scans Daily1 to Daily4 and stops after two matches. Entries for tomorrow are skipped
 			// and do not count.
 			for (int i=1, count=0; i<5 && count<2; i++) {
 				String key = "Daily"+i;
-				int[] state = wd.getDateState(2, keys, key, "date");
+				int[] state = wd.getDateState(WeatherDatas.MAP_TYPE_MAP, keys, key, "date");
 				if (state != null) {
 					
 					if (state[0] == 0 && state[1] == 0) {
@@ -149,19 +149,19 @@ public class NationalListFragment extends BaseFragment {
 	
 	private void setSimpleData(View bgview, WeatherDatas wd, String[] keys, String key, int imageid, int textid, int tempid) {
 		
-		int id = wd.getImageId(2, keys, key, "code", 2);
+		int id = wd.getImageId(WeatherDatas.MAP_TYPE_MAP, keys, key, "code", 2);
 		if (id >= 0) ((ImageView)bgview.findViewById(imageid)).setImageResource(id);
 		
-		String data = wd.getData(2, keys, key, "wea");
+		String data = wd.getData(WeatherDatas.MAP_TYPE_MAP, keys, key, "wea");
 		if (data != null) ((TextView)bgview.findViewById(textid)).setText(data);
 		
-		data = wd.getTemp(2, keys, key, "ta");
+		data = wd.getTemp(WeatherDatas.MAP_TYPE_MAP, keys, key, "ta");
 		if (data != null) ((TextView)bgview.findViewById(tempid)).setText(data+wd.getTempUnit());
 	}
 	
 	private void fillList(View bgview, WeatherDatas wd, String key) {
 		
-		HashMap<String, HashMap> map = wd.getMap(2);
+		HashMap<String, HashMap> map = wd.getMap(WeatherDatas.MAP_TYPE_MAP);
 		if (map != null) {
 			
 			// collect all entries sharing the first four characters of the area code

@@ -69,7 +69,7 @@ public class SeaDetailFragment extends BaseFragment{
                 mCodeType = codetype;
                 
                 // 해당지역에 대한 해상날씨 정보가 없다면 갱신
-                if(weatherdatas.getData(6, mKeys) == null) {
+                if(weatherdatas.getData(WeatherDatas.MAP_TYPE_SEA, mKeys) == null) {
                     // A refresh starts only when map type 6 has no entry for this sea code.
                     // Otherwise the cached entry is drawn at once.
                     startRefresh();
@@ -99,7 +99,7 @@ public class SeaDetailFragment extends BaseFragment{
 
         // Map type 6 and mKeys must match the lookup in onCreateView, so the entry drawn is the
         // one whose presence was checked there.
-        final int maptype = 6;
+        final int maptype = WeatherDatas.MAP_TYPE_SEA;
         final String[] keys = mKeys;
 
         // 해당 지역

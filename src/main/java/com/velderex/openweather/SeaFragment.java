@@ -39,7 +39,7 @@ public class SeaFragment extends BaseFragment{
             // 이벤트 callback 연결
             setListener(bgview);
             // 해상날씨 지역데이터
-            if(weatherdatas.checkData(6)) {
+            if(weatherdatas.checkData(WeatherDatas.MAP_TYPE_SEA)) {
                 // If map type 6 already holds sea data it is drawn immediately. Otherwise a parse
                 // is started instead.
                 refreshDatas(bgview, WeatherDatas.RESULT_TYPE_ALL);
@@ -66,7 +66,7 @@ public class SeaFragment extends BaseFragment{
             return;
         }
 
-        final int maptype = 6;
+        final int maptype = WeatherDatas.MAP_TYPE_SEA;
         // There is one even code per region, in the same order as ids. For example, codetypes[1] =
         // 2 fills WestBottomTextView.
         final int[] codetypes = {

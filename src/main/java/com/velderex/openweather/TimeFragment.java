@@ -147,7 +147,7 @@ public class TimeFragment extends BaseFragment {
 
 			// Only type -1 or 0 touch this page. Other types are ignored.
 			if (type == WeatherDatas.RESULT_TYPE_ALL || type == WeatherDatas.RESULT_TYPE_MAIN) {
-				String data = datas.getDateTime(0, "Info", "Time");
+				String data = datas.getDateTime(WeatherDatas.MAP_TYPE_MAIN, "Info", "Time");
 				if (data != null) {
 					((TextView) bgview.findViewById(
 							R.id.RefreshDateTimeTextView
@@ -171,7 +171,7 @@ public class TimeFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				WeatherDatas datas = getWeatherDatas();
-				String data = datas.getData(0, "Info", "A_code");
+				String data = datas.getData(WeatherDatas.MAP_TYPE_MAIN, "Info", "A_code");
 				if (data != null) {
 					datas.startParsingMain(data, WeatherDatas.RESULT_TYPE_MAIN, true);
 				}
@@ -261,7 +261,7 @@ public class TimeFragment extends BaseFragment {
 		int[] points = new int[LIST_BASE_LENGTH];
 		String[] texts = new String[LIST_BASE_LENGTH];
 
-		int maptype = 0;
+		int maptype = WeatherDatas.MAP_TYPE_MAIN;
 
 		int count = 0;
 		String date = "";
@@ -359,7 +359,7 @@ public class TimeFragment extends BaseFragment {
 	private String createListDate(
 			WeatherDatas datas, String key, GraphLayerScrollView scrollview, String date, int count
 	) {
-		String data = datas.getDate(0, key, "date", true, false, true);
+		String data = datas.getDate(WeatherDatas.MAP_TYPE_MAIN, key, "date", true, false, true);
 		if (data != null) {
 			// A header is added only when the date changes from the previous row.
 			if (!date.equals(data)) {

@@ -112,11 +112,11 @@ public class TravelResultFragment extends BaseFragment {
 		int[] ids = {R.id.StartTextView, R.id.StartDateTimeTextView, R.id.StartWeatherImageView ,
 				R.id.StartWeatherTextView, R.id.StartTempTextView, R.id.StartRainTextView};
 		// The start and end columns read separate map types, 4 and 5.
-		setDatas(datas, bgview, ids, 4, mStartDate, mStartTime);
+		setDatas(datas, bgview, ids, WeatherDatas.MAP_TYPE_TRAVEL_START, mStartDate, mStartTime);
 		
 		ids = new int[]{R.id.EndTextView, R.id.EndDateTimeTextView, R.id.EndWeatherImageView,
 				R.id.EndWeatherTextView, R.id.EndTempTextView, R.id.EndRainTextView};
-		setDatas(datas, bgview, ids, 5, mEndDate, mEndTime);
+		setDatas(datas, bgview, ids, WeatherDatas.MAP_TYPE_TRAVEL_END, mEndDate, mEndTime);
 	}
 	
 	private void setListener(View bgview) {

@@ -81,12 +81,12 @@ public class WeekFragment extends BaseFragment {
 		// Only types -1 and 0 touch this screen; any other type, a null view or no data leaves it
 		// unchanged.
 		if(bgview!=null && datas!=null && (type==WeatherDatas.RESULT_TYPE_ALL || type==WeatherDatas.RESULT_TYPE_MAIN)) {
-			String data=datas.getDateTime(0, "Info", "Time");
+			String data=datas.getDateTime(WeatherDatas.MAP_TYPE_MAIN, "Info", "Time");
 			if(data!=null) ((TextView)bgview.findViewById(R.id.RefreshDateTimeTextView)).setText(data);
 
 			setListScrollViewWithPeriod(datas, (TextView)bgview.findViewById(R.id.DateTextView));
 
-			data=datas.getData(0, "Week_GC", "gc");
+			data=datas.getData(WeatherDatas.MAP_TYPE_MAIN, "Week_GC", "gc");
 			if(data!=null) ((TextView)bgview.findViewById(R.id.MessageTextView)).setText(data);
 		}
 	}
@@ -97,7 +97,7 @@ public class WeekFragment extends BaseFragment {
 			public void onClick(View v) {
 				WeatherDatas datas=getWeatherDatas();
 				// Refresh re-parses using the stored A_code; nothing happens when it is missing.
-				String data=datas.getData(0, "Info", "A_code");
+				String data=datas.getData(WeatherDatas.MAP_TYPE_MAIN, "Info", "A_code");
 				if(data!=null) datas.startParsingMain(data, WeatherDatas.RESULT_TYPE_MAIN, true);
 			}
 		});
@@ -142,11 +142,11 @@ public class WeekFragment extends BaseFragment {
 		String[] texts=new String[LIST_BASE_LENGTH*2];
 		for(i=0;i<LIST_BASE_LENGTH;i++) {
 			key="Week_"+i;
-			data=datas.getDate(0, key, "date", false, false, true);
+			data=datas.getDate(WeatherDatas.MAP_TYPE_MAIN, key, "date", false, false, true);
 			if(data!=null) {
 				// The period starts with the first day's date and is closed at the first missing
 				// day with the last present day's date. It stays empty when Week_0 is missing.
-				if(i==0) period=datas.getDate(0, key, "date", false, false, false)+" ~ ";
+				if(i==0) period=datas.getDate(WeatherDatas.MAP_TYPE_MAIN, key, "date", false, false, false)+" ~ ";
 				View view=scrollview.addFirstLayerItem();
 				// The item count is read after adding, so the first row takes color 1, the second
 				// color 0, and so on.
@@ -163,7 +163,7 @@ public class WeekFragment extends BaseFragment {
 				setTempPoint(datas, key, points, texts, "t_low", index++);
 				setTempPoint(datas, key, points, texts, "t_high", index++);
 			} else {
-				if(i>0) period+=datas.getDate(0, "Week_"+(i-1), "date", false, false, false);
+				if(i>0) period+=datas.getDate(WeatherDatas.MAP_TYPE_MAIN, "Week_"+(i-1), "date", false, false, false);
 				break;
 			}
 		}
@@ -198,25 +198,25 @@ public class WeekFragment extends BaseFragment {
 		textview.setText(mAmPmTable[ampm]);
 		int id;
 
-		id=datas.getImageId(0, key, weatherkey, 0);
+		id=datas.getImageId(WeatherDatas.MAP_TYPE_MAIN, key, weatherkey, 0);
 		if(id>=0) {
 			ImageView imageview=(ImageView)view.findViewById(R.id.WeatherImageView);
 			imageview.setImageResource(id);
 		}
-		id=datas.getImageIdForStep(0, key, rainkey, 23, 11);
+		id=datas.getImageIdForStep(WeatherDatas.MAP_TYPE_MAIN, key, rainkey, 23, 11);
 		if(id>=0) {
 			ImageView imageview=(ImageView)view.findViewById(R.id.RainImageView);
 			imageview.setImageResource(id);
 		}
 
-		String data=datas.getData(0, key, rainkey);
+		String data=datas.getData(WeatherDatas.MAP_TYPE_MAIN, key, rainkey);
 		if(data!=null) {
 			textview=(TextView)view.findViewById(R.id.RainTextView);
 			textview.setText(data+mRainChanceUnitText);
 		}
 	}
 	private void setTempPoint(WeatherDatas datas, String key, int[] points, String[] texts, String subkey, int count) {
-		String data=datas.getTemp(0, key, subkey);
+		String data=datas.getTemp(WeatherDatas.MAP_TYPE_MAIN, key, subkey);
 		if(data!=null) {
 			// A temperature that is not a plain integer string throws NumberFormatException here.
 			points[count]=Integer.parseInt(data);
