@@ -46,7 +46,7 @@ public class NationalDetailRadarFragment extends BaseFragment
 		mMapImageView = (ImageView) bgview.findViewById(R.id.MapImageView);
 		
 		WeatherDatas datas = getWeatherDatas();
-		if(datas.checkImageRefresh(3, 0))
+		if(datas.checkImageRefresh(WeatherDatas.IMAGEDATA_TYPE_RADAR, 0))
 		{
 			datas.startDownload("Radar2_", 1, WeatherDatas.RESULT_TYPE_RADAR, false);
 		}
@@ -74,7 +74,7 @@ public class NationalDetailRadarFragment extends BaseFragment
 			{
 				if(type == WeatherDatas.RESULT_TYPE_ALL || type == WeatherDatas.RESULT_TYPE_RADAR)
 				{
-					byte[] data = datas.getImageData(3, mImageIndex);
+					byte[] data = datas.getImageData(WeatherDatas.IMAGEDATA_TYPE_RADAR, mImageIndex);
 					if(data != null)
 					{
 						mMapImageView.setImageBitmap(BitmapFactory.decodeByteArray(data, 0, data.length));
@@ -91,7 +91,7 @@ public class NationalDetailRadarFragment extends BaseFragment
 		if(select)
 		{
 			WeatherDatas datas = getWeatherDatas();
-			if(datas.getDownloadFinishCount(3) < 0)
+			if(datas.getDownloadFinishCount(WeatherDatas.IMAGEDATA_TYPE_RADAR) < 0)
 			{
 				datas.showLoadingDlgWithCheck();
 			}
@@ -165,7 +165,7 @@ public class NationalDetailRadarFragment extends BaseFragment
 						{
 							// The index advances only when the next frame exists. A tick whose
 							// frame has not arrived does nothing, and playback waits.
-							byte[] data = datas.getImageData(3, mImageIndex + 1);
+							byte[] data = datas.getImageData(WeatherDatas.IMAGEDATA_TYPE_RADAR, mImageIndex + 1);
 							if(data != null)
 							{
 								mMapImageView.setImageBitmap(BitmapFactory.decodeByteArray(data, 0, data.length));

@@ -46,7 +46,7 @@ public class NationalDetailSatelliteFragment extends BaseFragment
 		mMapImageView = (ImageView) bgview.findViewById(R.id.MapImageView);
 		
 		WeatherDatas datas = getWeatherDatas();
-		if(datas.checkImageRefresh(2, 0))
+		if(datas.checkImageRefresh(WeatherDatas.IMAGEDATA_TYPE_SATELLITE, 0))
 		{
 			datas.startDownload("Radar_", 1, WeatherDatas.RESULT_TYPE_SATELLITE, false);
 		}
@@ -74,7 +74,7 @@ public class NationalDetailSatelliteFragment extends BaseFragment
 			{
 				if(type == WeatherDatas.RESULT_TYPE_ALL || type == WeatherDatas.RESULT_TYPE_SATELLITE)
 				{
-					byte[] data = datas.getImageData(2, mImageIndex);
+					byte[] data = datas.getImageData(WeatherDatas.IMAGEDATA_TYPE_SATELLITE, mImageIndex);
 					if(data != null)
 					{
 						mMapImageView.setImageBitmap(BitmapFactory.decodeByteArray(data, 0, data.length));
@@ -91,7 +91,7 @@ public class NationalDetailSatelliteFragment extends BaseFragment
 		if(select)
 		{
 			WeatherDatas datas = getWeatherDatas();
-			if(datas.getDownloadFinishCount(2) < 0)
+			if(datas.getDownloadFinishCount(WeatherDatas.IMAGEDATA_TYPE_SATELLITE) < 0)
 			{
 				datas.showLoadingDlgWithCheck();
 			}
@@ -165,7 +165,7 @@ public class NationalDetailSatelliteFragment extends BaseFragment
 						{
 							// The next frame is fetched before the index moves. If it is missing,
 							// the tick is skipped and playback waits for it.
-							byte[] data = datas.getImageData(2, mImageIndex + 1);
+							byte[] data = datas.getImageData(WeatherDatas.IMAGEDATA_TYPE_SATELLITE, mImageIndex + 1);
 							if(data != null)
 							{
 								mMapImageView.setImageBitmap(BitmapFactory.decodeByteArray(data, 0, data.length));

@@ -94,7 +94,7 @@ public class NationalDetailTukboFragment extends BaseFragment
 				
 				if(type == WeatherDatas.RESULT_TYPE_ALL || type == WeatherDatas.RESULT_TYPE_TUKBO_IMAGE)
 				{
-					byte[] data = datas.getImageData(0, 0);
+					byte[] data = datas.getImageData(WeatherDatas.IMAGEDATA_TYPE_TUKBO, 0);
 					if(data != null)
 					{
 						((ImageView) bgview.findViewById(R.id.MapImageView)).setImageBitmap(BitmapFactory.decodeByteArray(data, 0, data.length));
@@ -111,12 +111,12 @@ public class NationalDetailTukboFragment extends BaseFragment
 	private boolean startGetDatas(WeatherDatas datas)
 	{
 		boolean ret = true;
-		if(datas.checkMapRefresh(WeatherDatas.MAP_TYPE_NEWS, 1))
+		if(datas.checkMapRefresh(WeatherDatas.MAP_TYPE_NEWS, WeatherDatas.TIME_TYPE_NEWS_TUKBO))
 		{
 			//tukbo xml
 			ret = datas.startParsing("Tukbo_content.xml", WeatherDatas.RESULT_TYPE_TUKBO_IMAGE, false);
 		}
-		else if(datas.checkImageRefresh(0, 0))
+		else if(datas.checkImageRefresh(WeatherDatas.IMAGEDATA_TYPE_TUKBO, 0))
 		{
 			//tukbo image
 			ret = datas.startDownload("Tukbo_image.png", WeatherDatas.RESULT_TYPE_TUKBO_IMAGE, false);

@@ -25,7 +25,7 @@ public class NationalDetailTyphoonFragment extends BaseFragment
 		
 		WeatherDatas datas = getWeatherDatas();
 		// The XML is only parsed again when a refresh is due.
-		if(datas.checkMapRefresh(WeatherDatas.MAP_TYPE_NEWS, 2))
+		if(datas.checkMapRefresh(WeatherDatas.MAP_TYPE_NEWS, WeatherDatas.TIME_TYPE_NEWS_TYPHOON))
 		{
 			datas.startParsing("Typhoon.xml", WeatherDatas.RESULT_TYPE_TYPHOON, false);
 		}
@@ -61,7 +61,7 @@ public class NationalDetailTyphoonFragment extends BaseFragment
 				
 				if(type == WeatherDatas.RESULT_TYPE_ALL || type == WeatherDatas.RESULT_TYPE_TYPHOON_IMAGE)
 				{
-					byte[] data = datas.getImageData(1, 0);
+					byte[] data = datas.getImageData(WeatherDatas.IMAGEDATA_TYPE_TYPHOON, 0);
 					if (data != null)
 					{
 						((ImageView) bgview.findViewById(R.id.MapImageView)).setImageBitmap(BitmapFactory.decodeByteArray(data, 0, data.length));
