@@ -538,7 +538,7 @@ import java.util.Arrays;
 		int hour = datas.getHour(maptype,"Info","Time");
 		int id =
 			datas.getImageId(maptype,"Now","code",
-				2,hour);
+				ImageIds.TYPE_OMG_WB_386X326,hour);
 		// A negative id leaves the layout's default image in place.
 		if(id >= 0)
 		{
@@ -604,7 +604,7 @@ import java.util.Arrays;
 		int hour = datas.getHour(maptype,"Info","Time");
 		int id =
 			datas.getImageId(maptype,"Now","code",
-				2,hour);
+				ImageIds.TYPE_OMG_WB_386X326,hour);
 		if(id >= 0)
 		{
 			((ImageView)view.findViewById(R.id.WeatherImageView)).setImageResource(id);
@@ -696,7 +696,7 @@ import java.util.Arrays;
 		int hour = datas.getHour(maptype,"Info","Time");
 		int id =
 			datas.getImageId(maptype,"Now","code",
-				2,hour);
+				ImageIds.TYPE_OMG_WB_386X326,hour);
 		if(id >= 0)
 		{
 			((ImageView)view.findViewById(R.id.WeatherImageView)).setImageResource(id);

@@ -72,11 +72,11 @@ public class LocationAFragment extends LocationFragment {
 			int maptype = WeatherDatas.MAP_TYPE_MAIN;
 			if (type == WeatherDatas.RESULT_TYPE_ALL || type == WeatherDatas.RESULT_TYPE_MAIN) {
 				final int hour = datas.getHour(maptype, "Info", "Time"); 
-				int id = datas.getImageId(maptype, "Now", "code", 12, hour);
+				int id = datas.getImageId(maptype, "Now", "code", ImageIds.TYPE_CONTENT_BG_A, hour);
 				if (id >= 0) {
 					locationview.setBackgroundResource(id);
 				}
-				id = datas.getImageId(maptype, "Now", "code", 2, hour);
+				id = datas.getImageId(maptype, "Now", "code", ImageIds.TYPE_OMG_WB_386X326, hour);
 				if (id >= 0) {
 					((ImageView)locationview.findViewById(R.id.WeatherImageView)).
 					setImageResource(id);

@@ -50,7 +50,7 @@ public class LocationBFragment extends LocationFragment {
                 int hour = datas.getHour(maptype, "Info", "Time");
                 // The numeric argument selects which image set the weather code maps to. A
                 // negative id means no image, so the previous background stays.
-                int id = datas.getImageId(maptype, "Now", "code", 14, hour);
+                int id = datas.getImageId(maptype, "Now", "code", ImageIds.TYPE_CONTENT_BG_B, hour);
                 if (id >= 0) bgview.setBackgroundResource(id);
 
                 String data = datas.getDateTime(maptype, "Info", "Time");
@@ -140,7 +140,7 @@ public class LocationBFragment extends LocationFragment {
                         // Slot index: morning of day i is 2i and afternoon is 2i+1. Example: i=2,
                         // j=1 gives k=5, the last view.
                         int k = i * 2 + j;
-                        id = datas.getImageId(maptype, key, codekeys[j], 0);
+                        id = datas.getImageId(maptype, key, codekeys[j], ImageIds.TYPE_OMG_WB_75X75);
                         if (id >= 0) ((ImageView)bgview.findViewById(weatherids[k])).setImageResource(id);
 
                         data = datas.getTemp(maptype, key, highkeys[j]);

@@ -92,10 +92,10 @@ public class LocationCFragment extends LocationFragment {
                 int hour = datas.getHour(maptype, "Info", "Time");
                 // Same weather code and hour as the icon below, but a different image set is used
                 // for the background.
-                int id = datas.getImageId(maptype, "Now", "code", 16, hour);
+                int id = datas.getImageId(maptype, "Now", "code", ImageIds.TYPE_CONTENT_BG_C, hour);
                 if (id >= 0) bgview.findViewById(R.id.BgImageView).setBackgroundResource(id);
 
-                id = datas.getImageId(maptype, "Now", "code", 2, hour);
+                id = datas.getImageId(maptype, "Now", "code", ImageIds.TYPE_OMG_WB_386X326, hour);
                 if (id >= 0) ((ImageView)bgview.findViewById(R.id.WeatherImageView)).setImageResource(id);
 
                 String data = datas.getDateTime(maptype, "Info", "Time");
@@ -227,7 +227,7 @@ public class LocationCFragment extends LocationFragment {
                 textview.setText(mNowText);
                 textview.setBackgroundColor(mNowColor);
 
-                int id = datas.getImageId(maptype, key, "code", 0, nowhour);
+                int id = datas.getImageId(maptype, key, "code", ImageIds.TYPE_OMG_WB_75X75, nowhour);
                 if (id >= 0) ((ImageView)view.findViewById(R.id.WeatherImageView)).setImageResource(id);
 
                 // The Now entry takes its rain chance from Daily_1.
@@ -255,7 +255,7 @@ public class LocationCFragment extends LocationFragment {
                     hour = Integer.parseInt(date);
                 }
 
-                int id = datas.getImageId(maptype, key, "code", 0, hour);
+                int id = datas.getImageId(maptype, key, "code", ImageIds.TYPE_OMG_WB_75X75, hour);
                 if (id >= 0) ((ImageView) view.findViewById(R.id.WeatherImageView)).setImageResource(id);
 
                 date = datas.getData(maptype, key, "p_rain");

@@ -102,7 +102,7 @@ public class LocationTimeFragment extends BaseFragment {
                     String key = "Daily_" + (mStartIndex + index);
                     // Only the NIGHT_INDEX slot uses image variant 3; the others use 2. A negative
                     // id leaves the icon unchanged.
-                    int imageId = datas.getImageId(WeatherDatas.MAP_TYPE_MAIN, key, "code", (index == NIGHT_INDEX) ? 3 : 2);
+                    int imageId = datas.getImageId(WeatherDatas.MAP_TYPE_MAIN, key, "code", (index == NIGHT_INDEX) ? ImageIds.TYPE_OMG_WB_386X326_NIGHT : ImageIds.TYPE_OMG_WB_386X326);
                     if (imageId >= 0) {
                         ((ImageView)bgview.findViewById(iconIds[index])).setImageResource(imageId);
                     }

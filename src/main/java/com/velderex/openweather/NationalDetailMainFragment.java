@@ -102,7 +102,7 @@ public class NationalDetailMainFragment extends BaseFragment {
 			}
 			
 			int hour = weatherDatas.getHour(mapType, "Info", "Time");
-			int resourceId = weatherDatas.getImageId(mapType, "Now", "code", 4, hour);
+			int resourceId = weatherDatas.getImageId(mapType, "Now", "code", ImageIds.TYPE_OMG_WB_B_386X326, hour);
 			if (resourceId >= 0) {
 				ImageView imageView = (ImageView)rootView.findViewById(R.id.WeatherImageView);
 				imageView.setImageResource(resourceId);
@@ -176,7 +176,7 @@ public class NationalDetailMainFragment extends BaseFragment {
 				hour = Integer.parseInt(data);
 			}
 			
-			int resourceId = weatherDatas.getImageId(mapType, segment, "code", 0, hour);
+			int resourceId = weatherDatas.getImageId(mapType, segment, "code", ImageIds.TYPE_OMG_WB_75X75, hour);
 			if (resourceId >= 0) {
 				ImageView imageView = (ImageView)view.findViewById(R.id.WeatherImageView);
 				imageView.setImageResource(resourceId);

@@ -101,7 +101,7 @@ public class NationalFragment extends BaseFragment {
 					((ImageView)bgview.findViewById(imageids[i])).setImageDrawable(new ColorDrawable(Color.TRANSPARENT));
 					((TextView)bgview.findViewById(textids[i])).setText("");
 				} else {
-					int id = wd.getImageId(WeatherDatas.MAP_TYPE_MAP, keys, tabkeys[0], "code", 2, hour);
+					int id = wd.getImageId(WeatherDatas.MAP_TYPE_MAP, keys, tabkeys[0], "code", ImageIds.TYPE_OMG_WB_386X326, hour);
 					if (id >= 0) ((ImageView)bgview.findViewById(imageids[i])).setImageResource(id);
 					
 					data = wd.getTemp(WeatherDatas.MAP_TYPE_MAP, keys, tabkeys[0], tabkeys[1]);

@@ -149,7 +149,7 @@ public class NationalListFragment extends BaseFragment {
 	
 	private void setSimpleData(View bgview, WeatherDatas wd, String[] keys, String key, int imageid, int textid, int tempid) {
 		
-		int id = wd.getImageId(WeatherDatas.MAP_TYPE_MAP, keys, key, "code", 2);
+		int id = wd.getImageId(WeatherDatas.MAP_TYPE_MAP, keys, key, "code", ImageIds.TYPE_OMG_WB_386X326);
 		if (id >= 0) ((ImageView)bgview.findViewById(imageid)).setImageResource(id);
 		
 		String data = wd.getData(WeatherDatas.MAP_TYPE_MAP, keys, key, "wea");
@@ -217,7 +217,7 @@ public class NationalListFragment extends BaseFragment {
 			String data2 = map.get("code");
 			if (data2 != null) {
 				WeatherDatas wd = getWeatherDatas();
-				((ImageView)itemview.findViewById(R.id.WeatherImageView)).setImageResource( wd.getImageId(data2, 4, mHour) );
+				((ImageView)itemview.findViewById(R.id.WeatherImageView)).setImageResource( wd.getImageId(data2, ImageIds.TYPE_OMG_WB_B_386X326, mHour) );
 			}
 			
 			data2 = map.get("wea");

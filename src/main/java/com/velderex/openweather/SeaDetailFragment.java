@@ -156,7 +156,7 @@ public class SeaDetailFragment extends BaseFragment{
             }
 
             // 날씨 이미지
-            int id = datas.getImageId(maptype, keys, key, "code", 0);
+            int id = datas.getImageId(maptype, keys, key, "code", ImageIds.TYPE_OMG_WB_75X75);
             // A negative id means there is no icon for that code, and the current image is kept.
             if(id >= 0) {
                 ((ImageView)bgview.findViewById(weatherids[i])).setImageResource(id);
@@ -210,7 +210,7 @@ public class SeaDetailFragment extends BaseFragment{
                 // for PM ("code2").
                 idindex = i*2+j;
                 // 날씨 이미지
-                int id = datas.getImageId(maptype, keys, key, codekeys[j], 0);
+                int id = datas.getImageId(maptype, keys, key, codekeys[j], ImageIds.TYPE_OMG_WB_75X75);
                 if(id >= 0) {
                     ((ImageView)bgview.findViewById(weekweatherids[idindex])).setImageResource(id);
                 }

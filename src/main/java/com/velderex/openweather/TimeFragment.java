@@ -287,7 +287,7 @@ public class TimeFragment extends BaseFragment {
 					hour = Integer.parseInt(data);
 				}
 
-				id = datas.getImageId(maptype, key, "code", 0, hour);
+				id = datas.getImageId(maptype, key, "code", ImageIds.TYPE_OMG_WB_75X75, hour);
 				// A negative id means no image, and the view keeps its layout default.
 				if (id >= 0) {
 					((ImageView) view.findViewById(R.id.WeatherImageView)).setImageResource(id);
@@ -298,7 +298,7 @@ public class TimeFragment extends BaseFragment {
 					((TextView) view.findViewById(R.id.WeatherTextView)).setText(data);
 				}
 
-				id = datas.getImageIdForStep(maptype, key, "p_rain", 22, 20);
+				id = datas.getImageIdForStep(maptype, key, "p_rain", ImageIds.TYPE_HOURLY_RAIN, 20);
 				if (id >= 0) {
 					((ImageView) view.findViewById(R.id.RainImageView)).setImageResource(id);
 				}

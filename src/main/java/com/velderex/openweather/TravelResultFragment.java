@@ -192,7 +192,7 @@ public class TravelResultFragment extends BaseFragment {
 			((TravelFragment) this.getParentFragment()).closeSubFragment(0);
 		} else {
 			// The icon depends on the requested hour, time[0].
-			int id = datas.getImageId(maptype, keys[0], keys[1], 4, time[0]);
+			int id = datas.getImageId(maptype, keys[0], keys[1], ImageIds.TYPE_OMG_WB_B_386X326, time[0]);
 			// 세번째 아이디
 			if (id >= 0) {
 				ImageView weatherimageview = (ImageView) bgview.findViewById(ids[2]);

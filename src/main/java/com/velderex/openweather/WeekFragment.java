@@ -198,12 +198,12 @@ public class WeekFragment extends BaseFragment {
 		textview.setText(mAmPmTable[ampm]);
 		int id;
 
-		id=datas.getImageId(WeatherDatas.MAP_TYPE_MAIN, key, weatherkey, 0);
+		id=datas.getImageId(WeatherDatas.MAP_TYPE_MAIN, key, weatherkey, ImageIds.TYPE_OMG_WB_75X75);
 		if(id>=0) {
 			ImageView imageview=(ImageView)view.findViewById(R.id.WeatherImageView);
 			imageview.setImageResource(id);
 		}
-		id=datas.getImageIdForStep(WeatherDatas.MAP_TYPE_MAIN, key, rainkey, 23, 11);
+		id=datas.getImageIdForStep(WeatherDatas.MAP_TYPE_MAIN, key, rainkey, ImageIds.TYPE_RAIN, 11);
 		if(id>=0) {
 			ImageView imageview=(ImageView)view.findViewById(R.id.RainImageView);
 			imageview.setImageResource(id);
