@@ -33,8 +33,8 @@ public class SetupDialogFragment extends DialogFragment {
 	public final static int KEY_UNIT_TEMP = 0;
 	public final static int KEY_TYPE_UI = 1;
 	public final static int KEY_TYPE_ICON = 2;
-	public final static int KEY_ALRAM_NEWS = 3;
-	public final static int KEY_ALRAM_WEATHER = 4;
+	public final static int KEY_ALARM_NEWS = 3;
+	public final static int KEY_ALARM_WEATHER = 4;
 
 	public final static int COUNT_VALUE = 5;
 
@@ -183,8 +183,8 @@ public class SetupDialogFragment extends DialogFragment {
 
 		int[] table = new int[] { R.drawable.btn_toggle_off, R.drawable.btn_toggle_on };
 		// Only a stored value of 1 counts as on.
-		new Toggle(bgview.findViewById(R.id.NewsImageButton), table, KEY_ALRAM_NEWS, values[KEY_ALRAM_NEWS] == 1);
-		new Toggle(bgview.findViewById(R.id.WeatherImageButton), table, KEY_ALRAM_WEATHER, values[KEY_ALRAM_WEATHER] == 1);
+		new Toggle(bgview.findViewById(R.id.NewsImageButton), table, KEY_ALARM_NEWS, values[KEY_ALARM_NEWS] == 1);
+		new Toggle(bgview.findViewById(R.id.WeatherImageButton), table, KEY_ALARM_WEATHER, values[KEY_ALARM_WEATHER] == 1);
 
 		view = bgview.findViewById(R.id.AppLayoutButton);
 		view.setOnClickListener(new View.OnClickListener() {
