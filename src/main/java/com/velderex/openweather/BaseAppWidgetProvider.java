@@ -461,7 +461,7 @@ public class BaseAppWidgetProvider extends AppWidgetProvider {
         
         // Setup row 2 holds the icon type; the WeatherDatas default stays in place if that row is
         // missing.
-        Cursor cursor = dbadapter.fetchSetup(2);
+        Cursor cursor = dbadapter.fetchSetup(SetupDialogFragment.KEY_TYPE_ICON);
         if (cursor != null) {
             if (cursor.getCount() > 0) {
                 int icon_type = cursor.getInt(cursor.getColumnIndexOrThrow("_ValueInt"));

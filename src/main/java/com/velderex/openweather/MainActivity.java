@@ -481,7 +481,7 @@ public class MainActivity extends FragmentActivity {
 		boolean refreshdatas = false;
 		// Setup ids 0 to 4. A missing row leaves the current value in place. Ids 3 and 4 change
 		// topic subscriptions only when refresh is true, so startup does not touch them.
-		int[] setups = { 0, 1, 2, 3, 4 };
+		int[] setups = { SetupDialogFragment.KEY_UNIT_TEMP, SetupDialogFragment.KEY_TYPE_UI, SetupDialogFragment.KEY_TYPE_ICON, SetupDialogFragment.KEY_ALARM_NEWS, SetupDialogFragment.KEY_ALARM_WEATHER };
 		int length = setups.length;
 		for (int i = 0; i < length; i++) {
 			Cursor cursor = mDbAdapter.fetchSetup(setups[i]);
@@ -489,12 +489,12 @@ public class MainActivity extends FragmentActivity {
 				if (cursor.getCount() > 0) {
 					int setup = cursor.getInt(cursor.getColumnIndexOrThrow("_ValueInt"));
 					switch (setups[i]) {
-					case 0:
+					case SetupDialogFragment.KEY_UNIT_TEMP:
 						// ture = 화씨온도, false = 섭씨온도
 						if (mWeatherDatas.setFahr(setup == 1))
 							refreshdatas = true;
 						break;
-					case 1:
+					case SetupDialogFragment.KEY_TYPE_UI:
 						if (mTab.setLocationType(setup)) {
 							mTab.refreshTitleBar();
 							if (refresh) {
@@ -502,11 +502,11 @@ public class MainActivity extends FragmentActivity {
 							}
 						}
 						break;
-					case 2:
+					case SetupDialogFragment.KEY_TYPE_ICON:
 						if (mWeatherDatas.setIconType(setup))
 							refreshdatas = true;
 						break;
-					case 3:
+					case SetupDialogFragment.KEY_ALARM_NEWS:
 						// ture = 기상속보 받음, false = 기상속보 안받음
 						if (refresh) {
 							if (setup == 1) {
@@ -516,7 +516,7 @@ public class MainActivity extends FragmentActivity {
 							}
 						}
 						break;
-					case 4:
+					case SetupDialogFragment.KEY_ALARM_WEATHER:
 						// ture = 국가기본통보 받음, false = 국가기본통보 안받음
 						if (refresh) {
 							if (setup == 1) {
@@ -681,8 +681,8 @@ public class MainActivity extends FragmentActivity {
 		FirebaseMessaging.getInstance().subscribeToTopic("openweather_weather");
 		// Stores ids 3 and 4 as 1 to match the subscriptions above, so that later setSetup(true)
 		// calls keep them subscribed.
-		mDbAdapter.createSetup(3, 1);
-		mDbAdapter.createSetup(4, 1);
+		mDbAdapter.createSetup(SetupDialogFragment.KEY_ALARM_NEWS, 1);
+		mDbAdapter.createSetup(SetupDialogFragment.KEY_ALARM_WEATHER, 1);
 	}
 
 	public class SetupDismissListener extends DialogDismissListener {
