@@ -490,7 +490,7 @@ public class MainActivity extends FragmentActivity {
 					int setup = cursor.getInt(cursor.getColumnIndexOrThrow("_ValueInt"));
 					switch (setups[i]) {
 					case SetupDialogFragment.KEY_UNIT_TEMP:
-						// ture = 화씨온도, false = 섭씨온도
+						// true = 화씨온도, false = 섭씨온도
 						if (mWeatherDatas.setFahr(setup == 1))
 							refreshdatas = true;
 						break;
@@ -507,7 +507,7 @@ public class MainActivity extends FragmentActivity {
 							refreshdatas = true;
 						break;
 					case SetupDialogFragment.KEY_ALARM_NEWS:
-						// ture = 기상속보 받음, false = 기상속보 안받음
+						// true = 기상속보 받음, false = 기상속보 안받음
 						if (refresh) {
 							if (setup == 1) {
 								FirebaseMessaging.getInstance().subscribeToTopic("openweather_news");
@@ -517,7 +517,7 @@ public class MainActivity extends FragmentActivity {
 						}
 						break;
 					case SetupDialogFragment.KEY_ALARM_WEATHER:
-						// ture = 국가기본통보 받음, false = 국가기본통보 안받음
+						// true = 국가기본통보 받음, false = 국가기본통보 안받음
 						if (refresh) {
 							if (setup == 1) {
 								FirebaseMessaging.getInstance().subscribeToTopic("openweather_weather");
