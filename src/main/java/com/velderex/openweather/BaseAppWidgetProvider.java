@@ -55,7 +55,7 @@ public class BaseAppWidgetProvider extends AppWidgetProvider {
             progress = false;
         }
         
-        WeatherDatas weatherdatas = createWeaterDatas(context, appWidgetIds, dbadapter);
+        WeatherDatas weatherdatas = createWeatherDatas(context, appWidgetIds, dbadapter);
         
         final int length = appWidgetIds.length;
         for (int i = 0; i < length; ++i) {
@@ -111,7 +111,7 @@ public class BaseAppWidgetProvider extends AppWidgetProvider {
     @Override
     public void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Bundle newOptions) {
         DbAdapter dbadapter = createDbAdapter(context);
-        WeatherDatas weatherdatas = createWeaterDatas(context, null, dbadapter);
+        WeatherDatas weatherdatas = createWeatherDatas(context, null, dbadapter);
         appWidgetManager.updateAppWidget(appWidgetId, buildLayout(context, appWidgetId, getLayoutWidth(newOptions), getLayoutHeight(newOptions), weatherdatas.checkData(WeatherDatas.MAP_TYPE_MAIN) ? weatherdatas : null, false));
         dbadapter.close();
     }
@@ -374,7 +374,7 @@ public class BaseAppWidgetProvider extends AppWidgetProvider {
                     boolean refresh = data.getBoolean("Loading");
                     // Each message opens a fresh DbAdapter, which is handed to the new
                     // WeatherDatas and closed by its handler.
-                    WeatherDatas weatherdatas = createWeaterDatas(mContext, mIds, createDbAdapter(mContext));
+                    WeatherDatas weatherdatas = createWeatherDatas(mContext, mIds, createDbAdapter(mContext));
                     boolean success = data.getBoolean("Success");
                     
                     if (success == true) {
@@ -415,13 +415,13 @@ public class BaseAppWidgetProvider extends AppWidgetProvider {
         weatherdatas.startParsingMain(code, resulttype, refresh);
     }
     
-    private WeatherDatas createWeaterDatas(Context context, int[] appWidgetIds, DbAdapter dbadapter) {
+    private WeatherDatas createWeatherDatas(Context context, int[] appWidgetIds, DbAdapter dbadapter) {
         WeatherDatas weatherdatas = new WeatherDatas(context, dbadapter, new Handler() {
             
                 public Handler set(Context context, int[] ids, DbAdapter dbadapter) {
                     mContext = context;
                     mIds = ids;
-                    mDbAadpter = dbadapter;
+                    mDbAdapter = dbadapter;
                     return this;
                 }
                 
@@ -437,23 +437,23 @@ public class BaseAppWidgetProvider extends AppWidgetProvider {
                                 switch (type) {
                                     case WeatherDatas.RESULT_TYPE_WIDGET:
                                         if (mIds != null) update(mContext, mIds);
-                                        mDbAadpter.close();
+                                        mDbAdapter.close();
                                         break;
                                     default:
-                                        mDbAadpter.close();
+                                        mDbAdapter.close();
                                         break;
                                 }
                             }
                             break;
                         default:
-                            mDbAadpter.close();
+                            mDbAdapter.close();
                             break;
                     }
                 }
                 
                 private Context mContext;
             
-                private DbAdapter mDbAadpter;
+                private DbAdapter mDbAdapter;
             
                 private int[] mIds;
             

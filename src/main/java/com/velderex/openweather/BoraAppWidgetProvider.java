@@ -277,7 +277,7 @@ public class BoraAppWidgetProvider extends BaseAppWidgetProvider {
     }
     
     @Override
-    protected void destroyTimeTic(Context context, BroadcastReceiver recevier) {
+    protected void destroyTimeTic(Context context, BroadcastReceiver receiver) {
 	// Uses the stored receiver rather than the argument, so the instance registered in runTimeTic
 	// is the one removed.
 	super.destroyTimeTic(context, mReceiver);

@@ -152,7 +152,7 @@ public class CircleAppWidgetProvider extends BaseAppWidgetProvider {
     }
     
     @Override
-    protected void destroyTimeTic(Context context, BroadcastReceiver recevier) {
+    protected void destroyTimeTic(Context context, BroadcastReceiver receiver) {
 	super.destroyTimeTic(context, mReceiver);
     }
     
