@@ -48,11 +48,11 @@ public class CalendarDialogFragment extends DialogFragment {
 		View bgview = inflater.inflate(R.layout.calendar, container, false);
 		
 		// get arguments
-		Bundle argumnets = getArguments();
+		Bundle arguments = getArguments();
 		// Without arguments the grid is never filled and the request stays 0.
-		if (argumnets != null) {
-		    mRequest = argumnets.getInt(KEY_REQUEST);
-			setListenerWithLayout(bgview, argumnets.getInt(KEY_YEAR), argumnets.getInt(KEY_MONTH), argumnets.getInt(KEY_DAY));
+		if (arguments != null) {
+		    mRequest = arguments.getInt(KEY_REQUEST);
+			setListenerWithLayout(bgview, arguments.getInt(KEY_YEAR), arguments.getInt(KEY_MONTH), arguments.getInt(KEY_DAY));
 		}
 		
 		return bgview;

@@ -32,10 +32,10 @@ public class IconDialogFragment extends DialogFragment {
 		//レイアウト作成
 		View bgview = inflater.inflate(R.layout.icon, container, false);
 		//キーに応じたテキストとアイコンを設定
-		Bundle argumnets = getArguments();
-		if(argumnets != null) {
-			((TextView)bgview.findViewById(R.id.TitleTextView)).setText(getResources().getString(R.string.setup_icon_title) + " " + argumnets.getString("Text"));
-			((ImageView)bgview.findViewById(R.id.IconImageView)).setImageResource(argumnets.getInt("ImageId"));
+		Bundle arguments = getArguments();
+		if(arguments != null) {
+			((TextView)bgview.findViewById(R.id.TitleTextView)).setText(getResources().getString(R.string.setup_icon_title) + " " + arguments.getString("Text"));
+			((ImageView)bgview.findViewById(R.id.IconImageView)).setImageResource(arguments.getInt("ImageId"));
 		}
 		//イベント処理の設定
 		setListener(bgview);

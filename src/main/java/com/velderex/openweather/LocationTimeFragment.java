@@ -39,12 +39,12 @@ public class LocationTimeFragment extends BaseFragment {
 
         mBgView = bgview;
 
-        Bundle argumnets = getArguments();
-        if (argumnets != null) {
+        Bundle arguments = getArguments();
+        if (arguments != null) {
             // Each page covers four consecutive keys. Position 2 gives 2*4+1 = 9, so Daily_9 to
             // Daily_12. Without arguments the start stays 0, giving Daily_0 to Daily_3.
-            mStartIndex = argumnets.getInt(KEY_POSITION) * POINT_LENGTH + 1;
-            bgview.setLayoutParams(new LinearLayout.LayoutParams(argumnets.getInt(KEY_WIDTH), argumnets.getInt(KEY_HEIGHT)));
+            mStartIndex = arguments.getInt(KEY_POSITION) * POINT_LENGTH + 1;
+            bgview.setLayoutParams(new LinearLayout.LayoutParams(arguments.getInt(KEY_WIDTH), arguments.getInt(KEY_HEIGHT)));
         }
 
         initLayout(bgview);

@@ -51,10 +51,10 @@ public class NationalListFragment extends BaseFragment {
 			Resources res = getResources();
 			mBgColorTable = new int[] { res.getColor(R.color.national_list_bg_1), res.getColor(R.color.national_list_bg_2) };
 			
-			Bundle argumnets = getArguments();
-			if (argumnets != null) {
-				((TextView)bgview.findViewById(R.id.TitleTextView)).setText(argumnets.getString(KEY_TITLE));
-				mKeys = argumnets.getStringArray(KEY_KEYS);
+			Bundle arguments = getArguments();
+			if (arguments != null) {
+				((TextView)bgview.findViewById(R.id.TitleTextView)).setText(arguments.getString(KEY_TITLE));
+				mKeys = arguments.getStringArray(KEY_KEYS);
 			}
 			
 			setListener(bgview);

@@ -38,16 +38,16 @@ public class PopupDialogFragment extends DialogFragment
   {
     View bgview = inflater.inflate(R.layout.popup, container, false);
 
-    Bundle argumnets = getArguments();
-    if(argumnets != null)
+    Bundle arguments = getArguments();
+    if(arguments != null)
     {
-      Utils.setTextForColor((TextView)(bgview.findViewById(R.id.MessageTextView)), argumnets.getString(KEY_MESSAGE), argumnets.getIntArray(KEY_ACCENTS), getResources().getColor(R.color.popup_accent));
+      Utils.setTextForColor((TextView)(bgview.findViewById(R.id.MessageTextView)), arguments.getString(KEY_MESSAGE), arguments.getIntArray(KEY_ACCENTS), getResources().getColor(R.color.popup_accent));
 
       // The request code is copied only if setResultListener was called before the view is
       // created.
       if(mResultListener != null)
       {
-        mResultListener.setRequest(argumnets.getInt(KEY_REQUEST));
+        mResultListener.setRequest(arguments.getInt(KEY_REQUEST));
       }
     }
 

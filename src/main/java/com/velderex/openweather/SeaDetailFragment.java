@@ -56,12 +56,12 @@ public class SeaDetailFragment extends BaseFragment{
 
             // Without arguments nothing is loaded and mKeys stays null. A missing KEY_WIDTH or
             // KEY_CODETYPE reads as 0 from the Bundle.
-            Bundle argumnets = getArguments();
-            if(argumnets != null) {
+            Bundle arguments = getArguments();
+            if(arguments != null) {
                 // 해당 view 의 너비 설정
-                bgview.setLayoutParams(new LinearLayout.LayoutParams(argumnets.getInt(KEY_WIDTH), LinearLayout.LayoutParams.MATCH_PARENT));
+                bgview.setLayoutParams(new LinearLayout.LayoutParams(arguments.getInt(KEY_WIDTH), LinearLayout.LayoutParams.MATCH_PARENT));
                 // 해당지역 code
-                int codetype = argumnets.getInt(KEY_CODETYPE);
+                int codetype = arguments.getInt(KEY_CODETYPE);
                 // 검색 key 설정
                 mKeys = new String[]{ weatherdatas.getSeaCode(codetype) };
                 // Kept so startRefresh, also called from the refresh button, asks for the same

@@ -53,11 +53,11 @@ public class SearchLocationDialogFragment extends DialogFragment {
 
 		View bgview = inflater.inflate(R.layout.search_location, container, false);
 
-		Bundle argumnets = getArguments();
+		Bundle arguments = getArguments();
 		// The result listener must be set before the view is created, or the request code is never
 		// passed on. If KEY_REQUEST is absent from the arguments, getInt yields 0.
-		if (argumnets != null && mResultListener != null)
-			mResultListener.setRequest(argumnets.getInt(KEY_REQUEST));
+		if (arguments != null && mResultListener != null)
+			mResultListener.setRequest(arguments.getInt(KEY_REQUEST));
 
 		mTitleTextView = (TextView) bgview.findViewById(R.id.TitleTextView);
 

@@ -27,16 +27,16 @@ public class TimeDialogFragment extends DialogFragment implements TimePickerDial
 		int hour = 12;
 		int minute = 0;
 
-		Bundle argumnets = getArguments();
-		if (argumnets != null) {
-			hour = argumnets.getInt(KEY_HOUR);
-			minute = argumnets.getInt(KEY_MINUTE);
+		Bundle arguments = getArguments();
+		if (arguments != null) {
+			hour = arguments.getInt(KEY_HOUR);
+			minute = arguments.getInt(KEY_MINUTE);
 
 			if (mResultListener != null) {
 				// The request code and the shown time reach the listener only if
 				// setResultListener was called before the dialog is created. A dialog closed
 				// without a set reports the time it opened with.
-				mResultListener.setRequest(argumnets.getInt(KEY_REQUEST));
+				mResultListener.setRequest(arguments.getInt(KEY_REQUEST));
 				mResultListener.setTime(hour, minute);
 			}
 		}

@@ -75,20 +75,20 @@ public class TravelResultFragment extends BaseFragment {
 			bgview.findViewById(R.id.EndTextView).setSelected(true);
 			bgview.findViewById(R.id.EndWeatherTextView).setSelected(true);
 			
-			Bundle argumnets = getArguments();
-			if (argumnets != null) {
-				mStartTime = argumnets.getIntArray(KEY_START_TIME);
-				mStartDate = argumnets.getIntArray(KEY_START_DATE).clone();
+			Bundle arguments = getArguments();
+			if (arguments != null) {
+				mStartTime = arguments.getIntArray(KEY_START_TIME);
+				mStartDate = arguments.getIntArray(KEY_START_DATE).clone();
 				// Turns the zero-based Calendar month into a calendar month (0 becomes 1). The
 				// "date" strings in getKeys and the text in getDateTime both use this form. It is
 				// done on copies, so a view made again from the same arguments adds it only once.
 				mStartDate[1] = mStartDate[1] + 1;
-				mEndTime = argumnets.getIntArray(KEY_END_TIME);
-				mEndDate = argumnets.getIntArray(KEY_END_DATE).clone();
+				mEndTime = arguments.getIntArray(KEY_END_TIME);
+				mEndDate = arguments.getIntArray(KEY_END_DATE).clone();
 				mEndDate[1] = mEndDate[1] + 1;
 				
-				mStartCode = argumnets.getString(KEY_START_CODE);
-				mEndCode = argumnets.getString(KEY_END_CODE);
+				mStartCode = arguments.getString(KEY_START_CODE);
+				mEndCode = arguments.getString(KEY_END_CODE);
 				
 				// The views are filled later, by refreshDatas.
 				weatherdatas.startParsingTravel(mStartCode, mEndCode);
