@@ -19,16 +19,18 @@ public class LinearLayoutButton extends LinearLayout {
 	}
 	
 	/**
-	 * Each time a click listener is set, the press selector's touch return is turned off.
-	 * initialize() must already have run.
+	 * Each time a click listener is set, the press selector's touch return is turned off. A click
+	 * handler declared in the layout is set by the base constructor, before the selector exists;
+	 * initialize then applies the same.
 	 */
 	@Override
 	public void setOnClickListener(View.OnClickListener l) {
 		super.setOnClickListener(l);
-		mPressSelector.setOnTouchReturn(false);
+		if (mPressSelector != null) mPressSelector.setOnTouchReturn(false);
 	}
 	
 	private void initialize() {
 		mPressSelector = new PressSelector(this);
+		if (hasOnClickListeners()) mPressSelector.setOnTouchReturn(false);
 	}
 }

@@ -20,6 +20,7 @@ import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -335,7 +336,9 @@ public class TabsTest {
 		// A bar whose level never came draws its background only; a layout click handler is kept.
 		LevelStickView stick = new LevelStickView(app, Robolectric.buildAttributeSet().build());
 		stick.draw(new Canvas(Bitmap.createBitmap(60, 10, Bitmap.Config.ARGB_8888)));
-		assertTrue(new RelativeLayoutButton(app, Robolectric.buildAttributeSet().addAttribute(android.R.attr.onClick, "onTap").build()).hasOnClickListeners());
+		AttributeSet onTap = Robolectric.buildAttributeSet().addAttribute(android.R.attr.onClick, "onTap").build();
+		assertTrue(new RelativeLayoutButton(app, onTap).hasOnClickListeners());
+		assertTrue(new LinearLayoutButton(app, onTap).hasOnClickListeners());
 	}
 
 	// ---------------------------------------------------------------- helpers
